@@ -1,0 +1,6 @@
+package com.shop.fasttranslate;
+
+/**
+ * Declares no members.
+ */
+public final class MarketLookAnimation$$ExternalSyntheticBackport0 {}

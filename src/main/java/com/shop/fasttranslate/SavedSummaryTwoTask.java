@@ -1,0 +1,34 @@
+package com.shop.fasttranslate;
+
+import org.json.JSONArray;
+
+/**
+ * Captures its arguments at construction and passes them unchanged to
+ * controller.renderSavedSummaryTwo each time run is called.
+ */
+final class SavedSummaryTwoTask implements Runnable {
+    private final HistoryMeetingController controller;
+    private final ConversationHistoryStore.SummaryArchive archive;
+    private final ConversationHistoryStore.Meeting meeting;
+    private final JSONArray array;
+    private final boolean flag;
+
+    SavedSummaryTwoTask(
+            HistoryMeetingController controller,
+            ConversationHistoryStore.SummaryArchive archive,
+            ConversationHistoryStore.Meeting meeting,
+            JSONArray array,
+            boolean flag) {
+        this.controller = controller;
+        this.archive = archive;
+        this.meeting = meeting;
+        this.array = array;
+        this.flag = flag;
+    }
+
+    @Override
+    public void run() {
+        controller.renderSavedSummaryTwo(
+                archive, meeting, array, flag);
+    }
+}
