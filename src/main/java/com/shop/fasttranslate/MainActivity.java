@@ -10832,7 +10832,7 @@ public final class MainActivity extends Activity {
             String portalScope = AccountPortalClient.scopeHash(
                     relayIdentity + "\n" + relayToken, accountKey);
             if (appAssistant != null) {
-                appAssistant.setAccountPortal(config, portalClient, portalScope);
+                appAssistant.setAccountPortal(config, (String) null, portalScope);
             }
             accountUsageClient = new AccountUsageClient(config, null);
             accountEventSync = new AccountEventSync(getApplicationContext(), config,
