@@ -321,9 +321,7 @@ final class AssistantHistoryRestoreSync implements AutoCloseable {
             active = null;
         }
         if (owned != null) {
-            owned.dispatcher().cancelAll();
-            owned.connectionPool().evictAll();
-            owned.dispatcher().executorService().shutdown();
+            NetworkCleanup.close(owned, null);
         }
     }
 }

@@ -164,5 +164,5 @@ final class SummarySyncClient implements AutoCloseable {
      * Shuts down the dispatcher's executor, so this client cannot make calls after close.
      */
     @Override public void close() { closed = true; main.removeCallbacks(retry); if (active != null) active.cancel();
-        active = null; http.dispatcher().cancelAll(); http.connectionPool().evictAll(); http.dispatcher().executorService().shutdown(); }
+        active = null; NetworkCleanup.close(http, null); }
 }
