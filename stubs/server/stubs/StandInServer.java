@@ -1,0 +1,458 @@
+/*
+ * Stand-in for the app's own servers, run on this machine for tests and the start. With
+ * -Djdk.net.hosts.file=stubs/hosts every host the code names resolves to 127.0.0.1; this server
+ * listens on 127.0.0.1:443 with a certificate for all of them, signed by a CA made at start and
+ * trusted through javax.net.ssl.trustStore, so the code's own https:// URLs reach it unchanged.
+ * It routes by Host header and path and stands in for:
+ * - the sign-in service (api.translator.example): SMS codes (kept here, readable by tests, no SMS
+ *   gateway), Yandex OAuth flows (completed by the run through completeOAuth) and account restore;
+ * - the account routes of the relay (relay.example): balance, profile, events, logout, deletion,
+ *   invites and announcements. A new account's balance is zero; only topUp, called by tests, adds
+ *   credits;
+ * - the update check (updates.example): no update unless a run has placed one.
+ */
+package stubs;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.UUID;
+import java.util.function.BiFunction;
+
+import okhttp3.HttpUrl;
+import okhttp3.Protocol;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class StandInServer {
+    /**
+     * The running backend's operations, kept in the system properties so that a class loader of
+     * its own (each Robolectric sandbox has one) finds the server already bound to port 443.
+     */
+    private static final String SHARED = "stubs.standInServer";
+    private static StandInServer running;
+    private final BiFunction<String, Object[], Object> ops;
+
+    private StandInServer(BiFunction<String, Object[], Object> ops) { this.ops = ops; }
+
+    /** Starts the server once per JVM (later calls return it) and makes the JVM trust it. */
+    @SuppressWarnings("unchecked")
+    public static synchronized StandInServer start() throws IOException {
+        if (running != null) return running;
+        Object shared = System.getProperties().get(SHARED);
+        if (shared == null) {
+            shared = new Backend().listen();
+            System.getProperties().put(SHARED, shared);
+        }
+        return running = new StandInServer((BiFunction<String, Object[], Object>) shared);
+    }
+
+    /** The last code sent to this phone (+86…), or null. */
+    public String smsCode(String phone) { return (String) ops.apply("smsCode", new Object[]{phone}); }
+
+    /** Adds credits ("10.00") to an account's balance. */
+    public void topUp(String accountId, String credits) { ops.apply("topUp", new Object[]{accountId, credits}); }
+
+    /**
+     * Completes the Yandex consent for the flow with this state as the Yandex user `login`, and
+     * returns the callback URI the browser would open (wantranslate://oauth/yandex?receipt=…).
+     */
+    public String completeOAuth(String state, String login) {
+        return (String) ops.apply("completeOAuth", new Object[]{state, login});
+    }
+
+    /** The update check answers this release document from now on; null means no update. */
+    public void placeUpdate(String release) { ops.apply("placeUpdate", new Object[]{release}); }
+
+    /** Publishes an official message ("announcement" or "promotion") to every account. */
+    public void announce(String kind, String zh, String ru) { ops.apply("announce", new Object[]{kind, zh, ru}); }
+
+    private static final class Account {
+        final String id = UUID.randomUUID().toString();
+        final String inviteCode;
+        String name = "", language, phone, yandexLogin, deleteAfter, restoreToken;
+        BigDecimal available = new BigDecimal("0.00"), used = new BigDecimal("0.00");
+        final Map<String, JSONObject> events = new HashMap<>();
+        final Set<Long> read = new HashSet<>();
+        boolean promotions = true;
+        Account(String language, String inviteCode) { this.language = language; this.inviteCode = inviteCode; }
+    }
+
+    private static final class Flow {
+        final String id, token, state, language;
+        final Account owner;
+        String receipt, login;
+        Flow(String id, String token, String state, String language, Account owner) {
+            this.id = id; this.token = token; this.state = state; this.language = language; this.owner = owner;
+        }
+    }
+
+    private static final class Backend extends Dispatcher {
+        final SecureRandom random = new SecureRandom();
+        final List<Account> accounts = new ArrayList<>();
+        final Map<String, Account> sessions = new HashMap<>();
+        final Map<String, String[]> challenges = new HashMap<>();
+        final Map<String, String> smsCodes = new HashMap<>();
+        final Map<String, Flow> flows = new HashMap<>();
+        final List<JSONObject> announcements = new ArrayList<>();
+        String update;
+
+        BiFunction<String, Object[], Object> listen() throws IOException {
+            HeldCertificate ca = new HeldCertificate.Builder().certificateAuthority(0)
+                    .commonName("Stand-in CA").build();
+            HeldCertificate.Builder leaf = new HeldCertificate.Builder().signedBy(ca)
+                    .commonName("stand-in").addSubjectAlternativeName("127.0.0.1");
+            // The certificate names every host of the hosts file.
+            for (String line : Files.readAllLines(Paths.get(System.getProperty("jdk.net.hosts.file", "stubs/hosts")))) {
+                String[] names = line.replaceAll("#.*", "").trim().split("\\s+");
+                for (int i = 1; i < names.length; i++) leaf.addSubjectAlternativeName(names[i]);
+            }
+            try {
+                Path file = Paths.get("target", "stand-in-trust.p12").toAbsolutePath();
+                Files.createDirectories(file.getParent());
+                KeyStore store = KeyStore.getInstance("PKCS12");
+                store.load(null, null);
+                store.setCertificateEntry("stand-in-ca", ca.certificate());
+                try (OutputStream out = Files.newOutputStream(file)) { store.store(out, "stand-in".toCharArray()); }
+                System.setProperty("javax.net.ssl.trustStore", file.toString());
+                System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+                System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
+            } catch (Exception e) {
+                throw new IOException("Stand-in trust store not written", e);
+            }
+            MockWebServer server = new MockWebServer();
+            server.setProtocols(List.of(Protocol.HTTP_1_1));
+            server.useHttps(new HandshakeCertificates.Builder().heldCertificate(leaf.build(), ca.certificate())
+                    .build().sslSocketFactory(), false);
+            server.setDispatcher(this);
+            server.start(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), 443);
+            return this::op;
+        }
+
+        synchronized Object op(String name, Object[] args) {
+            switch (name) {
+                case "smsCode": return smsCodes.get((String) args[0]);
+                case "topUp": {
+                    Account account = accounts.stream().filter(a -> a.id.equals(args[0])).findFirst()
+                            .orElseThrow(() -> new IllegalArgumentException("No such account"));
+                    BigDecimal credits = new BigDecimal((String) args[1]).setScale(2, RoundingMode.UNNECESSARY);
+                    if (credits.signum() <= 0) throw new IllegalArgumentException("Credits must be positive");
+                    account.available = account.available.add(credits);
+                    return null;
+                }
+                case "completeOAuth": {
+                    Flow flow = flows.values().stream().filter(f -> f.state.equals(args[0])).findFirst()
+                            .orElseThrow(() -> new IllegalArgumentException("No such flow"));
+                    flow.login = (String) args[1];
+                    flow.receipt = hex(32);
+                    return "wantranslate://oauth/yandex?receipt=" + flow.receipt;
+                }
+                case "placeUpdate": update = (String) args[0]; return null;
+                case "announce": try {
+                    announcements.add(new JSONObject().put("id", announcements.size() + 1).put("kind", args[0])
+                            .put("zh", args[1]).put("ru", args[2]).put("createdAt", iso(System.currentTimeMillis())));
+                    return null;
+                } catch (JSONException e) { throw new IllegalArgumentException(e); }
+                default: throw new IllegalArgumentException(name);
+            }
+        }
+
+        @Override public synchronized MockResponse dispatch(RecordedRequest request) {
+            String host = String.valueOf(request.getHeader("Host")).replaceFirst(":\\d+$", "");
+            HttpUrl url = request.getRequestUrl();
+            String method = request.getMethod(), path = url == null ? "" : url.encodedPath();
+            String auth = String.valueOf(request.getHeader("Authorization"));
+            String token = auth.startsWith("Bearer ") ? auth.substring(7) : "";
+            try {
+                String text = request.getBody().readUtf8();
+                JSONObject body = text.isEmpty() ? new JSONObject() : new JSONObject(text);
+                switch (host) {
+                    case "api.translator.example": return signIn(method, path, body, sessions.get(token));
+                    case "relay.example": return relay(method + " " + path, url, body, token);
+                    case "updates.example":
+                        if ("GET /v1/app/update".equals(method + " " + path)) {
+                            return json(update == null ? new JSONObject().put("available", false) : new JSONObject(update));
+                        }
+                }
+            } catch (JSONException | ClassCastException e) {
+                return error(400, "INVALID_INPUT");
+            }
+            return error(404, "NOT_FOUND");
+        }
+
+        private MockResponse signIn(String method, String path, JSONObject body, Account bearer)
+                throws JSONException {
+            if ("GET /v1/account/oauth/providers".equals(method + " " + path)) {
+                return json(new JSONObject().put("yandex", true).put("wechat", false));
+            }
+            String intent = body.optString("intent");
+            // A link carries the session of the account it links to; sign-in carries none.
+            Account owner = "link".equals(intent) ? bearer : null;
+            if ("link".equals(intent) && owner == null) return error(401, "ACCOUNT_UNAUTHORIZED");
+            if (!"POST".equals(method)) return error(404, "NOT_FOUND");
+            switch (path) {
+                case "/v1/account/sms/start": {
+                    String phone = body.optString("phone"), deviceId = body.optString("deviceId");
+                    if (!phone.matches("\\+861[3-9][0-9]{9}") || !deviceId.matches("[a-f0-9]{32}")) {
+                        return error(400, "SMS_PHONE_INVALID");
+                    }
+                    String id = hex(24), code = String.format(Locale.ROOT, "%06d", random.nextInt(1_000_000));
+                    challenges.put(id, new String[]{phone, code, deviceId, intent});
+                    smsCodes.put(phone, code);
+                    System.out.println("Stand-in SMS code for " + phone + ": " + code);
+                    return json(new JSONObject().put("challengeId", id).put("retryAfterSeconds", 60));
+                }
+                case "/v1/account/sms/verify": {
+                    String phone = body.optString("phone");
+                    String[] challenge = challenges.get(body.optString("challengeId"));
+                    if (challenge == null || !challenge[0].equals(phone) || !challenge[1].equals(body.optString("code"))
+                            || !challenge[2].equals(body.optString("deviceId")) || !challenge[3].equals(intent)) {
+                        return error(400, "SMS_CODE_INVALID");
+                    }
+                    challenges.remove(body.optString("challengeId"));
+                    Account account = accounts.stream().filter(a -> phone.equals(a.phone)).findFirst().orElse(null);
+                    if (owner != null) {
+                        if (account != null && account != owner) return error(409, "SMS_ACCOUNT_CONFLICT");
+                        owner.phone = phone;
+                        return json(new JSONObject().put("status", "complete").put("user", user(owner)));
+                    }
+                    if (account == null) (account = create(body.optString("language"))).phone = phone;
+                    return signedIn(account);
+                }
+                case "/v1/account/oauth/start": {
+                    if (!"yandex".equals(body.optString("provider"))) return error(400, "OAUTH_PROVIDER_UNAVAILABLE");
+                    Flow flow = new Flow(hex(16), hex(32), hex(16), body.optString("language"), owner);
+                    flows.put(flow.id, flow);
+                    return json(new JSONObject().put("flowId", flow.id).put("flowToken", flow.token)
+                            .put("state", flow.state).put("authorizationUrl", "https://oauth.yandex.com/authorize"
+                                    + "?response_type=code&client_id=stand-in&state=" + flow.state));
+                }
+                case "/v1/account/oauth/result": {
+                    Flow flow = flows.get(body.optString("flowId"));
+                    if (flow == null || !flow.token.equals(body.optString("flowToken")) || flow.owner != bearer) {
+                        return error(400, "OAUTH_FLOW_INVALID");
+                    }
+                    // Only the receipt from the browser's return finishes a flow.
+                    if (!body.has("receipt")) return json(new JSONObject().put("status", "pending"));
+                    if (!body.optString("receipt").equals(flow.receipt)) return error(400, "OAUTH_FLOW_INVALID");
+                    flows.remove(flow.id);
+                    Account account = accounts.stream().filter(a -> flow.login.equals(a.yandexLogin)).findFirst().orElse(null);
+                    if (flow.owner != null) {
+                        if (account != null && account != flow.owner) {
+                            return json(new JSONObject().put("status", "failed").put("error", "OAUTH_ACCOUNT_CONFLICT"));
+                        }
+                        flow.owner.yandexLogin = flow.login;
+                        return json(new JSONObject().put("status", "complete").put("user", user(flow.owner)));
+                    }
+                    if (account == null) (account = create(flow.language)).yandexLogin = flow.login;
+                    return signedIn(account);
+                }
+                case "/v1/account/restore": {
+                    String restoreToken = body.optString("restoreToken");
+                    Account account = accounts.stream().filter(a -> restoreToken.equals(a.restoreToken))
+                            .findFirst().orElse(null);
+                    if (account == null) return error(400, "ACCOUNT_RESTORE_INVALID");
+                    account.deleteAfter = account.restoreToken = null;
+                    return json(session(account).put("restored", true));
+                }
+                default: return error(404, "NOT_FOUND");
+            }
+        }
+
+        private MockResponse relay(String route, HttpUrl url, JSONObject body, String token) throws JSONException {
+            Account account = sessions.get(token);
+            if (account == null) return error(401, "ACCOUNT_UNAUTHORIZED");
+            switch (route) {
+                case "GET /v1/account/me": return json(usage(account));
+                case "GET /v1/account/profile": return json(usage(account).put("profile", profile(account)));
+                case "PATCH /v1/account/profile":
+                case "POST /v1/account/register": {
+                    if (body.has("name")) {
+                        String name = body.getString("name").replaceAll("[\\s\\p{Z}]", " ")
+                                .replaceAll("[\\p{Cc}\\p{Cf}]", "").replaceAll(" {2,}", " ").trim();
+                        if (name.isEmpty()) return error(400, "NICKNAME_EMPTY");
+                        if (name.codePointCount(0, name.length()) > 20) return error(400, "NICKNAME_TOO_LONG");
+                        account.name = name;
+                    }
+                    if (body.has("language")) {
+                        if (!body.getString("language").matches("zh|ru")) return error(400, "INVALID_INPUT");
+                        account.language = body.getString("language");
+                    }
+                    return json(usage(account).put("profile", profile(account)));
+                }
+                case "POST /v1/account/events": {
+                    JSONObject reply = new JSONObject().put("ok", true);
+                    JSONArray events = body.optJSONArray("events"), activities = body.optJSONArray("activities");
+                    for (int i = 0; events != null && i < events.length(); i++) {
+                        JSONObject event = events.getJSONObject(i);
+                        String id = event.optString("eventId");
+                        JSONObject kept = account.events.get(id);
+                        if (id.isEmpty() || !(event.opt("revision") instanceof Integer)) {
+                            reply.append("rejected", new JSONObject().put("eventId", id));
+                            continue;
+                        }
+                        if (kept == null || kept.getInt("revision") < event.getInt("revision")) account.events.put(id, kept = event);
+                        reply.append("acceptedEvents", new JSONObject().put("eventId", id).put("revision", kept.getInt("revision")));
+                    }
+                    for (int i = 0; activities != null && i < activities.length(); i++) {
+                        String id = activities.getJSONObject(i).optString("activityId");
+                        if (id.isEmpty()) {
+                            reply.append("rejected", new JSONObject().put("activityId", id));
+                        } else {
+                            reply.append("acceptedActivities", id);
+                        }
+                    }
+                    return json(reply);
+                }
+                case "POST /v1/account/logout":
+                    sessions.remove(token);
+                    return json(new JSONObject().put("ok", true));
+                case "POST /v1/account/delete/schedule": {
+                    if (!"SCHEDULE_DELETE".equals(body.optString("confirmation"))) return error(400, "INVALID_INPUT");
+                    account.deleteAfter = iso(System.currentTimeMillis() + 15L * 24 * 3600 * 1000);
+                    account.restoreToken = "wan_restore_" + hex(32);
+                    sessions.values().removeIf(a -> a == account);
+                    return json(new JSONObject().put("ok", true).put("pending", true).put("deleteAfter", account.deleteAfter));
+                }
+                case "GET /v1/account/invites":
+                    return json(new JSONObject().put("code", account.inviteCode)
+                            .put("summary", new JSONObject().put("rewardedCount", 0))
+                            .put("rewards", new JSONArray()).put("items", new JSONArray()));
+                case "GET /v1/account/announcements": {
+                    String before = url.queryParameter("before");
+                    long limit = before == null ? Long.MAX_VALUE : Long.parseLong(before);
+                    JSONArray messages = new JSONArray();
+                    long next = 0;
+                    for (JSONObject message : visible(account)) {
+                        if (message.getLong("id") >= limit) continue;
+                        if (messages.length() == 50) { next = messages.getJSONObject(49).getLong("id"); break; }
+                        messages.put(new JSONObject(message.toString()).put("read", account.read.contains(message.getLong("id"))));
+                    }
+                    return json(unread(account).put("messages", messages).put("nextBefore", next));
+                }
+                case "GET /v1/account/announcements/unread": return json(unread(account));
+                case "POST /v1/account/announcements/read": {
+                    JSONArray ids = body.getJSONArray("ids");
+                    for (int i = 0; i < ids.length(); i++) account.read.add(ids.getLong(i));
+                    return json(unread(account));
+                }
+                case "PUT /v1/account/announcements/preferences":
+                    account.promotions = (Boolean) body.get("promotionsEnabled");
+                    // fall through: the reply is the stored setting
+                case "GET /v1/account/announcements/preferences":
+                    return json(new JSONObject().put("promotionsEnabled", account.promotions));
+                default: return error(404, "NOT_FOUND");
+            }
+        }
+
+        private Account create(String language) {
+            StringBuilder code = new StringBuilder();
+            while (code.length() < 10) code.append("ABCDEFGHIJKLMNOPQRSTUVWXYZ23456789".charAt(random.nextInt(34)));
+            Account account = new Account("ru".equals(language) ? "ru" : "zh", code.toString());
+            accounts.add(account);
+            return account;
+        }
+
+        /** A sign-in to an account that is scheduled for deletion offers its restore instead. */
+        private MockResponse signedIn(Account account) throws JSONException {
+            if (account.deleteAfter != null) {
+                return json(new JSONObject().put("status", "deletion_pending").put("accountId", account.id)
+                        .put("deleteAfter", account.deleteAfter).put("restoreToken", account.restoreToken));
+            }
+            return json(session(account));
+        }
+
+        private JSONObject session(Account account) throws JSONException {
+            String token = "wan1_" + hex(32);
+            sessions.put(token, account);
+            return new JSONObject().put("status", "complete").put("sessionToken", token).put("user", user(account));
+        }
+
+        private static JSONObject user(Account account) throws JSONException {
+            return new JSONObject().put("id", account.id).put("name", account.name).put("language", account.language);
+        }
+
+        private static JSONObject usage(Account account) throws JSONException {
+            SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
+            day.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
+            JSONObject quota = new JSONObject().put("available", account.available.toPlainString())
+                    .put("used", account.used.toPlainString()).put("daily", "0.00");
+            return new JSONObject()
+                    .put("account", new JSONObject().put("id", account.id).put("name", account.name)
+                            .put("balance", new JSONObject().put("day", day.format(new Date())).put("quota", quota)))
+                    .put("policy", new JSONObject().put("dailyFreeCredits", 0).put("creditsPerCostYuan", 10_000));
+        }
+
+        private static JSONObject profile(Account account) throws JSONException {
+            return new JSONObject().put("name", account.name).put("socialSigninEnabled", true)
+                    .put("smsLinked", account.phone != null).put("smsSigninEnabled", true)
+                    .put("smsPhoneLast4", account.phone == null ? null : account.phone.substring(account.phone.length() - 4))
+                    .put("yandexLinked", account.yandexLogin != null).put("yandexLogin", account.yandexLogin)
+                    .put("oauthSigninEnabled", true).put("wechatLinked", false);
+        }
+
+        /** Newest first; promotions only for accounts that want them. */
+        private List<JSONObject> visible(Account account) {
+            List<JSONObject> list = new ArrayList<>();
+            for (JSONObject message : announcements) {
+                if (account.promotions || !"promotion".equals(message.optString("kind"))) list.add(0, message);
+            }
+            return list;
+        }
+
+        private JSONObject unread(Account account) throws JSONException {
+            return new JSONObject().put("unread",
+                    visible(account).stream().filter(m -> !account.read.contains(m.optLong("id"))).count());
+        }
+
+        private String hex(int bytes) {
+            byte[] value = new byte[bytes];
+            random.nextBytes(value);
+            StringBuilder text = new StringBuilder();
+            for (byte b : value) text.append(String.format(Locale.ROOT, "%02x", b & 0xff));
+            return text.toString();
+        }
+
+        private static String iso(long millis) {
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ROOT);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return format.format(new Date(millis));
+        }
+
+        private static MockResponse json(JSONObject body) { return reply(200, body.toString()); }
+
+        private static MockResponse error(int code, String error) {
+            return reply(code, "{\"error\":{\"code\":\"" + error + "\"}}");
+        }
+
+        private static MockResponse reply(int code, String body) {
+            return new MockResponse().setResponseCode(code)
+                    .setHeader("Content-Type", "application/json; charset=utf-8").setBody(body);
+        }
+    }
+}
