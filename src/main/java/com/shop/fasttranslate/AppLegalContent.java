@@ -17,6 +17,49 @@ import java.util.regex.Pattern;
 
 final class AppLegalContent {
 
+    /** Document keys, in the order the account page lists them; "services" gets a settings button. */
+    static final String[] ORDER = {"terms", "privacy", "services"};
+
+    /** First line is the title; numbered lines ("1. ") are rule headings, at most 8. */
+    static final String[] COMMUNITY_ZH = {
+            "社区规则",
+            "1. 真实友善：如实描述自己和商品，尊重每一位用户。",
+            "2. 合法合规：不发布违法、诈骗、色情、暴力或仇恨内容。",
+            "3. 保护隐私：未经同意不公开他人的证件、住址和联系方式。",
+            "4. 违规处理：平台可删除违规内容并限制账号，必要时依法报告。"
+    };
+    static final String[] COMMUNITY_RU = {
+            "Правила сообщества",
+            "1. Честность и уважение: описывайте себя и товары правдиво, уважайте других.",
+            "2. Закон: не публикуйте незаконное, мошенническое, откровенное, жестокое или враждебное.",
+            "3. Приватность: не раскрывайте чужие документы, адреса и контакты без согласия.",
+            "4. Нарушения: платформа может удалить материал и ограничить аккаунт, а при необходимости сообщить по закону."
+    };
+
+    static String title(String key, boolean russian) {
+        switch (key) {
+            case "terms": return russian ? "Пользовательское соглашение" : "用户协议";
+            case "privacy": return russian ? "Конфиденциальность" : "隐私政策";
+            case "services": return russian ? "Разрешения и сервисы" : "权限与服务";
+            default: return "";
+        }
+    }
+
+    static String body(String key, boolean russian) {
+        switch (key) {
+            case "terms": return russian
+                    ? "Приложение помогает переводить речь, текст и фото. Перевод выполняет ИИ и может содержать ошибки — проверяйте важные сведения. Платные функции списывают баланс аккаунта."
+                    : "本应用提供语音、文字和拍照翻译。译文由AI生成，可能有误，重要信息请自行核对。付费功能会扣除账户额度。";
+            case "privacy": return russian
+                    ? "Для перевода мы передаём на сервер только нужные звук, текст и изображения. История хранится в вашем аккаунте; её можно удалить вместе с аккаунтом."
+                    : "翻译时只把所需的声音、文字和图片发送到服务器处理。历史记录保存在你的账号中，可随账号一起删除。";
+            case "services": return russian
+                    ? "Микрофон, камера, геолокация и уведомления используются только после вашего разрешения. Отозвать их можно в настройках устройства."
+                    : "麦克风、相机、位置和通知仅在你允许后使用，可随时在系统设置中关闭。";
+            default: return "";
+        }
+    }
+
     static String communityRules(boolean russian) {
         final StringBuilder builder = new StringBuilder();
         for (final String rule : russian ? COMMUNITY_RU : COMMUNITY_ZH) {
