@@ -123,7 +123,7 @@ public final class NativeSocialMap extends FrameLayout {
         // Resetting to null makes the next updateChatSurface report visibility to the new page
         // even if the value is unchanged.
         chatSurfaceVisible = null; final String owner = currentOwner(host);
-        browser.loadUrl("https://translate-shop.example/social/client/index.html?surface=map&context=" + owner + "&ui=" + uiLanguage(host));
+        browser.loadUrl("https://translator.example/social/client/index.html?surface=map&context=" + owner + "&ui=" + uiLanguage(host));
     }
     static boolean validSection(String section) {
         return "messages".equals(section) || "friends".equals(section) || "market".equals(section)

@@ -82,7 +82,7 @@ public final class SocialTrialActivity extends Activity {
             .followRedirects(false).followSslRedirects(false)
             .connectTimeout(12, TimeUnit.SECONDS).readTimeout(35, TimeUnit.SECONDS)
             .writeTimeout(45, TimeUnit.SECONDS).build();
-    static final String ENTRY = "https://app.example/social/client/";
+    static final String ENTRY = "https://translator.example/social/client/";
     private WebView browser;
     private JSONObject pendingLink;
     /**
