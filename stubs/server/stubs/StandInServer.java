@@ -89,6 +89,9 @@ public final class StandInServer {
     /** The update check answers this release document from now on; null means no update. */
     public void placeUpdate(String release) { ops.apply("placeUpdate", new Object[]{release}); }
 
+    /** Registers a returning user: an account with this phone and profile name. */
+    public void register(String phone, String name) { ops.apply("register", new Object[]{phone, name}); }
+
     /** Publishes an official message ("announcement" or "promotion") to every account. */
     public void announce(String kind, String zh, String ru) { ops.apply("announce", new Object[]{kind, zh, ru}); }
 
@@ -171,6 +174,12 @@ public final class StandInServer {
                     flow.login = (String) args[1];
                     flow.receipt = hex(32);
                     return "wantranslate://oauth/yandex?receipt=" + flow.receipt;
+                }
+                case "register": {
+                    Account account = create("zh");
+                    account.phone = (String) args[0];
+                    account.name = (String) args[1];
+                    return null;
                 }
                 case "placeUpdate": update = (String) args[0]; return null;
                 case "announce": try {
