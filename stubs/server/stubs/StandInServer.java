@@ -153,7 +153,8 @@ public final class StandInServer {
             server.useHttps(new HandshakeCertificates.Builder().heldCertificate(leaf.build(), ca.certificate())
                     .build().sslSocketFactory(), false);
             server.setDispatcher(this);
-            server.start(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), 443);
+            // It listens where the hosts file points the code's hosts (a loopback address).
+            server.start(InetAddress.getByName("relay.example"), 443);
             return this::op;
         }
 

@@ -1,0 +1,132 @@
+package com.shop.fasttranslate;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+import stubs.StandInServer;
+
+/** Test host helpers: the stand-ins, the main looper, frames, view lookup, taps and screenshots. */
+public final class AppHost {
+    static StandInServer start() throws Exception {
+        TestKeyStore.install();
+        return StandInServer.start();
+    }
+
+    /**
+     * A returning user signed in as the app does it (SocialLoginClient by SMS, then
+     * SocialAccountState.save), and MainActivity launched to its main screen.
+     */
+    static MainActivity signedIn(StandInServer server, String phone, String name) throws Exception {
+        server.register(phone, name);
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        SocialLoginClient client = new SocialLoginClient();
+        String device = "0123456789abcdef0123456789abcdef";
+        SocialLoginClient.SmsChallenge challenge = call(callback ->
+                client.sendSms(phone, device, "signin", null, null, callback));
+        SocialLoginClient.Result login = call(callback -> client.verifySms(phone, server.smsCode(phone),
+                device, "zh", challenge, "signin", null, null, callback));
+        new SocialAccountState(login.user.id, login.sessionToken, login.user.name, login.user.language)
+                .save(context, login.user.name, login.user.language);
+        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        frame(activity.getWindow().getDecorView());
+        return activity;
+    }
+
+    private static <T> T call(java.util.function.Consumer<SocialLoginClient.Callback<T>> request)
+            throws InterruptedException {
+        Object[] answer = new Object[1];
+        request.accept(new SocialLoginClient.Callback<T>() {
+            @Override public void success(T value) { answer[0] = value; }
+            @Override public void failure(String error) { answer[0] = new AssertionError(error); }
+        });
+        Object value = await(() -> answer[0]);
+        if (value instanceof AssertionError) throw (AssertionError) value;
+        @SuppressWarnings("unchecked") T result = (T) value;
+        return result;
+    }
+
+    static void settle() {
+        // Frames are drawn as the clock moves on, as on a device.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+    }
+
+    /** Runs the main looper until the value shows up (network replies arrive on other threads). */
+    static <T> T await(Supplier<T> value) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            settle();
+            T result = value.get();
+            if (result != null) return result;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting");
+    }
+
+    static View find(View view, Predicate<View> match) {
+        if (match.test(view) && view.isShown()) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), match);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static View text(View root, String text) {
+        View view = find(root, v -> v instanceof TextView
+                && text.contentEquals(((TextView) v).getText()));
+        if (view == null) throw new AssertionError("no view shows " + text);
+        return view;
+    }
+
+    /** A finger tap at (x, y) in the view's own coordinates, for views that draw their controls. */
+    static void touch(View view, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent down = android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
+        android.view.MotionEvent up = android.view.MotionEvent.obtain(now, now + 60, android.view.MotionEvent.ACTION_UP, x, y, 0);
+        view.dispatchTouchEvent(down);
+        settle();
+        view.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+        settle();
+    }
+
+    static void tap(View view) {
+        view.performClick();
+        settle();
+    }
+
+    /**
+     * Draws one frame of the window, as the device's draw pass does (Robolectric runs layout
+     * but no draw pass), then runs what the frame posted.
+     */
+    static Bitmap frame(View root) {
+        settle();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        root.getViewTreeObserver().dispatchOnDraw();
+        settle();
+        return bitmap;
+    }
+
+    static File screenshot(View root, String name) throws Exception {
+        Bitmap bitmap = frame(root);
+        File file = new File("target", name + ".png").getAbsoluteFile();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("start: screenshot " + file);
+        return file;
+    }
+}
