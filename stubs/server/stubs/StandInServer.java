@@ -8,7 +8,12 @@
  *   gateway), Yandex OAuth flows (completed by the run through completeOAuth) and account restore;
  * - the account routes of the relay (relay.example): balance, profile, events, logout, deletion,
  *   invites and announcements. A new account's balance is zero; only topUp, called by tests, adds
- *   credits;
+ *   credits. Recharge offers the three amounts with Alipay's cashier page (h5) and takes orders,
+ *   which stay pending: no payment reaches this server and there is no simulated payment;
+ * - the relay's paid services, refused with 402 INSUFFICIENT_BALANCE while the balance is zero
+ *   and charging nothing: /v1/translate (no language model here: the reply is the source text
+ *   tagged with the target language, "[ru] 你好", streamed as chat-completion chunks; a review
+ *   finds no edits) and /tts (a tone as long as the text, 24 kHz mono PCM s16le);
  * - the update check (updates.example): no update unless a run has placed one.
  */
 package stubs;
@@ -25,9 +30,11 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -44,6 +51,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
+import okio.Buffer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -89,8 +97,16 @@ public final class StandInServer {
     /** The update check answers this release document from now on; null means no update. */
     public void placeUpdate(String release) { ops.apply("placeUpdate", new Object[]{release}); }
 
-    /** Registers a returning user: an account with this phone and profile name. */
-    public void register(String phone, String name) { ops.apply("register", new Object[]{phone, name}); }
+    /**
+     * Registers a returning user: the account with this phone (a new one if none has it) with this
+     * profile name. Returns its id.
+     */
+    public String register(String phone, String name) { return (String) ops.apply("register", new Object[]{phone, name}); }
+
+    /** How many requests this account's session made to a relay route, such as "POST /v1/translate". */
+    public int received(String accountId, String route) {
+        return (Integer) ops.apply("received", new Object[]{accountId, route});
+    }
 
     /** Publishes an official message ("announcement" or "promotion") to every account. */
     public void announce(String kind, String zh, String ru) { ops.apply("announce", new Object[]{kind, zh, ru}); }
@@ -102,6 +118,9 @@ public final class StandInServer {
         BigDecimal available = new BigDecimal("0.00"), used = new BigDecimal("0.00");
         final Map<String, JSONObject> events = new HashMap<>();
         final Set<Long> read = new HashSet<>();
+        final Map<String, Integer> received = new HashMap<>();
+        /** Recharge orders by idempotency key. */
+        final Map<String, JSONObject> orders = new LinkedHashMap<>();
         boolean promotions = true;
         Account(String language, String inviteCode) { this.language = language; this.inviteCode = inviteCode; }
     }
@@ -161,9 +180,9 @@ public final class StandInServer {
         synchronized Object op(String name, Object[] args) {
             switch (name) {
                 case "smsCode": return smsCodes.get((String) args[0]);
+                case "received": return account(args[0]).received.getOrDefault((String) args[1], 0);
                 case "topUp": {
-                    Account account = accounts.stream().filter(a -> a.id.equals(args[0])).findFirst()
-                            .orElseThrow(() -> new IllegalArgumentException("No such account"));
+                    Account account = account(args[0]);
                     BigDecimal credits = new BigDecimal((String) args[1]).setScale(2, RoundingMode.UNNECESSARY);
                     if (credits.signum() <= 0) throw new IllegalArgumentException("Credits must be positive");
                     account.available = account.available.add(credits);
@@ -177,10 +196,11 @@ public final class StandInServer {
                     return "wantranslate://oauth/yandex?receipt=" + flow.receipt;
                 }
                 case "register": {
-                    Account account = create("zh");
+                    Account account = accounts.stream().filter(a -> args[0].equals(a.phone)).findFirst()
+                            .orElseGet(() -> create("zh"));
                     account.phone = (String) args[0];
                     account.name = (String) args[1];
-                    return null;
+                    return account.id;
                 }
                 case "placeUpdate": update = (String) args[0]; return null;
                 case "announce": try {
@@ -192,12 +212,18 @@ public final class StandInServer {
             }
         }
 
+        private Account account(Object id) {
+            return accounts.stream().filter(a -> a.id.equals(id)).findFirst()
+                    .orElseThrow(() -> new IllegalArgumentException("No such account"));
+        }
+
         @Override public synchronized MockResponse dispatch(RecordedRequest request) {
             String host = String.valueOf(request.getHeader("Host")).replaceFirst(":\\d+$", "");
             HttpUrl url = request.getRequestUrl();
             String method = request.getMethod(), path = url == null ? "" : url.encodedPath();
             String auth = String.valueOf(request.getHeader("Authorization"));
             String token = auth.startsWith("Bearer ") ? auth.substring(7) : "";
+            if ("api.example".equals(host)) return SocialStandIn.dispatch(request, path);
             try {
                 String text = request.getBody().readUtf8();
                 JSONObject body = text.isEmpty() ? new JSONObject() : new JSONObject(text);
@@ -297,7 +323,33 @@ public final class StandInServer {
         private MockResponse relay(String route, HttpUrl url, JSONObject body, String token) throws JSONException {
             Account account = sessions.get(token);
             if (account == null) return error(401, "ACCOUNT_UNAUTHORIZED");
+            account.received.merge(route, 1, Integer::sum);
             switch (route) {
+                case "POST /v1/translate":
+                case "POST /tts":
+                    if (account.available.signum() <= 0) return error(402, "INSUFFICIENT_BALANCE");
+                    return route.endsWith("/tts") ? speech(body) : translation(body);
+                case "GET /v1/account/recharge/options": {
+                    JSONArray tiers = new JSONArray();
+                    for (String sku : SKUS) tiers.put(tier(sku));
+                    return json(new JSONObject().put("tiers", tiers).put("mockEnabled", false)
+                            .put("realPaymentEnabled", true).put("paymentMode", "h5")
+                            .put("paymentMethods", new JSONArray().put("alipay")));
+                }
+                case "POST /v1/account/recharge/orders": {
+                    String sku = body.optString("sku"), key = body.optString("idempotencyKey");
+                    if (!Arrays.asList(SKUS).contains(sku) || key.isEmpty()) return error(400, "INVALID_INPUT");
+                    if (!"alipay".equals(body.optString("paymentMethod"))) return error(400, "PAYMENT_METHOD_UNAVAILABLE");
+                    // A repeated create with the same key answers the order it made the first time.
+                    JSONObject order = account.orders.get(key);
+                    if (order == null) {
+                        account.orders.put(key, order = tier(sku).put("id", "ord_" + hex(12)).put("status", "pending")
+                                .put("simulated", false).put("paymentMethod", "alipay")
+                                .put("payment", new JSONObject().put("mode", "h5").put("provider", "alipay")
+                                        .put("url", "https://relay.example/pay/checkout/" + hex(16))));
+                    }
+                    return json(new JSONObject().put("order", order));
+                }
                 case "GET /v1/account/me": return json(usage(account));
                 case "GET /v1/account/profile": return json(usage(account).put("profile", profile(account)));
                 case "PATCH /v1/account/profile":
@@ -376,8 +428,65 @@ public final class StandInServer {
                     // fall through: the reply is the stored setting
                 case "GET /v1/account/announcements/preferences":
                     return json(new JSONObject().put("promotionsEnabled", account.promotions));
-                default: return error(404, "NOT_FOUND");
+                default:
+                    if (route.startsWith("GET /v1/account/recharge/orders/")) {
+                        String id = route.substring(route.lastIndexOf('/') + 1);
+                        for (JSONObject order : account.orders.values()) {
+                            if (order.getString("id").equals(id)) return json(new JSONObject().put("order", order));
+                        }
+                        return error(404, "PAYMENT_ORDER_NOT_FOUND");
+                    }
+                    return error(404, "NOT_FOUND");
             }
+        }
+
+        private static final String[] SKUS = {"9.9", "49.9", "299"};
+
+        /** A recharge amount in yuan; it credits as much, with no bonus. */
+        private static JSONObject tier(String sku) throws JSONException {
+            BigDecimal yuan = new BigDecimal(sku).setScale(2, RoundingMode.UNNECESSARY);
+            return new JSONObject().put("sku", sku).put("amountCents", yuan.movePointRight(2).longValueExact())
+                    .put("bonusAmountCents", 0).put("totalCredits", yuan.toPlainString());
+        }
+
+        /**
+         * The translation as TranslationStreamParser reads it: the source text tagged with the
+         * target language of the system prompt (the repair prompt is zh-to-ru), or no edits for a
+         * review, in three deltas, a stop and [DONE].
+         */
+        private static MockResponse translation(JSONObject body) throws JSONException {
+            JSONArray messages = body.getJSONArray("messages");
+            JSONObject user = new JSONObject(messages.getJSONObject(1).getString("content"));
+            String target = messages.getJSONObject(0).getString("content")
+                    .contains("target language: Simplified Chinese (zh)") ? "zh" : "ru";
+            String reply = user.has("currentTranslation") ? "{\"edits\":[]}"
+                    : "[" + target + "] " + user.getString("currentText");
+            StringBuilder events = new StringBuilder();
+            int count = reply.codePointCount(0, reply.length());
+            for (int i = 1, from = 0; i <= 3; i++) {
+                int to = reply.offsetByCodePoints(0, count * i / 3);
+                if (to > from) events.append(chunk(new JSONObject().put("content", reply.substring(from, to)), null));
+                from = to;
+            }
+            events.append(chunk(new JSONObject(), "stop")).append("data: [DONE]\n\n");
+            return new MockResponse().setHeader("Content-Type", "text/event-stream").setBody(events.toString());
+        }
+
+        private static String chunk(JSONObject delta, String finish) throws JSONException {
+            return "data: " + new JSONObject().put("choices", new JSONArray().put(new JSONObject().put("delta", delta)
+                    .put("finish_reason", finish == null ? JSONObject.NULL : finish))) + "\n\n";
+        }
+
+        /** Speech: a 440 Hz tone of 120 ms per character, 24 kHz mono PCM s16le. */
+        private static MockResponse speech(JSONObject body) throws JSONException {
+            String text = body.getString("text").trim();
+            if (text.isEmpty() || !body.optString("language").matches("zh|ru")) return error(400, "INVALID_INPUT");
+            Buffer pcm = new Buffer();
+            for (int i = 0, frames = 2880 * text.codePointCount(0, text.length()); i < frames; i++) {
+                pcm.writeShortLe((int) (8000 * Math.sin(2 * Math.PI * 440 * i / 24_000.0)));
+            }
+            return new MockResponse().setHeader("Content-Type", "audio/pcm").setHeader("X-Audio-Format", "pcm_s16le")
+                    .setHeader("X-Audio-Sample-Rate", "24000").setHeader("X-Audio-Channels", "1").setBody(pcm);
         }
 
         private Account create(String language) {

@@ -115,8 +115,8 @@ final class AccountRequestHeaders {
      */
     private static boolean eligible(Access current, String requestUrl, String authorization) {
         if (current.authorization != null && !current.authorization.equals(authorization)) return false;
-        boolean configured = requestUrl != null && (requestUrl.startsWith("https://translate.example/")
-                || requestUrl.startsWith("wss://translate.example/"))
+        boolean configured = requestUrl != null && (requestUrl.startsWith("https://relay.example/")
+                || requestUrl.startsWith("wss://relay.example/"))
                 && authorization != null && authorization.startsWith("Bearer ")
                 && CloudEndpointConfig.socialToken(authorization.substring(7));
         if (!configured && CloudEndpointConfig.accountUserToken(requestUrl, authorization) == null) {

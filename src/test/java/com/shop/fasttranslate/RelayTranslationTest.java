@@ -1,0 +1,133 @@
+package com.shop.fasttranslate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.RectF;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
+import stubs.StandInServer;
+
+/**
+ * The relay's paid jobs through the main screen: typed translation (10), read-aloud of a line
+ * (12), the zero-balance gate (28) and recharge (29).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w392dp-h850dp-xhdpi")
+public class RelayTranslationTest {
+    @Test
+    public void typedChineseIsTranslatedIntoTheSubtitles() throws Exception {
+        StandInServer server = AppHost.start();
+        String id = server.register("+8613900139010", "Li");
+        server.topUp(id, "10.00");
+        SubtitleView subtitles = typeTranslation(AppHost.signedIn(server, "+8613900139010", "Li"), "你好");
+
+        AppHost.frame(subtitles.getRootView());
+        assertTrue(String.valueOf(subtitles.getContentDescription()).startsWith("中文译为俄文\n你好\n[ru] 你好\n"));
+        assertTrue(server.received(id, "POST /v1/translate") > 0);
+    }
+
+    @Test
+    public void readAloudOfALinePlaysTheRelaySpeech() throws Exception {
+        StandInServer server = AppHost.start();
+        String id = server.register("+8613900139012", "Li");
+        server.topUp(id, "10.00");
+        SubtitleView subtitles = typeTranslation(AppHost.signedIn(server, "+8613900139012", "Li"), "你好");
+        // Live captioning puts the subtitle lines, with their voice icons, in place of the home pane.
+        RectF live = field(subtitles, "continuousCaptureBounds");
+        AppHost.touch(subtitles, live.centerX(), live.centerY());
+        AppHost.frame(subtitles.getRootView());
+        RectF voice = null;
+        for (Object hit : (List<?>) field(subtitles, "voiceHits")) {
+            if ("[ru] 你好".equals(field(hit, "text"))) voice = field(hit, "bounds");
+        }
+        ByteArrayOutputStream played = new ByteArrayOutputStream();
+        ShadowAudioTrack.OnAudioDataWrittenListener track = (audio, data, format) -> played.write(data, 0, data.length);
+        ShadowAudioTrack.addAudioDataListener(track);
+        try {
+            AppHost.touch(subtitles, voice.centerX(), voice.centerY());
+            // The stand-in speaks 2880 frames of 2 bytes per character; CloudReadAloud writes past
+            // its 5760-byte prebuffer only once play() has started the track.
+            AppHost.await(() -> played.size() >= 7 * 2880 * 2 ? true : null);
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(track);
+        }
+        assertEquals(1, server.received(id, "POST /tts"));
+    }
+
+    @Test
+    public void zeroBalanceRefusesTypedTranslationAndOffersRecharge() throws Exception {
+        StandInServer server = AppHost.start();
+        String id = server.register("+8613900139028", "Li");
+        MainActivity activity = AppHost.signedIn(server, "+8613900139028", "Li");
+        AppHost.await(() -> AccountRequestHeaders.balanceBlocked() ? true : null);
+        SubtitleView subtitles = (SubtitleView) AppHost.find(activity.getWindow().getDecorView(),
+                SubtitleView.class::isInstance);
+        RectF keyboard = field(subtitles, "manualTranslationBounds");
+        AppHost.touch(subtitles, keyboard.centerX(), keyboard.centerY());
+
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        AppHost.text(sheet, "翻译额度已用完。现在充值，或等明天领取免费额度。");
+        assertNull(AppHost.find(sheet, EditText.class::isInstance));
+        assertEquals(0, server.received(id, "POST /v1/translate"));
+    }
+
+    @Test
+    public void rechargeOrderStaysUnpaid() throws Exception {
+        StandInServer server = AppHost.start();
+        String id = server.register("+8613900139029", "Li");
+        server.topUp(id, "2.50");
+        MainActivity activity = AppHost.signedIn(server, "+8613900139029", "Li");
+        AppHost.tap(AppHost.find(activity.getWindow().getDecorView(), AssistantAvatarView.class::isInstance));
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        AppHost.tap(AppHost.find(sheet, v -> String.valueOf(v.getContentDescription()).startsWith("充值额度")));
+        AppHost.await(() -> shows(sheet, "¥299\n无赠送"));
+        AppHost.tap(AppHost.find(sheet, v -> "payment-method-alipay".equals(v.getTag())));
+        AppHost.await(() -> shows(sheet, "前往支付"));
+        AppHost.tap(AppHost.text(sheet, "已付款，刷新结果"));
+        AppHost.await(() -> shows(sheet, "到账以支付确认结果为准"));
+
+        assertEquals(1, server.received(id, "POST /v1/account/recharge/orders"));
+        assertNull(shows(sheet, "额度已到账"));
+        ViewGroup balance = (ViewGroup) AppHost.text(sheet, "余额").getParent();
+        assertEquals("2.50", ((TextView) balance.getChildAt(1)).getText().toString());
+    }
+
+    /** Keyboard control, the typing dialog, text, submit; returns once the translation shows. */
+    private static SubtitleView typeTranslation(MainActivity activity, String text) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        SubtitleView subtitles = (SubtitleView) AppHost.find(root, SubtitleView.class::isInstance);
+        RectF keyboard = field(subtitles, "manualTranslationBounds");
+        AppHost.touch(subtitles, keyboard.centerX(), keyboard.centerY());
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) AppHost.find(dialog, EditText.class::isInstance)).setText(text);
+        AppHost.tap(AppHost.text(dialog, "翻译"));
+        // The result pane is laid out by the pre-draw pass, so each check draws a frame.
+        AppHost.await(() -> AppHost.frame(root) == null ? null : shows(root, "[ru] " + text));
+        return subtitles;
+    }
+
+    private static View shows(View root, String text) {
+        return AppHost.find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
+    }
+}
