@@ -1,26 +1,72 @@
 /*
- * Stand-in for the social API's push routes (api.example, /social/api/push/...), which the app's
- * cloud push registration (TrialPushApplication through TrialApi) calls. The social server and its
- * sessions are not rebuilt here, so every answer is computed from the request: a bearer token of
- * the form the app accepts (35 to 100 word or hyphen characters) is a session, and the push account
- * the server binds it to is derived from that token. push/status reports push as available, POST
- * push/device hands out the account and the SDK credentials for the app's channel, PUT confirms
- * and DELETE unbinds only that account. StandInServer hands requests for api.example here.
+ * Stand-in for the social API (api.example/social/api) and its private bucket
+ * (storage-bucket.example); StandInServer hands requests for both hosts here. The social server is
+ * not rebuilt; every answer is computed from the request:
+ * - push routes (TrialPushApplication through TrialApi): a bearer token of the form the app accepts
+ *   (35 to 100 word or hyphen characters) is a session, and the push account the server binds it
+ *   to is derived from that token. push/status reports push as available, POST push/device hands
+ *   out the account and the SDK credentials for the app's channel, PUT confirms and DELETE unbinds
+ *   only that account;
+ * - the native profile (TrialProfileClient.save), authorised by a relay session token that the
+ *   sign-in stand-in issued (StandInServer's "session" operation names its account). The avatar
+ *   comes through the private upload flow (PrivateOssUpload): POST oss-uploads opens a job (the
+ *   same job again for the same requestId), GET reads it, /parts signs a PUT URL on the bucket for
+ *   each part, the bucket keeps a part whose signature and length match, /complete joins the parts.
+ *   POST native-profile then takes name, language, gender and the completed upload; moderation
+ *   accepts every avatar, and its bytes are kept per account (avatar(accountId)).
  */
 package stubs;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiFunction;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class SocialStandIn {
     private SocialStandIn() {}
+
+    /** Avatars by account id, kept in the system properties so every sandbox's copy of this class sees them. */
+    @SuppressWarnings("unchecked")
+    private static final Map<String, byte[]> AVATARS = (Map<String, byte[]>) System.getProperties()
+            .computeIfAbsent("stubs.socialAvatars", key -> new ConcurrentHashMap<String, byte[]>());
+    private static final Map<String, Upload> UPLOADS = new HashMap<>();
+    private static final int CHUNK = 256 * 1024;
+    private static final Pattern JOB = Pattern.compile("/oss-uploads/([0-9a-f-]{36})(/parts|/complete)?");
+    private static final Pattern PART = Pattern.compile("/avatars/([0-9a-f-]{36})/([0-9]{1,3})");
+
+    private static final class Upload {
+        final String id = UUID.randomUUID().toString(), secret = UUID.randomUUID().toString().replace("-", "");
+        final String account, requestId;
+        final byte[][] parts;
+        final int bytes;
+        byte[] file;
+        Upload(String account, String requestId, int bytes) {
+            this.account = account; this.requestId = requestId; this.bytes = bytes;
+            parts = new byte[(bytes + CHUNK - 1) / CHUNK][];
+        }
+        int length(int part) { return Math.min(CHUNK, bytes - (part - 1) * CHUNK); }
+        JSONObject json() throws JSONException {
+            JSONArray uploaded = new JSONArray();
+            for (int i = 0; i < parts.length; i++) if (parts[i] != null) uploaded.put(i + 1);
+            return new JSONObject().put("id", id).put("state", file == null ? "uploading" : "complete")
+                    .put("chunkSize", CHUNK).put("uploaded", uploaded);
+        }
+    }
 
     /** The push account the server binds this session to. */
     public static String account(String session) {
@@ -34,11 +80,16 @@ public final class SocialStandIn {
         }
     }
 
+    /** The avatar the account's social profile holds (the uploaded bytes), or null. */
+    public static byte[] avatar(String accountId) { return AVATARS.get(accountId); }
+
     static MockResponse dispatch(RecordedRequest request, String path) {
         String auth = String.valueOf(request.getHeader("Authorization"));
         String session = auth.startsWith("Bearer ") ? auth.substring(7) : "";
-        if (!session.matches("[\\w-]{35,100}")) return reply(401, "{\"error\":\"AUTH\"}");
         try {
+            if (String.valueOf(request.getHeader("Host")).startsWith("storage-bucket.example")) return storage(request, path);
+            if (path.startsWith("/social/api/auth/native-profile")) return profile(request, path.substring(31), session);
+            if (!session.matches("[\\w-]{35,100}")) return reply(401, "{\"error\":\"AUTH\"}");
             String text = request.getBody().readUtf8();
             JSONObject body = text.isEmpty() ? new JSONObject() : new JSONObject(text);
             String account = account(session);
@@ -57,12 +108,89 @@ public final class SocialStandIn {
                 default:
                     return reply(404, "{\"error\":\"NOT_FOUND\"}");
             }
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
             return reply(400, "{\"error\":\"INVALID_INPUT\"}");
         }
     }
 
+    /** native-profile and its upload jobs (route is the path after /native-profile). */
+    private static MockResponse profile(RecordedRequest request, String route, String session) throws JSONException {
+        @SuppressWarnings("unchecked") String account = session.isEmpty() ? null : (String)
+                ((BiFunction<String, Object[], Object>) System.getProperties().get("stubs.standInServer"))
+                        .apply("session", new Object[]{session});
+        String text = request.getBody().readUtf8(), method = request.getMethod();
+        JSONObject body = text.isEmpty() ? new JSONObject() : new JSONObject(text);
+        if (route.isEmpty() && "POST".equals(method)) {
+            if (account == null) return reply(401, "{\"error\":\"NATIVE_AUTH\"}");
+            Upload avatar = UPLOADS.get(body.optString("avatarRef"));
+            if (body.optString("name").trim().isEmpty() || !body.optString("language").matches("zh|ru")
+                    || !body.optString("gender").matches("male|female")) return reply(400, "{\"error\":\"NATIVE_PROFILE_FORMAT\"}");
+            if (avatar == null || !account.equals(avatar.account) || avatar.file == null) {
+                return reply(400, "{\"error\":\"" + (body.optBoolean("requireAvatar") ? "AVATAR_REQUIRED" : "NATIVE_PROFILE_FORMAT") + "\"}");
+            }
+            boolean changed = !Arrays.equals(AVATARS.put(account, avatar.file), avatar.file);
+            return json(new JSONObject().put("ok", true).put("changed", changed));
+        }
+        if (account == null) return error(401, "ACCOUNT_UNAUTHORIZED");
+        if ("/oss-uploads".equals(route) && "POST".equals(method)) {
+            int bytes = body.optInt("bytes");
+            if (!"social-avatar".equals(body.optString("intent")) || !"image/jpeg".equals(body.optString("contentType"))
+                    || bytes <= 0 || bytes > 8 * 1024 * 1024 || body.optString("requestId").isEmpty()) return error(400, "INVALID_INPUT");
+            for (Upload upload : UPLOADS.values()) {
+                if (upload.account.equals(account) && upload.requestId.equals(body.getString("requestId"))) return json(upload.json());
+            }
+            Upload upload = new Upload(account, body.getString("requestId"), bytes);
+            UPLOADS.put(upload.id, upload);
+            return json(upload.json());
+        }
+        Matcher job = JOB.matcher(route);
+        Upload upload = job.matches() ? UPLOADS.get(job.group(1)) : null;
+        if (upload == null || !upload.account.equals(account)) return error(404, "OSS_UPLOAD_NOT_FOUND");
+        switch (method + " " + String.valueOf(job.group(2))) {
+            case "GET null": return json(upload.json());
+            case "POST /parts": {
+                JSONArray numbers = body.getJSONArray("parts"), signed = new JSONArray();
+                for (int i = 0; i < numbers.length(); i++) {
+                    int part = numbers.getInt(i);
+                    if (part < 1 || part > upload.parts.length) return error(400, "INVALID_INPUT");
+                    signed.put(new JSONObject().put("partNumber", part).put("bytes", upload.length(part)).put("method", "PUT")
+                            .put("url", "https://storage-bucket.example/avatars/" + upload.id + "/" + part + "?signature=" + upload.secret)
+                            .put("headers", new JSONObject().put("content-type", "image/jpeg")));
+                }
+                return json(new JSONObject().put("parts", signed));
+            }
+            case "POST /complete": {
+                Buffer file = new Buffer();
+                for (byte[] part : upload.parts) {
+                    if (part == null) return error(409, "OSS_UPLOAD_PARTS_MISSING");
+                    file.write(part);
+                }
+                upload.file = file.readByteArray();
+                return json(upload.json());
+            }
+            default: return error(404, "NOT_FOUND");
+        }
+    }
+
+    /** The bucket: a signed part PUT is kept when its signature and length match. */
+    private static MockResponse storage(RecordedRequest request, String path) {
+        Matcher part = PART.matcher(path);
+        Upload upload = part.matches() ? UPLOADS.get(part.group(1)) : null;
+        int number = upload == null ? 0 : Integer.parseInt(part.group(2));
+        if (upload == null || number < 1 || number > upload.parts.length || !"PUT".equals(request.getMethod())
+                || !upload.secret.equals(request.getRequestUrl().queryParameter("signature"))) {
+            return new MockResponse().setResponseCode(403);
+        }
+        if (request.getBodySize() != upload.length(number)) return new MockResponse().setResponseCode(400);
+        upload.parts[number - 1] = request.getBody().readByteArray();
+        return new MockResponse().setResponseCode(200);
+    }
+
     private static MockResponse json(JSONObject body) { return reply(200, body.toString()); }
+
+    private static MockResponse error(int code, String error) {
+        return reply(code, "{\"error\":{\"code\":\"" + error + "\"}}");
+    }
 
     private static MockResponse reply(int code, String body) {
         return new MockResponse().setResponseCode(code)

@@ -13,7 +13,13 @@
  * - the relay's paid services, refused with 402 INSUFFICIENT_BALANCE while the balance is zero
  *   and charging nothing: /v1/translate (no language model here: the reply is the source text
  *   tagged with the target language, "[ru] 你好", streamed as chat-completion chunks; a review
- *   finds no edits) and /tts (a tone as long as the text, 24 kHz mono PCM s16le);
+ *   finds no edits), /tts (a tone as long as the text, 24 kHz mono PCM s16le) and the routes a
+ *   language model would answer, here computed from the request: /v1/assistant-chat quotes the
+ *   question back (a history title names the first line), /v1/meeting-summary lists the lines it
+ *   was sent as its topics, /v1/conversation-research has no search engine and finds no sources,
+ *   /v1/conversation-assist quotes the lines it was sent as its evidence; /v1/translate-image is
+ *   answered by VisionStandIn and the speech socket GET /v1/listen by ListenStandIn;
+ * - the summary archive, kept per account: PUT /v1/summary-archive/{id} and GET pages of it;
  * - the update check (updates.example): no update unless a run has placed one.
  */
 package stubs;
@@ -108,6 +114,9 @@ public final class StandInServer {
         return (Integer) ops.apply("received", new Object[]{accountId, route});
     }
 
+    /** The summary archives stored for this account, as a JSON array in the order they came. */
+    public String summaryArchives(String accountId) { return (String) ops.apply("summaryArchives", new Object[]{accountId}); }
+
     /** Publishes an official message ("announcement" or "promotion") to every account. */
     public void announce(String kind, String zh, String ru) { ops.apply("announce", new Object[]{kind, zh, ru}); }
 
@@ -121,6 +130,8 @@ public final class StandInServer {
         final Map<String, Integer> received = new HashMap<>();
         /** Recharge orders by idempotency key. */
         final Map<String, JSONObject> orders = new LinkedHashMap<>();
+        /** Summary archives by id, each with its sequence in the account. */
+        final Map<String, JSONObject> archives = new LinkedHashMap<>();
         boolean promotions = true;
         Account(String language, String inviteCode) { this.language = language; this.inviteCode = inviteCode; }
     }
@@ -180,7 +191,9 @@ public final class StandInServer {
         synchronized Object op(String name, Object[] args) {
             switch (name) {
                 case "smsCode": return smsCodes.get((String) args[0]);
+                case "session": return sessions.containsKey(args[0]) ? sessions.get(args[0]).id : null;
                 case "received": return account(args[0]).received.getOrDefault((String) args[1], 0);
+                case "summaryArchives": return new JSONArray(account(args[0]).archives.values()).toString();
                 case "topUp": {
                     Account account = account(args[0]);
                     BigDecimal credits = new BigDecimal((String) args[1]).setScale(2, RoundingMode.UNNECESSARY);
@@ -223,13 +236,13 @@ public final class StandInServer {
             String method = request.getMethod(), path = url == null ? "" : url.encodedPath();
             String auth = String.valueOf(request.getHeader("Authorization"));
             String token = auth.startsWith("Bearer ") ? auth.substring(7) : "";
-            if ("api.example".equals(host)) return SocialStandIn.dispatch(request, path);
+            if ("api.example".equals(host) || "storage-bucket.example".equals(host)) return SocialStandIn.dispatch(request, path);
             try {
                 String text = request.getBody().readUtf8();
                 JSONObject body = text.isEmpty() ? new JSONObject() : new JSONObject(text);
                 switch (host) {
                     case "api.translator.example": return signIn(method, path, body, sessions.get(token));
-                    case "relay.example": return relay(method + " " + path, url, body, token);
+                    case "relay.example": return relay(method + " " + path, request, body, token);
                     case "updates.example":
                         if ("GET /v1/app/update".equals(method + " " + path)) {
                             return json(update == null ? new JSONObject().put("available", false) : new JSONObject(update));
@@ -320,15 +333,41 @@ public final class StandInServer {
             }
         }
 
-        private MockResponse relay(String route, HttpUrl url, JSONObject body, String token) throws JSONException {
+        private MockResponse relay(String route, RecordedRequest request, JSONObject body, String token) throws JSONException {
+            HttpUrl url = request.getRequestUrl();
             Account account = sessions.get(token);
             if (account == null) return error(401, "ACCOUNT_UNAUTHORIZED");
             account.received.merge(route, 1, Integer::sum);
             switch (route) {
                 case "POST /v1/translate":
                 case "POST /tts":
+                case "POST /v1/assistant-chat":
+                case "POST /v1/meeting-summary":
+                case "POST /v1/conversation-research":
+                case "POST /v1/conversation-assist":
+                case "POST /v1/translate-image":
+                case "GET /v1/listen":
                     if (account.available.signum() <= 0) return error(402, "INSUFFICIENT_BALANCE");
-                    return route.endsWith("/tts") ? speech(body) : translation(body);
+                    if (route.endsWith("/translate-image")) return json(VisionStandIn.translate(body));
+                    if (route.endsWith("/listen")) return ListenStandIn.upgrade(account.language);
+                    return route.endsWith("/tts") ? speech(body) : route.endsWith("/translate") ? translation(body)
+                            : model(route, body, request.getHeader("X-Wan-Summary-Snapshot-Sha256"));
+                case "GET /v1/summary-archive": {
+                    // The cursor is the sequence of the last archive a page gave.
+                    String limit = String.valueOf(url.queryParameter("limit")), from = url.queryParameter("cursor");
+                    if (!limit.matches("[1-9][0-9]?") || from != null && !from.matches("[0-9]{1,9}")) return error(400, "INVALID_INPUT");
+                    long after = from == null ? 0 : Long.parseLong(from), cursor = after;
+                    JSONArray items = new JSONArray();
+                    boolean more = false;
+                    for (JSONObject item : account.archives.values()) {
+                        if (item.getLong("sequence") <= after) continue;
+                        if (items.length() == Integer.parseInt(limit)) { more = true; break; }
+                        items.put(item);
+                        cursor = item.getLong("sequence");
+                    }
+                    return json(new JSONObject().put("version", 1).put("items", items).put("cursor", cursor == 0 ? "" : "" + cursor)
+                            .put("nextCursor", more ? "" + cursor : JSONObject.NULL));
+                }
                 case "GET /v1/account/recharge/options": {
                     JSONArray tiers = new JSONArray();
                     for (String sku : SKUS) tiers.put(tier(sku));
@@ -429,6 +468,18 @@ public final class StandInServer {
                 case "GET /v1/account/announcements/preferences":
                     return json(new JSONObject().put("promotionsEnabled", account.promotions));
                 default:
+                    if (route.startsWith("PUT /v1/summary-archive/")) {
+                        String id = route.substring(route.lastIndexOf('/') + 1);
+                        if (!id.equals(body.optString("id")) || !(body.opt("summary") instanceof JSONObject)) {
+                            return error(400, "INVALID_INPUT");
+                        }
+                        // A repeated upload answers the stored archive; other content under its id conflicts.
+                        JSONObject kept = account.archives.get(id);
+                        if (kept == null) account.archives.put(id, kept = new JSONObject(body.toString()).put("sequence", account.archives.size() + 1));
+                        JSONObject stored = new JSONObject(kept.toString());
+                        stored.remove("sequence");
+                        return stored.toString().equals(body.toString()) ? json(new JSONObject().put("item", kept)) : error(409, "CONFLICT");
+                    }
                     if (route.startsWith("GET /v1/account/recharge/orders/")) {
                         String id = route.substring(route.lastIndexOf('/') + 1);
                         for (JSONObject order : account.orders.values()) {
@@ -475,6 +526,78 @@ public final class StandInServer {
         private static String chunk(JSONObject delta, String finish) throws JSONException {
             return "data: " + new JSONObject().put("choices", new JSONArray().put(new JSONObject().put("delta", delta)
                     .put("finish_reason", finish == null ? JSONObject.NULL : finish))) + "\n\n";
+        }
+
+        /**
+         * What a language model would answer, computed from the request (none is rebuilt here). A
+         * summary for a snapshot (its hash in a header) is marked verified for that snapshot;
+         * research has no search engine, so it finds no sources and leaves the queries open.
+         */
+        private MockResponse model(String route, JSONObject body, String snapshot) throws JSONException {
+            boolean ru = "ru".equals(body.optString("language"));
+            String open = ru ? "«" : "「", close = ru ? "»" : "」";
+            switch (route) {
+                case "POST /v1/assistant-chat": {
+                    JSONArray messages = body.getJSONArray("messages");
+                    String last = messages.getJSONObject(messages.length() - 1).getString("text");
+                    if ("history-title".equals(body.optString("surface"))) {
+                        String first = clip(new JSONArray(last).getString(0), 12);
+                        return json(new JSONObject().put("zh", "关于" + first).put("ru", "Разговор о " + first));
+                    }
+                    JSONObject reply = new JSONObject().put("text", (ru ? "Ваш вопрос: " : "你的问题：") + open + clip(last, 200) + close);
+                    return json(body.optBoolean("webSearch") ? reply.put("sources", new JSONArray()) : reply);
+                }
+                case "POST /v1/meeting-summary": {
+                    JSONArray segments = body.getJSONArray("segments"), topics = new JSONArray(), none = new JSONArray();
+                    for (int i = 0; i < segments.length() && i < 12; i++) {
+                        JSONObject line = segments.getJSONObject(i);
+                        topics.put(clip(line.getString("original") + " → " + line.getString("translation"), 350));
+                    }
+                    String first = segments.getJSONObject(0).getString("original");
+                    JSONObject summary = new JSONObject().put("version", 1).put("meetingId", body.get("meetingId"))
+                            .put("language", body.get("language")).put("title", clip((ru ? "Итоги: " : "总结：") + first, 80))
+                            .put("overview", (ru ? "Реплик: " : "对话句数：") + segments.length()).put("topics", topics)
+                            .put("decisions", none).put("actions", none).put("openQuestions", none).put("warnings", none)
+                            .put("scene", "").put("insights", none).put("languageNotes", none);
+                    // The client checks only the form of the signature.
+                    if (snapshot != null) summary.put("completionStatus", "verified").put("completionProof", new JSONObject()
+                            .put("version", 1).put("signature", hex(32)).put("sourceSnapshotSha256", snapshot));
+                    return json(summary);
+                }
+                case "POST /v1/conversation-research": {
+                    JSONArray queries = body.getJSONArray("queries");
+                    StringBuilder overview = new StringBuilder(ru ? "Открытых источников не найдено:" : "未找到公开资料：");
+                    for (int i = 0; i < queries.length(); i++) overview.append(i == 0 ? "" : "; ").append(queries.getString(i));
+                    return json(new JSONObject().put("version", 1).put("meetingId", body.get("meetingId"))
+                            .put("fingerprint", body.get("fingerprint")).put("language", body.get("language"))
+                            .put("searchedAt", System.currentTimeMillis()).put("queries", queries).put("sources", new JSONArray())
+                            .put("overview", overview.toString()).put("findings", new JSONArray())
+                            .put("suggestions", new JSONArray()).put("uncertainties", queries));
+                }
+                default: {
+                    JSONArray entries = body.getJSONArray("entries"), evidence = new JSONArray();
+                    String question = body.optString("question"), said = "";
+                    StringBuilder answer = new StringBuilder(question.isEmpty() ? "" : open + clip(question, 200) + close + "\n");
+                    answer.append(ru ? "Реплики:" : "原话：");
+                    for (int i = 0; i < entries.length(); i++) {
+                        JSONObject entry = entries.getJSONObject(i);
+                        said = entry.getString("original");
+                        answer.append('\n').append(open).append(clip(said, 200)).append(close).append(" → ")
+                                .append(open).append(clip(entry.optString("translation"), 200)).append(close);
+                        if (i < 8) evidence.put(new JSONObject().put("entryId", entry.get("id")).put("quote", clip(said, 200)));
+                    }
+                    JSONObject reply = new JSONObject().put("sessionId", body.get("sessionId"))
+                            .put("contextRevision", body.get("contextRevision")).put("answer", clip(answer.toString(), 8000))
+                            .put("evidence", evidence).put("actions", new JSONArray());
+                    String text = question.isEmpty() ? said : question;
+                    return json("reply".equals(body.optString("mode"))
+                            ? reply.put("reply", new JSONObject().put("zh", "[zh] " + text).put("ru", "[ru] " + text)) : reply);
+                }
+            }
+        }
+
+        private static String clip(String text, int codePoints) {
+            return text.codePointCount(0, text.length()) <= codePoints ? text : text.substring(0, text.offsetByCodePoints(0, codePoints));
         }
 
         /** Speech: a 440 Hz tone of 120 ms per character, 24 kHz mono PCM s16le. */

@@ -1,0 +1,143 @@
+package com.shop.fasttranslate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.graphics.RectF;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import stubs.StandInServer;
+
+/**
+ * The relay's language-model jobs through the real views: assistant chat (24), the AI summary
+ * of a history entry and its archive (20), online research under it (21) and conversation
+ * assist from a line's explain button (13).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w392dp-h850dp-xhdpi")
+public class AssistantSummaryJobsTest {
+    @Test
+    public void assistantAnswersTheTypedQuestion() throws Exception {
+        StandInServer server = AppHost.start();
+        String id = paid(server, "+8613700137024");
+        MainActivity activity = AppHost.signedIn(server, "+8613700137024", "Li");
+        AppHost.tap(AppHost.find(activity.getWindow().getDecorView(), AssistantAvatarView.class::isInstance));
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) AppHost.find(sheet, EditText.class::isInstance)).setText("莫斯科冬天多冷？");
+        AppHost.tap(AppHost.find(sheet, v -> "发送".contentEquals(String.valueOf(v.getContentDescription()))));
+
+        AppHost.await(() -> shows(sheet, "你的问题：「莫斯科冬天多冷？」"));
+        assertEquals(1, server.received(id, "POST /v1/assistant-chat"));
+    }
+
+    @Test
+    public void typedTranslationGetsAnAiSummaryKeptInTheAccount() throws Exception {
+        StandInServer server = AppHost.start();
+        String id = paid(server, "+8613700137020");
+        View page = summary(server, "+8613700137020");
+
+        AppHost.text(page, "总结完成");
+        AppHost.text(page, "对话句数：1");
+        assertEquals(1, server.received(id, "POST /v1/meeting-summary"));
+        // The new archive is pushed to the account.
+        AppHost.await(() -> server.summaryArchives(id).contains("你好 → [ru] 你好") ? true : null);
+    }
+
+    @Test
+    public void researchUnderASummarySearchesItsTopics() throws Exception {
+        StandInServer server = AppHost.start();
+        String id = paid(server, "+8613700137021");
+        View page = summary(server, "+8613700137021");
+        AppHost.tap(AppHost.text(page, "联网分析"));
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        // The queries come from the summary's topics.
+        assertEquals("你好 → [ru] 你好", ((EditText) AppHost.find(dialog, EditText.class::isInstance)).getText().toString());
+        AppHost.tap(AppHost.text(dialog, "开始分析"));
+
+        AppHost.await(() -> shows(page, "未找到公开资料：你好 → [ru] 你好"));
+        AppHost.text(page, "公开资料补充");
+        assertEquals(1, server.received(id, "POST /v1/conversation-research"));
+    }
+
+    @Test
+    public void explainOfALineQuotesItsOriginal() throws Exception {
+        StandInServer server = AppHost.start();
+        String id = paid(server, "+8613700137013");
+        SubtitleView subtitles = typeTranslation(AppHost.signedIn(server, "+8613700137013", "Li"), "你好");
+        // Live captioning shows the line with its buttons; the question button explains it.
+        RectF live = field(subtitles, "continuousCaptureBounds");
+        AppHost.touch(subtitles, live.centerX(), live.centerY());
+        RectF explain = AppHost.await(() -> {
+            AppHost.frame(subtitles.getRootView());
+            try {
+                for (Object hit : (List<?>) field(subtitles, "mediaHits")) {
+                    if ((int) field(hit, "action") == 2) return (RectF) field(hit, "bounds");
+                }
+                return null;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        AppHost.touch(subtitles, explain.centerX(), explain.centerY());
+        View panel = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+
+        AppHost.await(() -> shows(panel, "原话：\n「你好」 → 「[ru] 你好」"));
+        assertNotNull(AppHost.find(panel, v -> "原话，可点按定位：你好".contentEquals(String.valueOf(v.getContentDescription()))));
+        assertEquals(1, server.received(id, "POST /v1/conversation-assist"));
+    }
+
+    private static String paid(StandInServer server, String phone) {
+        String id = server.register(phone, "Li");
+        server.topUp(id, "10.00");
+        return id;
+    }
+
+    /** Types 你好, then history → its entry → "AI总结"; returns the history page once the summary shows. */
+    private static View summary(StandInServer server, String phone) throws Exception {
+        SubtitleView subtitles = typeTranslation(AppHost.signedIn(server, phone, "Li"), "你好");
+        RectF history = field(subtitles, "historyButtonBounds");
+        AppHost.touch(subtitles, history.centerX(), history.centerY());
+        View page = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View row = AppHost.await(() -> AppHost.find(page, v -> v instanceof TextView
+                && ((TextView) v).getText().toString().contains("你好") && ((View) v.getParent()).hasOnClickListeners()));
+        AppHost.tap((View) row.getParent());
+        // The button's label carries an icon before the text.
+        AppHost.tap(AppHost.await(() -> AppHost.find(page, v -> v instanceof TextView
+                && ((TextView) v).getText().toString().endsWith("  AI总结"))));
+        AppHost.await(() -> shows(page, "你好 → [ru] 你好"));
+        return page;
+    }
+
+    /** Keyboard control, the typing dialog, text, submit; returns once the translation shows. */
+    private static SubtitleView typeTranslation(MainActivity activity, String text) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        SubtitleView subtitles = (SubtitleView) AppHost.find(root, SubtitleView.class::isInstance);
+        RectF keyboard = field(subtitles, "manualTranslationBounds");
+        AppHost.touch(subtitles, keyboard.centerX(), keyboard.centerY());
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) AppHost.find(dialog, EditText.class::isInstance)).setText(text);
+        AppHost.tap(AppHost.text(dialog, "翻译"));
+        AppHost.await(() -> AppHost.frame(root) == null ? null : shows(root, "[ru] " + text));
+        return subtitles;
+    }
+
+    private static View shows(View root, String text) {
+        return AppHost.find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
+    }
+}

@@ -1,0 +1,87 @@
+package com.shop.fasttranslate;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.view.View;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import stubs.StandInServer;
+
+/** Photo translation (job 11) through the camera sheet's gallery import. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w392dp-h850dp-xhdpi")
+public class PhotoJobsTest {
+    @Test
+    public void galleryPhotoIsTranslatedInTheCamera() throws Exception {
+        StandInServer server = AppHost.start();
+        String id = server.register("+8613600136017", "Li");
+        server.topUp(id, "10.00");
+        MainActivity activity = AppHost.signedIn(server, "+8613600136017", "Li");
+        View root = activity.getWindow().getDecorView();
+        SubtitleView subtitles = (SubtitleView) AppHost.find(root, SubtitleView.class::isInstance);
+        RectF camera = field(subtitles, "cameraBounds");
+        AppHost.touch(subtitles, camera.centerX(), camera.centerY());
+        // The user turns the camera down; the sheet stays open for gallery photos.
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        activity.onRequestPermissionsResult(42, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        AppHost.frame(root);
+
+        AppHost.tap(AppHost.find(root, v -> String.valueOf(v.getContentDescription()).startsWith("上传图片")));
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+        Uri photo = Uri.parse("content://com.android.providers.media.documents/document/image%3A17");
+        byte[] jpeg = jpeg(640, 480);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(jpeg));
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(photo));
+        View confirm = AppHost.await(() -> AppHost.find(root,
+                v -> "确认翻译".contentEquals(String.valueOf(v.getContentDescription()))));
+        AppHost.tap(confirm);
+
+        View texts = AppHost.await(() -> AppHost.find(root, v -> v.isEnabled()
+                && "查看本张照片的全部 1 条原文和译文".contentEquals(String.valueOf(v.getContentDescription()))));
+        AppHost.tap(texts);
+        AppHost.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "[zh] 640×480 JPEG");
+        assertEquals(1, server.received(id, "POST /v1/translate-image"));
+    }
+
+    /** A photo of a line of text on white, as a gallery would hand it over. */
+    private static byte[] jpeg(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        android.graphics.Paint ink = new android.graphics.Paint();
+        ink.setTextSize(48);
+        canvas.drawText("你好 Привет", 40, 240, ink);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
+    }
+}
