@@ -487,9 +487,21 @@ public final class StandInServer {
                         }
                         return error(404, "PAYMENT_ORDER_NOT_FOUND");
                     }
+                    for (Routes more : MORE) {
+                        MockResponse answer = more.answer(route, request, body, account.id, account.available.signum() > 0);
+                        if (answer != null) return answer;
+                    }
                     return error(404, "NOT_FOUND");
             }
         }
+
+        /** Further relay routes, each answered by its own stand-in; null means the route is not theirs. */
+        interface Routes {
+            MockResponse answer(String route, RecordedRequest request, JSONObject body, String accountId, boolean paying)
+                    throws JSONException;
+        }
+
+        private static final Routes[] MORE = {};
 
         private static final String[] SKUS = {"9.9", "49.9", "299"};
 
