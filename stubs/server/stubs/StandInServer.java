@@ -501,7 +501,7 @@ public final class StandInServer {
                     throws JSONException;
         }
 
-        private static final Routes[] MORE = {};
+        private static final Routes[] MORE = {LiveStandIn::answer};
 
         private static final String[] SKUS = {"9.9", "49.9", "299"};
 

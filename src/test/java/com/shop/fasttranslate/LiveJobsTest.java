@@ -1,0 +1,215 @@
+package com.shop.fasttranslate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioRecord;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import stubs.LiveStandIn;
+import stubs.StandInServer;
+
+/**
+ * Live caption sharing (14) and the voice-route test menu with its timing export (17), both
+ * around continuous captioning of a microphone that hears 1.6 s of a 160 Hz voice-like tone then
+ * 0.8 s of silence (as in SpeechJobsTest); the relay's recognition states each line's length and
+ * level.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w392dp-h850dp-xhdpi")
+public class LiveJobsTest {
+    private static final int RATE = 16_000, VOICED = 25_600, PERIOD = 38_400;
+    private static final String LINE = "这句话长1.6秒，音量" + level() + "分贝";
+
+    @After
+    public void silenceMicrophone() { ShadowAudioRecord.clearSource(); }
+
+    @Test
+    public void sharedLiveCaptionsShowAWatchLinkPublishLinesAndStop() throws Exception {
+        StandInServer server = AppHost.start();
+        String id = server.register("+8613300133014", "Li");
+        SubtitleView subtitles = mainScreen(server, "+8613300133014");
+        RectF live = field(subtitles, "continuousCaptureBounds");
+        AppHost.touch(subtitles, live.centerX(), live.centerY());
+        AppHost.frame(subtitles.getRootView());
+        // The toolbar's "直播 0" control, drawn by the view while continuous capture runs.
+        RectF share = ((RectF[]) field(subtitles, "immersiveBounds"))[3];
+        AppHost.touch(subtitles, share.centerX(), share.centerY());
+
+        View panel = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        AppHost.await(() -> shows(panel, "正在分享 · 观看人数：0"));
+        Bitmap qr = ((BitmapDrawable) ((ImageView) AppHost.find(panel, v -> v instanceof ImageView
+                && ((ImageView) v).getDrawable() instanceof BitmapDrawable)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        String watch = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        assertTrue(watch, watch.matches("https://portal\\.example/live/[A-Za-z0-9_-]{43}"));
+        AppHost.tap(AppHost.text(panel, "分享给好友"));
+        assertEquals(watch, shadowOf((MainActivity) subtitles.getContext()).getNextStartedActivity()
+                .getStringExtra(NativeSocialMap.LIVE_SHARE_URL));
+
+        // The recognised line and its translation reach the share as they show.
+        JSONObject entry = AppHost.await(() -> {
+            String published = LiveStandIn.published(id);
+            try {
+                JSONArray entries = new JSONArray(published == null ? "[]" : published);
+                for (int i = 0; i < entries.length(); i++) {
+                    if (("[ru] " + LINE).equals(entries.getJSONObject(i).getString("translation"))) return entries.getJSONObject(i);
+                }
+            } catch (org.json.JSONException e) {
+                throw new AssertionError(e);
+            }
+            return null;
+        });
+        assertEquals(LINE, entry.getString("original"));
+
+        AppHost.tap(AppHost.text(panel, "结束字幕分享"));
+        AppHost.await(() -> server.received(id, "POST /v1/caption-live/stop") == 1 ? true : null);
+    }
+
+    @Test
+    public void testMenuKeepsTheDefaultRouteAndCopiesTheTimingCsv() throws Exception {
+        StandInServer server = AppHost.start();
+        SubtitleView subtitles = mainScreen(server, "+8613300133017");
+        MainActivity activity = (MainActivity) subtitles.getContext();
+        View menu = testMenu(activity);
+        assertNull(shows(menu, "复制本轮测速数据"));
+        // Routes other than the default need the test relay; a signed-in account's relay is
+        // https://relay.example, so the route stays the default.
+        AppHost.tap(AppHost.text(menu, "按住 / 连续提速 · 测试"));
+        assertTrue(notice("请登录广州测试服务再切换"));
+        closeDialog(); // the assistant, which the menu opened over
+
+        // One live line, timed since the menu was opened.
+        RectF live = field(subtitles, "continuousCaptureBounds");
+        AppHost.touch(subtitles, live.centerX(), live.centerY());
+        AppHost.await(() -> AppHost.frame(subtitles.getRootView()) != null && String.valueOf(
+                subtitles.getContentDescription()).contains("\n[ru] " + LINE + "\n") ? true : null);
+        AppHost.touch(subtitles, live.centerX(), live.centerY());
+        closeDialog(); // stopping opens the finished conversation in history, over the avatar
+        AppHost.tap(AppHost.text(testMenu(activity), "复制本轮测速数据"));
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        String csv = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(csv, csv.startsWith("wan-caption-trial-v1\nroute,result,asrFirstMs,mtFirstReplyFromAsrMs,"));
+        assertTrue(csv, csv.matches("(?s).*\nqwen_enhanced,complete,\\d+,\\d+,\\d+,.*"));
+    }
+
+    /** A topped-up account on the main screen, with the microphone allowed and hearing the signal. */
+    private static SubtitleView mainScreen(StandInServer server, String phone) throws Exception {
+        server.topUp(server.register(phone, "Li"), "10.00");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Map<AudioRecord, Microphone> microphones = new ConcurrentHashMap<>();
+        ShadowAudioRecord.setSourceProvider(record -> microphones.computeIfAbsent(record, Microphone::new));
+        MainActivity activity = AppHost.signedIn(server, phone, "Li");
+        return (SubtitleView) AppHost.find(activity.getWindow().getDecorView(), SubtitleView.class::isInstance);
+    }
+
+    /** A long press on the assistant's avatar: the route test menu. */
+    private static View testMenu(MainActivity activity) {
+        AppHost.find(activity.getWindow().getDecorView(), AssistantAvatarView.class::isInstance).performLongClick();
+        AppHost.settle();
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** Closes the sheet on screen with its close control. */
+    private static void closeDialog() throws InterruptedException {
+        View sheet = AppHost.await(() -> ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing)
+                .map(d -> d.getWindow().getDecorView()).findFirst().orElse(null));
+        AppHost.tap(AppHost.find(sheet, v -> "关闭".contentEquals(String.valueOf(v.getContentDescription()))));
+    }
+
+    private static short sample(long n) {
+        if (n % PERIOD >= VOICED) return 0;
+        double t = n / (double) RATE, value = 0;
+        for (int k = 1; k <= 4; k++) value += Math.sin(2 * Math.PI * 160 * k * t) / k;
+        return (short) (3000 * value);
+    }
+
+    private static String level() {
+        double sum = 0;
+        for (int n = 0; n < VOICED; n++) sum += (double) sample(n) * sample(n);
+        return String.format(Locale.ROOT, "%d", Math.round(20 * Math.log10(Math.sqrt(sum / VOICED) / 32768)));
+    }
+
+    /** A recorder's input: the signal, delivered no faster than the device clock runs. */
+    private static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
+        private final AudioRecord record;
+        private long started = -1, next;
+
+        Microphone(AudioRecord record) { this.record = record; }
+
+        @Override
+        public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+            if (started < 0) started = SystemClock.elapsedRealtime();
+            while ((SystemClock.elapsedRealtime() - started) * RATE / 1000 < next + size / 2) {
+                if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) return 0;
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+            }
+            for (int i = 0; i < size / 2; i++, next++) {
+                short value = sample(next);
+                data[offset + 2 * i] = (byte) value;
+                data[offset + 2 * i + 1] = (byte) (value >> 8);
+            }
+            return size / 2 * 2;
+        }
+    }
+
+    /** Whether the notice (AppNotice: a toast of a portrait and a text) shows this text. */
+    private static boolean notice(String text) {
+        Toast toast = ShadowToast.getLatestToast();
+        ViewGroup sheet = toast == null ? null : (ViewGroup) toast.getView();
+        for (int i = 0; sheet != null && i < sheet.getChildCount(); i++) {
+            if (sheet.getChildAt(i) instanceof TextView && text.contentEquals(((TextView) sheet.getChildAt(i)).getText())) return true;
+        }
+        return false;
+    }
+
+    private static View shows(View root, String text) {
+        return AppHost.find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
+    }
+}
