@@ -417,7 +417,10 @@ public final class StandInServer {
                             reply.append("rejected", new JSONObject().put("eventId", id));
                             continue;
                         }
-                        if (kept == null || kept.getInt("revision") < event.getInt("revision")) account.events.put(id, kept = event);
+                        if (kept == null || kept.getInt("revision") < event.getInt("revision")) {
+                            account.events.put(id, kept = event);
+                            HistoryStandIn.event(account.id, event);
+                        }
                         reply.append("acceptedEvents", new JSONObject().put("eventId", id).put("revision", kept.getInt("revision")));
                     }
                     for (int i = 0; activities != null && i < activities.length(); i++) {
@@ -501,7 +504,7 @@ public final class StandInServer {
                     throws JSONException;
         }
 
-        private static final Routes[] MORE = {LiveStandIn::answer};
+        private static final Routes[] MORE = {LiveStandIn::answer, HistoryStandIn::answer};
 
         private static final String[] SKUS = {"9.9", "49.9", "299"};
 
