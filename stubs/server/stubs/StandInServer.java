@@ -8,7 +8,9 @@
  *   gateway), Yandex OAuth flows (completed by the run through completeOAuth) and account restore;
  * - the account routes of the relay (relay.example): balance, profile, events, logout, deletion,
  *   invites and announcements. A new account's balance is zero; only topUp, called by tests, adds
- *   credits. Recharge offers the three amounts with Alipay's cashier page (h5) and takes orders,
+ *   credits, and only grantDailyGift and rewardInvite, called by tests, give a day's free credits
+ *   (the daily gift and invite rewards, listed with the balance and valid to midnight Beijing
+ *   time). Recharge offers the three amounts with Alipay's cashier page (h5) and takes orders,
  *   which stay pending: no payment reaches this server and there is no simulated payment;
  * - the relay's paid services, refused with 402 INSUFFICIENT_BALANCE while the balance is zero
  *   and charging nothing: /v1/translate (no language model here: the reply is the source text
@@ -35,6 +37,8 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -92,6 +96,12 @@ public final class StandInServer {
     /** Adds credits ("10.00") to an account's balance. */
     public void topUp(String accountId, String credits) { ops.apply("topUp", new Object[]{accountId, credits}); }
 
+    /** Gives the account today's daily gift of these credits ("5.00"), valid until midnight Beijing time. */
+    public void grantDailyGift(String accountId, String credits) { ops.apply("grantDailyGift", new Object[]{accountId, credits}); }
+
+    /** Rewards the account for an invitation with these credits ("3.00"), valid until midnight Beijing time. */
+    public void rewardInvite(String accountId, String credits) { ops.apply("rewardInvite", new Object[]{accountId, credits}); }
+
     /**
      * Completes the Yandex consent for the flow with this state as the Yandex user `login`, and
      * returns the callback URI the browser would open (wantranslate://oauth/yandex?receipt=…).
@@ -124,7 +134,10 @@ public final class StandInServer {
         final String id = UUID.randomUUID().toString();
         final String inviteCode;
         String name = "", language, phone, yandexLogin, deleteAfter, restoreToken;
-        BigDecimal available = new BigDecimal("0.00"), used = new BigDecimal("0.00");
+        BigDecimal available = new BigDecimal("0.00"), used = new BigDecimal("0.00"), gift = new BigDecimal("0.00");
+        /** The day of the daily gift, and the invite rewards as the balance lists them (each with its day). */
+        String giftDay = "";
+        final List<JSONObject> rewards = new ArrayList<>();
         final Map<String, JSONObject> events = new HashMap<>();
         final Set<Long> read = new HashSet<>();
         final Map<String, Integer> received = new HashMap<>();
@@ -194,13 +207,19 @@ public final class StandInServer {
                 case "session": return sessions.containsKey(args[0]) ? sessions.get(args[0]).id : null;
                 case "received": return account(args[0]).received.getOrDefault((String) args[1], 0);
                 case "summaryArchives": return new JSONArray(account(args[0]).archives.values()).toString();
-                case "topUp": {
+                case "topUp":
+                case "grantDailyGift":
+                case "rewardInvite": try {
                     Account account = account(args[0]);
                     BigDecimal credits = new BigDecimal((String) args[1]).setScale(2, RoundingMode.UNNECESSARY);
                     if (credits.signum() <= 0) throw new IllegalArgumentException("Credits must be positive");
-                    account.available = account.available.add(credits);
+                    if ("topUp".equals(name)) account.available = account.available.add(credits);
+                    if ("grantDailyGift".equals(name)) { account.gift = credits; account.giftDay = today(); }
+                    if ("rewardInvite".equals(name)) account.rewards.add(new JSONObject().put("id", "inv_" + hex(8))
+                            .put("credits", credits.toPlainString()).put("day", today()).put("createdAt", iso(System.currentTimeMillis()))
+                            .put("expiresAt", iso(LocalDate.now(BEIJING).plusDays(1).atStartOfDay(BEIJING).toInstant().toEpochMilli())));
                     return null;
-                }
+                } catch (JSONException e) { throw new IllegalArgumentException(e); }
                 case "completeOAuth": {
                     Flow flow = flows.values().stream().filter(f -> f.state.equals(args[0])).findFirst()
                             .orElseThrow(() -> new IllegalArgumentException("No such flow"));
@@ -347,7 +366,7 @@ public final class StandInServer {
                 case "POST /v1/conversation-assist":
                 case "POST /v1/translate-image":
                 case "GET /v1/listen":
-                    if (account.available.signum() <= 0) return error(402, "INSUFFICIENT_BALANCE");
+                    if (balance(account).signum() <= 0) return error(402, "INSUFFICIENT_BALANCE");
                     if (route.endsWith("/translate-image")) return json(VisionStandIn.translate(body));
                     if (route.endsWith("/listen")) return ListenStandIn.upgrade(account.language);
                     return route.endsWith("/tts") ? speech(body) : route.endsWith("/translate") ? translation(body)
@@ -443,10 +462,15 @@ public final class StandInServer {
                     sessions.values().removeIf(a -> a == account);
                     return json(new JSONObject().put("ok", true).put("pending", true).put("deleteAfter", account.deleteAfter));
                 }
-                case "GET /v1/account/invites":
+                case "GET /v1/account/invites": {
+                    JSONArray rewards = new JSONArray();
+                    for (JSONObject reward : account.rewards) {
+                        rewards.put(new JSONObject(reward.toString()).put("expired", !today().equals(reward.get("day"))));
+                    }
                     return json(new JSONObject().put("code", account.inviteCode)
-                            .put("summary", new JSONObject().put("rewardedCount", 0))
-                            .put("rewards", new JSONArray()).put("items", new JSONArray()));
+                            .put("summary", new JSONObject().put("rewardedCount", rewards.length()))
+                            .put("rewards", rewards).put("items", new JSONArray()));
+                }
                 case "GET /v1/account/announcements": {
                     String before = url.queryParameter("before");
                     long limit = before == null ? Long.MAX_VALUE : Long.parseLong(before);
@@ -491,7 +515,7 @@ public final class StandInServer {
                         return error(404, "PAYMENT_ORDER_NOT_FOUND");
                     }
                     for (Routes more : MORE) {
-                        MockResponse answer = more.answer(route, request, body, account.id, account.available.signum() > 0);
+                        MockResponse answer = more.answer(route, request, body, account.id, balance(account).signum() > 0);
                         if (answer != null) return answer;
                     }
                     return error(404, "NOT_FOUND");
@@ -654,15 +678,36 @@ public final class StandInServer {
             return new JSONObject().put("id", account.id).put("name", account.name).put("language", account.language);
         }
 
+        private static final ZoneId BEIJING = ZoneId.of("Asia/Shanghai");
+
+        /** Today in Beijing time (yyyy-MM-dd), the balance's day. */
+        private static String today() { return LocalDate.now(BEIJING).toString(); }
+
+        /** Today's free credits: the gift if given today, and today's invite rewards. */
+        private static BigDecimal daily(Account account) {
+            BigDecimal daily = today().equals(account.giftDay) ? account.gift : new BigDecimal("0.00");
+            for (JSONObject reward : account.rewards) {
+                if (today().equals(reward.optString("day"))) daily = daily.add(new BigDecimal(reward.optString("credits")));
+            }
+            return daily;
+        }
+
+        private static BigDecimal balance(Account account) { return account.available.add(daily(account)); }
+
+        /** The balance (paid credits plus today's free ones) with today's invite rewards. */
         private static JSONObject usage(Account account) throws JSONException {
-            SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
-            day.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
-            JSONObject quota = new JSONObject().put("available", account.available.toPlainString())
-                    .put("used", account.used.toPlainString()).put("daily", "0.00");
+            String today = today();
+            JSONArray rewards = new JSONArray();
+            for (JSONObject reward : account.rewards) if (today.equals(reward.get("day"))) rewards.put(reward);
+            JSONObject quota = new JSONObject().put("available", balance(account).toPlainString())
+                    .put("used", account.used.toPlainString()).put("daily", daily(account).toPlainString())
+                    .put("paid", account.available.toPlainString());
             return new JSONObject()
                     .put("account", new JSONObject().put("id", account.id).put("name", account.name)
-                            .put("balance", new JSONObject().put("day", day.format(new Date())).put("quota", quota)))
-                    .put("policy", new JSONObject().put("dailyFreeCredits", 0).put("creditsPerCostYuan", 10_000));
+                            .put("balance", new JSONObject().put("day", today).put("quota", quota))
+                            .put("invitation", new JSONObject().put("pending", false).put("rewards", rewards)))
+                    .put("policy", new JSONObject().put("creditsPerCostYuan", 10_000).put("dailyFreeCredits",
+                            today.equals(account.giftDay) ? account.gift : BigDecimal.ZERO));
         }
 
         private static JSONObject profile(Account account) throws JSONException {
