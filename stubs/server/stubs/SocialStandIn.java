@@ -14,6 +14,8 @@
  *   each part, the bucket keeps a part whose signature and length match, /complete joins the parts.
  *   POST native-profile then takes name, language, gender and the completed upload; moderation
  *   accepts every avatar, and its bytes are kept per account (avatar(accountId)).
+ * The bucket and its upload jobs also serve the relay's private uploads (MediaStandIn opens them
+ * through open() and job() under the relay's /v1/oss-uploads).
  */
 package stubs;
 
@@ -46,25 +48,35 @@ public final class SocialStandIn {
             .computeIfAbsent("stubs.socialAvatars", key -> new ConcurrentHashMap<String, byte[]>());
     private static final Map<String, Upload> UPLOADS = new HashMap<>();
     private static final int CHUNK = 256 * 1024;
-    private static final Pattern JOB = Pattern.compile("/oss-uploads/([0-9a-f-]{36})(/parts|/complete)?");
-    private static final Pattern PART = Pattern.compile("/avatars/([0-9a-f-]{36})/([0-9]{1,3})");
+    private static final Pattern JOB = Pattern.compile("/([0-9a-f-]{36})(/parts|/complete)?");
+    private static final Pattern PART = Pattern.compile("/uploads/([0-9a-f-]{36})/([0-9]{1,3})");
 
-    private static final class Upload {
+    /** What a job's completed file gives (null for nothing more than the file). */
+    interface Result { JSONObject of(Upload upload) throws JSONException; }
+
+    /** An upload job: its parts on the bucket, then the joined file and, for some intents, a result. */
+    static final class Upload {
         final String id = UUID.randomUUID().toString(), secret = UUID.randomUUID().toString().replace("-", "");
-        final String account, requestId;
+        final String account, requestId, intent, contentType;
+        final JSONObject request;
         final byte[][] parts;
-        final int bytes;
+        final int bytes, chunk;
         byte[] file;
-        Upload(String account, String requestId, int bytes) {
-            this.account = account; this.requestId = requestId; this.bytes = bytes;
-            parts = new byte[(bytes + CHUNK - 1) / CHUNK][];
+        JSONObject result;
+        Upload(String account, JSONObject request, String contentType, int bytes) throws JSONException {
+            this.account = account; this.request = request; this.contentType = contentType; this.bytes = bytes;
+            requestId = request.getString("requestId");
+            intent = request.getString("intent");
+            // Parts of at least 256 KiB, larger where a file needs more than 128 of them.
+            chunk = Math.max(CHUNK, (bytes + 127) / 128);
+            parts = new byte[(bytes + chunk - 1) / chunk][];
         }
-        int length(int part) { return Math.min(CHUNK, bytes - (part - 1) * CHUNK); }
+        int length(int part) { return Math.min(chunk, bytes - (part - 1) * chunk); }
         JSONObject json() throws JSONException {
             JSONArray uploaded = new JSONArray();
             for (int i = 0; i < parts.length; i++) if (parts[i] != null) uploaded.put(i + 1);
             return new JSONObject().put("id", id).put("state", file == null ? "uploading" : "complete")
-                    .put("chunkSize", CHUNK).put("uploaded", uploaded);
+                    .put("chunkSize", chunk).put("uploaded", uploaded).putOpt("result", result);
         }
     }
 
@@ -122,10 +134,10 @@ public final class SocialStandIn {
         JSONObject body = text.isEmpty() ? new JSONObject() : new JSONObject(text);
         if (route.isEmpty() && "POST".equals(method)) {
             if (account == null) return reply(401, "{\"error\":\"NATIVE_AUTH\"}");
-            Upload avatar = UPLOADS.get(body.optString("avatarRef"));
+            Upload avatar = completed(account, body.optString("avatarRef"), "social-avatar");
             if (body.optString("name").trim().isEmpty() || !body.optString("language").matches("zh|ru")
                     || !body.optString("gender").matches("male|female")) return reply(400, "{\"error\":\"NATIVE_PROFILE_FORMAT\"}");
-            if (avatar == null || !account.equals(avatar.account) || avatar.file == null) {
+            if (avatar == null) {
                 return reply(400, "{\"error\":\"" + (body.optBoolean("requireAvatar") ? "AVATAR_REQUIRED" : "NATIVE_PROFILE_FORMAT") + "\"}");
             }
             boolean changed = !Arrays.equals(AVATARS.put(account, avatar.file), avatar.file);
@@ -136,13 +148,35 @@ public final class SocialStandIn {
             int bytes = body.optInt("bytes");
             if (!"social-avatar".equals(body.optString("intent")) || !"image/jpeg".equals(body.optString("contentType"))
                     || bytes <= 0 || bytes > 8 * 1024 * 1024 || body.optString("requestId").isEmpty()) return error(400, "INVALID_INPUT");
-            for (Upload upload : UPLOADS.values()) {
-                if (upload.account.equals(account) && upload.requestId.equals(body.getString("requestId"))) return json(upload.json());
-            }
-            Upload upload = new Upload(account, body.getString("requestId"), bytes);
-            UPLOADS.put(upload.id, upload);
-            return json(upload.json());
+            return json(open(account, body, "image/jpeg", bytes).json());
         }
+        return route.startsWith("/oss-uploads/") ? job(method, route.substring(12), body, account, upload -> null)
+                : error(404, "NOT_FOUND");
+    }
+
+    /** The account's upload job for this request (the same job again for the same requestId), or a new one. */
+    static Upload open(String account, JSONObject request, String contentType, int bytes) throws JSONException {
+        for (Upload upload : UPLOADS.values()) {
+            if (upload.account.equals(account) && upload.requestId.equals(request.getString("requestId"))) return upload;
+        }
+        Upload upload = new Upload(account, request, contentType, bytes);
+        UPLOADS.put(upload.id, upload);
+        return upload;
+    }
+
+    /** The account's completed upload with this id and intent, or null. */
+    static Upload completed(String account, String id, String intent) {
+        Upload upload = UPLOADS.get(id);
+        return upload != null && upload.account.equals(account) && upload.intent.equals(intent) && upload.file != null ? upload : null;
+    }
+
+    /**
+     * A job's routes (route is "/{id}", "/{id}/parts" or "/{id}/complete"): GET reads it, parts
+     * are signed on the bucket, complete joins them and gives the job the result computed from
+     * the file (null for none).
+     */
+    static MockResponse job(String method, String route, JSONObject body, String account,
+                            Result result) throws JSONException {
         Matcher job = JOB.matcher(route);
         Upload upload = job.matches() ? UPLOADS.get(job.group(1)) : null;
         if (upload == null || !upload.account.equals(account)) return error(404, "OSS_UPLOAD_NOT_FOUND");
@@ -154,8 +188,8 @@ public final class SocialStandIn {
                     int part = numbers.getInt(i);
                     if (part < 1 || part > upload.parts.length) return error(400, "INVALID_INPUT");
                     signed.put(new JSONObject().put("partNumber", part).put("bytes", upload.length(part)).put("method", "PUT")
-                            .put("url", "https://storage-bucket.example/avatars/" + upload.id + "/" + part + "?signature=" + upload.secret)
-                            .put("headers", new JSONObject().put("content-type", "image/jpeg")));
+                            .put("url", "https://storage-bucket.example/uploads/" + upload.id + "/" + part + "?signature=" + upload.secret)
+                            .put("headers", new JSONObject().put("content-type", upload.contentType)));
                 }
                 return json(new JSONObject().put("parts", signed));
             }
@@ -165,7 +199,10 @@ public final class SocialStandIn {
                     if (part == null) return error(409, "OSS_UPLOAD_PARTS_MISSING");
                     file.write(part);
                 }
-                upload.file = file.readByteArray();
+                if (upload.file == null) {
+                    upload.file = file.readByteArray();
+                    upload.result = result.of(upload);
+                }
                 return json(upload.json());
             }
             default: return error(404, "NOT_FOUND");
@@ -186,9 +223,9 @@ public final class SocialStandIn {
         return new MockResponse().setResponseCode(200);
     }
 
-    private static MockResponse json(JSONObject body) { return reply(200, body.toString()); }
+    static MockResponse json(JSONObject body) { return reply(200, body.toString()); }
 
-    private static MockResponse error(int code, String error) {
+    static MockResponse error(int code, String error) {
         return reply(code, "{\"error\":{\"code\":\"" + error + "\"}}");
     }
 

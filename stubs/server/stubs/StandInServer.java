@@ -528,7 +528,7 @@ public final class StandInServer {
                     throws JSONException;
         }
 
-        private static final Routes[] MORE = {LiveStandIn::answer, HistoryStandIn::answer};
+        private static final Routes[] MORE = {LiveStandIn::answer, HistoryStandIn::answer, MediaStandIn::answer};
 
         private static final String[] SKUS = {"9.9", "49.9", "299"};
 
