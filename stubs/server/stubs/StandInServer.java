@@ -439,6 +439,7 @@ public final class StandInServer {
                         if (kept == null || kept.getInt("revision") < event.getInt("revision")) {
                             account.events.put(id, kept = event);
                             HistoryStandIn.event(account.id, event);
+                            AssistantHistoryStandIn.event(account.id, event);
                         }
                         reply.append("acceptedEvents", new JSONObject().put("eventId", id).put("revision", kept.getInt("revision")));
                     }
@@ -528,7 +529,8 @@ public final class StandInServer {
                     throws JSONException;
         }
 
-        private static final Routes[] MORE = {LiveStandIn::answer, HistoryStandIn::answer, MediaStandIn::answer};
+        private static final Routes[] MORE = {LiveStandIn::answer, HistoryStandIn::answer, MediaStandIn::answer,
+                AssistantHistoryStandIn::answer};
 
         private static final String[] SKUS = {"9.9", "49.9", "299"};
 

@@ -1,0 +1,97 @@
+package com.shop.fasttranslate;
+
+import static org.junit.Assert.assertNull;
+
+import android.app.Instrumentation;
+import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.test.platform.app.InstrumentationRegistry;
+import java.io.File;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import stubs.StandInServer;
+
+/** The assistant chat's cloud history (24): a question and its answer come back after a reinstall. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w392dp-h850dp-xhdpi")
+public class AssistantHistoryJobsTest {
+    private static final String PHONE = "+8613900139025";
+    private static final OkHttpClient HTTP = new OkHttpClient();
+
+    @Test
+    public void askedQuestionAndAnswerAreRestoredAfterAReinstall() throws Exception {
+        StandInServer server = AppHost.start();
+        String id = server.register(PHONE, "Li");
+        server.topUp(id, "10.00");
+        MainActivity first = AppHost.signedIn(server, PHONE, "Li");
+        View sheet = assistant(first);
+        ((EditText) AppHost.find(sheet, EditText.class::isInstance)).setText("莫斯科冬天多冷？");
+        AppHost.tap(AppHost.find(sheet, v -> "发送".contentEquals(String.valueOf(v.getContentDescription()))));
+        AppHost.await(() -> shows(sheet, "你的问题：「莫斯科冬天多冷？」"));
+        // The question and the answer reach the account as transcript events.
+        AppHost.await(() -> lines() == 2 ? true : null);
+
+        MainActivity second = reinstall(server, first, id);
+        View restored = assistant(second);
+        AppHost.await(() -> shows(restored, "你的问题：「莫斯科冬天多冷？」"));
+        AppHost.await(() -> shows(restored, "莫斯科冬天多冷？"));
+        assertNull(shows(restored, "聊天记录暂时无法恢复，请稍后重试。"));
+    }
+
+    /** How many assistant lines the account's history holds, asked as the app asks with its session. */
+    private static Integer lines() {
+        try {
+            String token = SocialAccountState.load(RuntimeEnvironment.getApplication()).token;
+            Request request = new Request.Builder().url("https://relay.example/v1/assistant-history?limit=20&cursor=0")
+                    .header("Authorization", "Bearer " + token).build();
+            try (Response response = HTTP.newCall(request).execute()) {
+                return new JSONObject(response.body().string()).getJSONArray("items").length();
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** What a reinstall leaves (as in HistorySyncJobsTest): no process, no app data; then the same account signs in. */
+    private static MainActivity reinstall(StandInServer server, MainActivity activity, String id) throws Exception {
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(activity);
+        host.callActivityOnStop(activity);
+        host.callActivityOnDestroy(activity);
+        AppHost.settle();
+        ConversationHistoryStore.release(AccountLocalScope.signedIn(id, ""));
+        Context app = RuntimeEnvironment.getApplication();
+        for (String database : app.databaseList()) app.deleteDatabase(database);
+        String[] prefs = new File(app.getDataDir(), "shared_prefs").list();
+        for (String name : prefs == null ? new String[0] : prefs) app.deleteSharedPreferences(name.replaceFirst("\\.xml$", ""));
+        delete(app.getFilesDir());
+        return AppHost.signedIn(server, PHONE, "Li");
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        for (File child : children == null ? new File[0] : children) delete(child);
+        file.delete();
+    }
+
+    private static View assistant(MainActivity activity) {
+        AppHost.tap(AppHost.find(activity.getWindow().getDecorView(), AssistantAvatarView.class::isInstance));
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    private static View shows(View root, String text) {
+        return AppHost.find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+    }
+}
