@@ -1,7 +1,7 @@
 /*
  * Stand-in for the social API (api.example/social/api) and its private bucket
  * (storage-bucket.example); StandInServer hands requests for both hosts here. The social server is
- * not rebuilt; every answer is computed from the request:
+ * not rebuilt; every answer is computed from the request and what tests set:
  * - push routes (TrialPushApplication through TrialApi): a bearer token of the form the app accepts
  *   (35 to 100 word or hyphen characters) is a session, and the push account the server binds it
  *   to is derived from that token. push/status reports push as available, POST push/device hands
@@ -13,7 +13,9 @@
  *   same job again for the same requestId), GET reads it, /parts signs a PUT URL on the bucket for
  *   each part, the bucket keeps a part whose signature and length match, /complete joins the parts.
  *   POST native-profile then takes name, language, gender and the completed upload; moderation
- *   accepts every avatar, and its bytes are kept per account (avatar(accountId)).
+ *   accepts every avatar, and its bytes are kept per account (avatar(accountId));
+ * - the inbox (GET inbox, which TrialInboxJob polls): the session's threads, one per peer, as tests
+ *   set them (message, mark): the peer, the unread count, muted, and the last message.
  * The bucket and its upload jobs also serve the relay's private uploads (MediaStandIn opens them
  * through open() and job() under the relay's /v1/oss-uploads).
  */
@@ -46,10 +48,17 @@ public final class SocialStandIn {
     @SuppressWarnings("unchecked")
     private static final Map<String, byte[]> AVATARS = (Map<String, byte[]>) System.getProperties()
             .computeIfAbsent("stubs.socialAvatars", key -> new ConcurrentHashMap<String, byte[]>());
+    /** Inbox threads (JSON texts) by push account and peer, kept in the system properties like AVATARS. */
+    @SuppressWarnings("unchecked")
+    private static final Map<String, Map<String, String>> INBOX = (Map<String, Map<String, String>>) System.getProperties()
+            .computeIfAbsent("stubs.socialInbox", key -> new ConcurrentHashMap<String, Map<String, String>>());
     private static final Map<String, Upload> UPLOADS = new HashMap<>();
     private static final int CHUNK = 256 * 1024;
     private static final Pattern JOB = Pattern.compile("/([0-9a-f-]{36})(/parts|/complete)?");
     private static final Pattern PART = Pattern.compile("/uploads/([0-9a-f-]{36})/([0-9]{1,3})");
+
+    /** A change to an inbox thread. */
+    private interface Edit { JSONObject of(JSONObject thread) throws JSONException; }
 
     /** What a job's completed file gives (null for nothing more than the file). */
     interface Result { JSONObject of(Upload upload) throws JSONException; }
@@ -95,6 +104,28 @@ public final class SocialStandIn {
     /** The avatar the account's social profile holds (the uploaded bytes), or null. */
     public static byte[] avatar(String accountId) { return AVATARS.get(accountId); }
 
+    /** A text message from peer (named name) to the push account's user: its thread counts one more unread. */
+    public static void message(String account, String peer, String name, String text) {
+        edit(account, peer, thread -> thread.put("peer", new JSONObject().put("id", peer).put("name", name))
+                .put("unread", thread.optInt("unread") + 1)
+                .put("last", new JSONObject().put("id", UUID.randomUUID().toString()).put("kind", "text").put("text", text)));
+    }
+
+    /** The user marks the thread with this peer "read" (no unread left) or "muted". */
+    public static void mark(String account, String peer, String state) {
+        edit(account, peer, thread -> "read".equals(state) ? thread.put("unread", 0) : thread.put(state, true));
+    }
+
+    private static void edit(String account, String peer, Edit edit) {
+        INBOX.computeIfAbsent(account, key -> new ConcurrentHashMap<>()).compute(peer, (key, text) -> {
+            try {
+                return edit.of(new JSONObject(text == null ? "{}" : text)).toString();
+            } catch (JSONException e) {
+                throw new IllegalArgumentException(e);
+            }
+        });
+    }
+
     static MockResponse dispatch(RecordedRequest request, String path) {
         String auth = String.valueOf(request.getHeader("Authorization"));
         String session = auth.startsWith("Bearer ") ? auth.substring(7) : "";
@@ -106,6 +137,11 @@ public final class SocialStandIn {
             JSONObject body = text.isEmpty() ? new JSONObject() : new JSONObject(text);
             String account = account(session);
             switch (request.getMethod() + " " + path) {
+                case "GET /social/api/inbox": {
+                    JSONArray threads = new JSONArray();
+                    for (String thread : INBOX.getOrDefault(account, Map.of()).values()) threads.put(new JSONObject(thread));
+                    return json(new JSONObject().put("threads", threads));
+                }
                 case "GET /social/api/push/status":
                     return json(new JSONObject().put("enabled", true));
                 case "POST /social/api/push/device":
