@@ -18,6 +18,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +36,11 @@ import stubs.StandInServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w392dp-h850dp-xhdpi")
 public class AccountJobsTest {
+    @After
+    public void closeActivities() throws Exception {
+        AppHost.closeAll();
+    }
+
     /** The MainActivity created last (recreate() replaces the instance when the session is left). */
     static final AtomicReference<MainActivity> LATEST = new AtomicReference<>();
 

@@ -18,7 +18,47 @@ import stubs.StandInServer;
 public final class AppHost {
     static StandInServer start() throws Exception {
         TestKeyStore.install();
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        if (watched != app) {
+            watched = app;
+            app.registerActivityLifecycleCallbacks(new Lifecycle());
+        }
         return StandInServer.start();
+    }
+
+    private static android.app.Application watched;
+    /** The activities alive in this test, with how far each has come (1 created, 2 started, 3 resumed). */
+    private static final java.util.Map<android.app.Activity, Integer> ALIVE = new java.util.LinkedHashMap<>();
+
+    /**
+     * Ends the test as the system ends the app's task: every activity still alive is paused, stopped
+     * and destroyed, and what its background threads (audio capture, uploads) post afterwards is
+     * run now, not in the next test's set-up.
+     */
+    static void closeAll() throws InterruptedException {
+        android.app.Instrumentation host =
+                androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        for (java.util.Map.Entry<android.app.Activity, Integer> alive : new java.util.ArrayList<>(ALIVE.entrySet())) {
+            android.app.Activity activity = alive.getKey();
+            if (alive.getValue() >= 3) host.callActivityOnPause(activity);
+            if (alive.getValue() >= 2) host.callActivityOnStop(activity);
+            host.callActivityOnDestroy(activity);
+        }
+        ALIVE.clear();
+        for (int i = 0; i < 20; i++) {
+            settle();
+            Thread.sleep(25);
+        }
+    }
+
+    private static final class Lifecycle implements android.app.Application.ActivityLifecycleCallbacks {
+        @Override public void onActivityCreated(android.app.Activity a, android.os.Bundle state) { ALIVE.put(a, 1); }
+        @Override public void onActivityStarted(android.app.Activity a) { ALIVE.put(a, 2); }
+        @Override public void onActivityResumed(android.app.Activity a) { ALIVE.put(a, 3); }
+        @Override public void onActivityPaused(android.app.Activity a) { ALIVE.put(a, 2); }
+        @Override public void onActivityStopped(android.app.Activity a) { ALIVE.put(a, 1); }
+        @Override public void onActivitySaveInstanceState(android.app.Activity a, android.os.Bundle state) { }
+        @Override public void onActivityDestroyed(android.app.Activity a) { ALIVE.remove(a); }
     }
 
     /**

@@ -13,6 +13,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import stubs.StandInServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w392dp-h850dp-xhdpi")
 public class AssistantHistoryJobsTest {
+    @After
+    public void closeActivities() throws Exception {
+        AppHost.closeAll();
+    }
+
     private static final String PHONE = "+8613900139025";
     private static final OkHttpClient HTTP = new OkHttpClient();
 

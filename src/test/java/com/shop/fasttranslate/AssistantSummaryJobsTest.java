@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ import stubs.StandInServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w392dp-h850dp-xhdpi")
 public class AssistantSummaryJobsTest {
+    @After
+    public void closeActivities() throws Exception {
+        AppHost.closeAll();
+    }
+
     @Test
     public void assistantAnswersTheTypedQuestion() throws Exception {
         StandInServer server = AppHost.start();

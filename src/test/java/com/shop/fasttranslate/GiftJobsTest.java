@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import stubs.StandInServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w392dp-h850dp-xhdpi")
 public class GiftJobsTest {
+    @After
+    public void closeActivities() throws Exception {
+        AppHost.closeAll();
+    }
+
     private static final String GIFT = "今天的免费翻译额度已经到账。 +5 额度", INVITE = "邀请奖励已经到账。 +3 额度";
 
     @Test

@@ -51,6 +51,11 @@ import stubs.StandInServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w392dp-h850dp-xhdpi")
 public class LiveJobsTest {
+    @After
+    public void closeActivities() throws Exception {
+        AppHost.closeAll();
+    }
+
     private static final int RATE = 16_000, VOICED = 25_600, PERIOD = 38_400;
     private static final String LINE = "这句话长1.6秒，音量" + level() + "分贝";
 

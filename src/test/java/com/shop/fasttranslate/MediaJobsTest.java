@@ -56,6 +56,11 @@ import stubs.StandInServer;
 @Config(qualifiers = "w392dp-h850dp-xhdpi")
 public class MediaJobsTest {
     @After
+    public void closeActivities() throws Exception {
+        AppHost.closeAll();
+    }
+
+    @After
     public void quiet() { ShadowAudioRecord.clearSource(); }
 
     @Test

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import stubs.StandInServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w392dp-h850dp-xhdpi")
 public class RelayTranslationTest {
+    @After
+    public void closeActivities() throws Exception {
+        AppHost.closeAll();
+    }
+
     @Test
     public void typedChineseIsTranslatedIntoTheSubtitles() throws Exception {
         StandInServer server = AppHost.start();

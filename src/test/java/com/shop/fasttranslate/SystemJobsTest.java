@@ -39,6 +39,11 @@ import stubs.StandInServer;
 @Config(qualifiers = "w392dp-h850dp-xhdpi")
 public class SystemJobsTest {
     @After
+    public void closeActivities() throws Exception {
+        AppHost.closeAll();
+    }
+
+    @After
     public void withdrawUpdate() throws Exception {
         // The stand-in lives for the whole JVM: later tests must not meet this test's release.
         StandInServer.start().placeUpdate(null);
