@@ -64,7 +64,10 @@ public class AssistantSummaryJobsTest {
         String id = paid(server, "+8613700137021");
         View page = summary(server, "+8613700137021");
         AppHost.tap(AppHost.text(page, "联网分析"));
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View dialog = AppHost.await(() -> {
+            View latest = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            return AppHost.find(latest, EditText.class::isInstance) != null ? latest : null;
+        });
         // The queries come from the summary's topics.
         assertEquals("你好 → [ru] 你好", ((EditText) AppHost.find(dialog, EditText.class::isInstance)).getText().toString());
         AppHost.tap(AppHost.text(dialog, "开始分析"));

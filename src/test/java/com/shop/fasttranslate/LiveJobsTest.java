@@ -69,9 +69,16 @@ public class LiveJobsTest {
         SubtitleView subtitles = mainScreen(server, "+8613300133014");
         RectF live = field(subtitles, "continuousCaptureBounds");
         AppHost.touch(subtitles, live.centerX(), live.centerY());
-        AppHost.frame(subtitles.getRootView());
         // The toolbar's "直播 0" control, drawn by the view while continuous capture runs.
-        RectF share = ((RectF[]) field(subtitles, "immersiveBounds"))[3];
+        RectF share = AppHost.await(() -> {
+            AppHost.frame(subtitles.getRootView());
+            try {
+                RectF bounds = ((RectF[]) field(subtitles, "immersiveBounds"))[3];
+                return bounds.isEmpty() ? null : bounds;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
         AppHost.touch(subtitles, share.centerX(), share.centerY());
 
         View panel = ShadowDialog.getLatestDialog().getWindow().getDecorView();

@@ -155,7 +155,10 @@ public class LocalJobsTest {
         SubtitleView subtitles = subtitles(activity);
         RectF live = subtitles.getTutorialTarget("continuous").bounds;
         AppHost.touch(subtitles, live.centerX(), live.centerY());
-        AppHost.frame(root);
+        AppHost.await(() -> {
+            AppHost.frame(root);
+            return String.valueOf(subtitles.getContentDescription()).contains("拖动分隔线") ? true : null;
+        });
 
         // The divider now shows in place of the home pane; the fingers reach it through the window.
         int[] at = new int[2];

@@ -55,11 +55,17 @@ public class RelayTranslationTest {
         // Live captioning puts the subtitle lines, with their voice icons, in place of the home pane.
         RectF live = field(subtitles, "continuousCaptureBounds");
         AppHost.touch(subtitles, live.centerX(), live.centerY());
-        AppHost.frame(subtitles.getRootView());
-        RectF voice = null;
-        for (Object hit : (List<?>) field(subtitles, "voiceHits")) {
-            if ("[ru] 你好".equals(field(hit, "text"))) voice = field(hit, "bounds");
-        }
+        RectF voice = AppHost.await(() -> {
+            AppHost.frame(subtitles.getRootView());
+            try {
+                for (Object hit : (List<?>) field(subtitles, "voiceHits")) {
+                    if ("[ru] 你好".equals(field(hit, "text"))) return (RectF) field(hit, "bounds");
+                }
+                return null;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
         ByteArrayOutputStream played = new ByteArrayOutputStream();
         ShadowAudioTrack.OnAudioDataWrittenListener track = (audio, data, format) -> played.write(data, 0, data.length);
         ShadowAudioTrack.addAudioDataListener(track);
