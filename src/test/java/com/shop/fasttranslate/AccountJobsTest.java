@@ -136,26 +136,30 @@ public class AccountJobsTest {
         // The main screen's own invite: SubtitleView places no footer rectangle for it outside a
         // room, so its accessibility action "查看邀请二维码" is the way in.
         AppHost.find(activity.getWindow().getDecorView(), SubtitleView.class::isInstance).performAccessibilityAction(33554444, null);
-        AppHost.settle();
-        showsCode(ShadowDialog.getLatestDialog().getWindow().getDecorView(), code);
+        showsCode(inDialog(v -> v instanceof TextView && "有效邀请 0".contentEquals(((TextView) v).getText())).getRootView(), code);
     }
 
     /** Invite page: the details button, once GET /v1/account/invites answered, opens the code. */
     private static void showsCode(View invite, String code) throws Exception {
         AppHost.tap(AppHost.await(() -> find(invite, "有效邀请 0")));
-        View details = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        AppHost.text(details, "邀请码：" + code);
+        View details = inDialog(v -> v instanceof TextView && ("邀请码：" + code).contentEquals(((TextView) v).getText())).getRootView();
         AppHost.tap(described(details, "关闭"));
     }
 
     /** The assistant avatar on the main screen opens the assistant sheet. */
-    private static View sheet(MainActivity activity) {
+    private static View sheet(MainActivity activity) throws InterruptedException {
         AppHost.tap(described(activity.getWindow().getDecorView(), "万俄大翻译"));
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        return inDialog(v -> "用户资料".equals(String.valueOf(v.getContentDescription()))).getRootView();
+    }
+
+    /** The view in the latest dialog once it shows there (a dialog may open a frame or a reply later). */
+    private static View inDialog(java.util.function.Predicate<View> match) throws InterruptedException {
+        return AppHost.await(() -> ShadowDialog.getLatestDialog() == null ? null
+                : AppHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), match));
     }
 
     /** Sheet → user portrait: the account panel's profile page. */
-    private static View profilePanel(MainActivity activity) {
+    private static View profilePanel(MainActivity activity) throws InterruptedException {
         View sheet = sheet(activity);
         AppHost.tap(described(sheet, "用户资料"));
         return sheet;

@@ -92,9 +92,11 @@ public class AssistantHistoryJobsTest {
         file.delete();
     }
 
-    private static View assistant(MainActivity activity) {
+    private static View assistant(MainActivity activity) throws InterruptedException {
         AppHost.tap(AppHost.find(activity.getWindow().getDecorView(), AssistantAvatarView.class::isInstance));
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        // The sheet once it shows its send button (a dialog may open a frame later).
+        return AppHost.await(() -> ShadowDialog.getLatestDialog() == null ? null : AppHost.find(ShadowDialog.getLatestDialog()
+                .getWindow().getDecorView(), v -> "发送".contentEquals(String.valueOf(v.getContentDescription())))).getRootView();
     }
 
     private static View shows(View root, String text) {

@@ -37,7 +37,7 @@ public class AssistantSummaryJobsTest {
         String id = paid(server, "+8613700137024");
         MainActivity activity = AppHost.signedIn(server, "+8613700137024", "Li");
         AppHost.tap(AppHost.find(activity.getWindow().getDecorView(), AssistantAvatarView.class::isInstance));
-        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View sheet = inDialog(v -> "发送".contentEquals(String.valueOf(v.getContentDescription()))).getRootView();
         ((EditText) AppHost.find(sheet, EditText.class::isInstance)).setText("莫斯科冬天多冷？");
         AppHost.tap(AppHost.find(sheet, v -> "发送".contentEquals(String.valueOf(v.getContentDescription()))));
 
@@ -63,10 +63,14 @@ public class AssistantSummaryJobsTest {
         StandInServer server = AppHost.start();
         String id = paid(server, "+8613700137021");
         View page = summary(server, "+8613700137021");
-        AppHost.tap(AppHost.text(page, "联网分析"));
+        // Once the new summary's archive reaches the account, the sync redraws the page, which
+        // closes a query dialog opened over the old one: the button is tapped until the dialog stays.
+        AppHost.await(() -> server.summaryArchives(id).contains("你好 → [ru] 你好") ? true : null);
         View dialog = AppHost.await(() -> {
             View latest = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-            return AppHost.find(latest, EditText.class::isInstance) != null ? latest : null;
+            if (AppHost.find(latest, EditText.class::isInstance) != null) return latest;
+            if (shows(page, "联网分析") != null) AppHost.tap(shows(page, "联网分析"));
+            return null;
         });
         // The queries come from the summary's topics.
         assertEquals("你好 → [ru] 你好", ((EditText) AppHost.find(dialog, EditText.class::isInstance)).getText().toString());
@@ -97,9 +101,8 @@ public class AssistantSummaryJobsTest {
             }
         });
         AppHost.touch(subtitles, explain.centerX(), explain.centerY());
-        View panel = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-
-        AppHost.await(() -> shows(panel, "原话：\n「你好」 → 「[ru] 你好」"));
+        View panel = inDialog(v -> v instanceof TextView
+                && "原话：\n「你好」 → 「[ru] 你好」".contentEquals(((TextView) v).getText())).getRootView();
         assertNotNull(AppHost.find(panel, v -> "原话，可点按定位：你好".contentEquals(String.valueOf(v.getContentDescription()))));
         assertEquals(1, server.received(id, "POST /v1/conversation-assist"));
     }
@@ -115,9 +118,9 @@ public class AssistantSummaryJobsTest {
         SubtitleView subtitles = typeTranslation(AppHost.signedIn(server, phone, "Li"), "你好");
         RectF history = field(subtitles, "historyButtonBounds");
         AppHost.touch(subtitles, history.centerX(), history.centerY());
-        View page = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        View row = AppHost.await(() -> AppHost.find(page, v -> v instanceof TextView
-                && ((TextView) v).getText().toString().contains("你好") && ((View) v.getParent()).hasOnClickListeners()));
+        View row = inDialog(v -> v instanceof TextView
+                && ((TextView) v).getText().toString().contains("你好") && ((View) v.getParent()).hasOnClickListeners());
+        View page = row.getRootView();
         AppHost.tap((View) row.getParent());
         // The button's label carries an icon before the text.
         AppHost.tap(AppHost.await(() -> AppHost.find(page, v -> v instanceof TextView
@@ -132,11 +135,17 @@ public class AssistantSummaryJobsTest {
         SubtitleView subtitles = (SubtitleView) AppHost.find(root, SubtitleView.class::isInstance);
         RectF keyboard = field(subtitles, "manualTranslationBounds");
         AppHost.touch(subtitles, keyboard.centerX(), keyboard.centerY());
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View dialog = inDialog(v -> v instanceof TextView && "翻译".contentEquals(((TextView) v).getText())).getRootView();
         ((EditText) AppHost.find(dialog, EditText.class::isInstance)).setText(text);
         AppHost.tap(AppHost.text(dialog, "翻译"));
         AppHost.await(() -> AppHost.frame(root) == null ? null : shows(root, "[ru] " + text));
         return subtitles;
+    }
+
+    /** The view in the latest dialog once it shows there (a dialog may open a frame or a reply later). */
+    private static View inDialog(java.util.function.Predicate<View> match) throws InterruptedException {
+        return AppHost.await(() -> ShadowDialog.getLatestDialog() == null ? null
+                : AppHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), match));
     }
 
     private static View shows(View root, String text) {

@@ -51,7 +51,7 @@ public class HistorySyncJobsTest {
         AppHost.tap(AppHost.find(history, v -> "返回".contentEquals(String.valueOf(v.getContentDescription()))));
         AppHost.tap(AppHost.await(() -> AppHost.find(history,
                 v -> "删除这条历史".contentEquals(String.valueOf(v.getContentDescription())))));
-        AppHost.tap(AppHost.text(dialog(), "删除"));
+        AppHost.tap(inDialog(v -> v instanceof TextView && "删除".contentEquals(((TextView) v).getText())));
         AppHost.await(() -> server.received(id, "POST /v1/conversation-groups/hide") > 0 ? true : null);
 
         MainActivity third = reinstall(server, second, id);
@@ -90,11 +90,12 @@ public class HistorySyncJobsTest {
         file.delete();
     }
 
-    private static View history(MainActivity activity) {
+    private static View history(MainActivity activity) throws InterruptedException {
         SubtitleView subtitles = (SubtitleView) AppHost.find(activity.getWindow().getDecorView(), SubtitleView.class::isInstance);
         RectF button = subtitles.getHistoryButtonBounds();
         AppHost.touch(subtitles, button.centerX(), button.centerY());
-        return dialog();
+        return inDialog(v -> v instanceof TextView
+                && ((TextView) v).getText().toString().startsWith("历史记录")).getRootView();
     }
 
     /** Keyboard control, the typing dialog, text, submit; returns once the translation shows. */
@@ -105,14 +106,17 @@ public class HistorySyncJobsTest {
         bounds.setAccessible(true);
         RectF keyboard = (RectF) bounds.get(subtitles);
         AppHost.touch(subtitles, keyboard.centerX(), keyboard.centerY());
-        View dialog = dialog();
+        View dialog = inDialog(v -> v instanceof TextView
+                && "翻译".contentEquals(((TextView) v).getText())).getRootView();
         ((EditText) AppHost.find(dialog, EditText.class::isInstance)).setText(text);
         AppHost.tap(AppHost.text(dialog, "翻译"));
         AppHost.await(() -> AppHost.frame(root) == null ? null : shows(root, "[ru] " + text));
     }
 
-    private static View dialog() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    /** The view in the latest dialog once it shows there (a dialog may open a frame or a reply later). */
+    private static View inDialog(java.util.function.Predicate<View> match) throws InterruptedException {
+        return AppHost.await(() -> ShadowDialog.getLatestDialog() == null ? null
+                : AppHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), match));
     }
 
     private static View shows(View root, String text) {

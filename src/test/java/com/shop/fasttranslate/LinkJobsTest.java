@@ -104,7 +104,7 @@ public class LinkJobsTest {
     private static void pick(TrialCardScanner scanner, String uri, byte[] png) throws Exception {
         AppHost.tap(AppHost.find(scanner.getWindow().getDecorView(),
                 v -> "从相册选图".contentEquals(String.valueOf(v.getContentDescription()))));
-        ShadowActivity.IntentForResult picker = shadowOf(scanner).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult picker = AppHost.await(shadowOf(scanner)::getNextStartedActivityForResult);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
         Uri photo = Uri.parse(uri);
         shadowOf(scanner.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(png));

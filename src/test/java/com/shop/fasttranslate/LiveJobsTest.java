@@ -81,8 +81,7 @@ public class LiveJobsTest {
         });
         AppHost.touch(subtitles, share.centerX(), share.centerY());
 
-        View panel = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        AppHost.await(() -> shows(panel, "正在分享 · 观看人数：0"));
+        View panel = inDialog(v -> v instanceof TextView && "正在分享 · 观看人数：0".contentEquals(((TextView) v).getText())).getRootView();
         Bitmap qr = ((BitmapDrawable) ((ImageView) AppHost.find(panel, v -> v instanceof ImageView
                 && ((ImageView) v).getDrawable() instanceof BitmapDrawable)).getDrawable()).getBitmap();
         int[] pixels = new int[qr.getWidth() * qr.getHeight()];
@@ -91,7 +90,7 @@ public class LiveJobsTest {
                 new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
         assertTrue(watch, watch.matches("https://portal\\.example/live/[A-Za-z0-9_-]{43}"));
         AppHost.tap(AppHost.text(panel, "分享给好友"));
-        assertEquals(watch, shadowOf((MainActivity) subtitles.getContext()).getNextStartedActivity()
+        assertEquals(watch, AppHost.await(() -> shadowOf((MainActivity) subtitles.getContext()).getNextStartedActivity())
                 .getStringExtra(NativeSocialMap.LIVE_SHARE_URL));
 
         // The recognised line and its translation reach the share as they show.
@@ -123,7 +122,7 @@ public class LiveJobsTest {
         // Routes other than the default need the test relay; a signed-in account's relay is
         // https://relay.example, so the route stays the default.
         AppHost.tap(AppHost.text(menu, "按住 / 连续提速 · 测试"));
-        assertTrue(notice("请登录广州测试服务再切换"));
+        AppHost.await(() -> notice("请登录广州测试服务再切换") ? true : null);
         closeDialog(); // the assistant, which the menu opened over
 
         // One live line, timed since the menu was opened.
@@ -135,7 +134,7 @@ public class LiveJobsTest {
         closeDialog(); // stopping opens the finished conversation in history, over the avatar
         AppHost.tap(AppHost.text(testMenu(activity), "复制本轮测速数据"));
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        String csv = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        String csv = AppHost.await(clipboard::getPrimaryClip).getItemAt(0).getText().toString();
         assertTrue(csv, csv.startsWith("wan-caption-trial-v1\nroute,result,asrFirstMs,mtFirstReplyFromAsrMs,"));
         assertTrue(csv, csv.matches("(?s).*\nqwen_enhanced,complete,\\d+,\\d+,\\d+,.*"));
     }
@@ -151,10 +150,15 @@ public class LiveJobsTest {
     }
 
     /** A long press on the assistant's avatar: the route test menu. */
-    private static View testMenu(MainActivity activity) {
+    private static View testMenu(MainActivity activity) throws InterruptedException {
         AppHost.find(activity.getWindow().getDecorView(), AssistantAvatarView.class::isInstance).performLongClick();
-        AppHost.settle();
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        return inDialog(v -> v instanceof TextView && "按住 / 连续提速 · 测试".contentEquals(((TextView) v).getText())).getRootView();
+    }
+
+    /** The view in the latest dialog once it shows there (a dialog may open a frame or a reply later). */
+    private static View inDialog(java.util.function.Predicate<View> match) throws InterruptedException {
+        return AppHost.await(() -> ShadowDialog.getLatestDialog() == null ? null
+                : AppHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), match));
     }
 
     /** Closes the sheet on screen with its close control. */

@@ -56,9 +56,9 @@ public class LocalJobsTest {
         RectF button = subtitles.getHistoryButtonBounds();
         AppHost.touch(subtitles, button.centerX(), button.centerY());
 
-        View history = dialog();
-        View row = AppHost.await(() -> AppHost.find(history, v -> v instanceof TextView
-                && ((TextView) v).getText().toString().endsWith(" · 今天下午三点开会")));
+        View row = inDialog(v -> v instanceof TextView
+                && ((TextView) v).getText().toString().endsWith(" · 今天下午三点开会"));
+        View history = row.getRootView();
         AppHost.text(history, "历史记录 · 1条");
         AppHost.tap((View) row.getParent());
         AppHost.await(() -> AppHost.find(history, v -> v instanceof TextView
@@ -68,8 +68,8 @@ public class LocalJobsTest {
 
         AppHost.tap(AppHost.await(() -> AppHost.find(history,
                 v -> "删除这条历史".contentEquals(String.valueOf(v.getContentDescription())))));
-        View confirmation = dialog();
-        AppHost.text(confirmation, "删除这条历史记录？");
+        View confirmation = inDialog(v -> v instanceof TextView
+                && "删除这条历史记录？".contentEquals(((TextView) v).getText())).getRootView();
         AppHost.tap(AppHost.text(confirmation, "删除"));
         AppHost.await(() -> AppHost.find(history, v -> v instanceof TextView
                 && "还没有历史记录".contentEquals(((TextView) v).getText())));
@@ -84,8 +84,8 @@ public class LocalJobsTest {
         String[][] demos = {{"screen-2", "调换上下译文", "镜像翻转"}, {"screen-3", "拖动分隔线", "自由分屏"}};
         for (String[] demo : demos) {
             AppHost.tap(AppHost.find(root, AssistantAvatarView.class::isInstance));
-            AppHost.tap(described(dialog(), "新手教学"));
-            View library = dialog();
+            AppHost.tap(inDialog(v -> "新手教学".contentEquals(String.valueOf(v.getContentDescription()))));
+            View library = inDialog(v -> "tutorial-chapter-screen".equals(v.getTag())).getRootView();
             for (TutorialCatalog.Chapter chapter : FormalTutorialCatalog.CHAPTERS) {
                 assertTrue(library.findViewWithTag("tutorial-chapter-" + chapter.id).isShown());
             }
@@ -108,13 +108,13 @@ public class LocalJobsTest {
         MainActivity activity = AppHost.signedIn(server, "+8613800138006", "Ivan");
         View root = activity.getWindow().getDecorView();
         AppHost.find(root, AssistantAvatarView.class::isInstance).performLongClick();
-        AppHost.tap(AppHost.text(dialog(), "测试注册流程"));
+        AppHost.tap(inDialog(v -> v instanceof TextView && "测试注册流程".contentEquals(((TextView) v).getText())));
         AppHost.tap(AppHost.text(root, "手机号登录 · +86"));
 
         // The system photo picker answers with a picture; the crop dialog takes it as the avatar.
         AppHost.tap(described(root, "选择头像，必填"));
         ShadowActivity shadow = shadowOf(activity);
-        Intent picker = shadow.getNextStartedActivityForResult().intent;
+        Intent picker = AppHost.await(shadow::getNextStartedActivityForResult).intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         File photo = new File(activity.getCacheDir(), "avatar.png");
         Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
@@ -123,8 +123,8 @@ public class LocalJobsTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        AppHost.tap(AppHost.await(() -> AppHost.find(dialog(), v -> v instanceof TextView
-                && "使用头像".contentEquals(((TextView) v).getText()))));
+        AppHost.tap(inDialog(v -> v instanceof TextView
+                && "使用头像".contentEquals(((TextView) v).getText())));
         AppHost.await(() -> AppHost.text(root, "进入 App").isEnabled() ? true : null);
         AppHost.tap(AppHost.text(root, "男"));
         ((EditText) root.findViewWithTag("nickname-onboarding-input")).setText("Masha");
@@ -132,8 +132,8 @@ public class LocalJobsTest {
 
         assertNull(root.findViewWithTag("nickname-onboarding-input"));
         // The welcome sheet greets the previewed name; the account itself is unchanged.
-        View welcome = dialog();
-        AppHost.text(welcome, "先自己试试");
+        View welcome = inDialog(v -> v instanceof TextView
+                && "先自己试试".contentEquals(((TextView) v).getText())).getRootView();
         AppHost.await(() -> AppHost.find(welcome, v -> v instanceof TextView
                 && "Masha你好，我是万俄大翻译。中俄交流，交给我。".contentEquals(((TextView) v).getText())));
         assertEquals("Ivan", SocialAccountState.load(activity).name);
@@ -147,9 +147,8 @@ public class LocalJobsTest {
         // Live captioning is paid: the sheet shows the topped-up balance before it starts.
         server.topUp(SocialAccountState.load(activity).id, "10.00");
         AppHost.tap(AppHost.find(root, AssistantAvatarView.class::isInstance));
-        View sheet = dialog();
-        AppHost.await(() -> AppHost.find(sheet, v -> v instanceof TextView
-                && "10.00".contentEquals(((TextView) v).getText())));
+        View sheet = inDialog(v -> v instanceof TextView
+                && "10.00".contentEquals(((TextView) v).getText())).getRootView();
         AppHost.tap(described(sheet, "关闭"));
         shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         SubtitleView subtitles = subtitles(activity);
@@ -185,8 +184,10 @@ public class LocalJobsTest {
         return (SubtitleView) AppHost.find(activity.getWindow().getDecorView(), SubtitleView.class::isInstance);
     }
 
-    private static View dialog() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    /** The view in the latest dialog once it shows there (a dialog may open a frame or a reply later). */
+    private static View inDialog(java.util.function.Predicate<View> match) throws InterruptedException {
+        return AppHost.await(() -> ShadowDialog.getLatestDialog() == null ? null
+                : AppHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), match));
     }
 
     private static View described(View root, String description) {

@@ -75,10 +75,10 @@ public class MediaJobsTest {
         AppHost.touch(subtitles, live.centerX(), live.centerY());
         RectF photo = mediaHit(subtitles, 0);
         AppHost.touch(subtitles, photo.centerX(), photo.centerY());
-        AppHost.tap(AppHost.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "打开相机"));
+        AppHost.tap(inDialog(v -> v instanceof TextView && "打开相机".contentEquals(((TextView) v).getText())));
 
         // The camera app writes its JPEG through the granted output Uri and returns.
-        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult camera = AppHost.await(shadowOf(activity)::getNextStartedActivityForResult);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
         try (ParcelFileDescriptor file = activity.getContentResolver().openFileDescriptor(output, "w");
@@ -86,8 +86,7 @@ public class MediaJobsTest {
             photo(800, 600).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
-        AppHost.tap(AppHost.await(() -> AppHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
-                v -> v instanceof TextView && "保存照片".contentEquals(((TextView) v).getText()))));
+        AppHost.tap(inDialog(v -> v instanceof TextView && "保存照片".contentEquals(((TextView) v).getText())));
 
         // The photo, the square crop of the shot, is uploaded to the conversation and shows on the line.
         AppHost.await(() -> MediaStandIn.stored(id).contains("\"kind\":\"photo\"") ? true : null);
@@ -127,9 +126,9 @@ public class MediaJobsTest {
 
         RectF history = field(subtitles, "historyButtonBounds");
         AppHost.touch(subtitles, history.centerX(), history.centerY());
-        View page = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        View row = AppHost.await(() -> AppHost.find(page, v -> v instanceof TextView
-                && ((TextView) v).getText().toString().contains("这句话长") && ((View) v.getParent()).hasOnClickListeners()));
+        View row = inDialog(v -> v instanceof TextView
+                && ((TextView) v).getText().toString().contains("这句话长") && ((View) v.getParent()).hasOnClickListeners());
+        View page = row.getRootView();
         AppHost.tap((View) row.getParent());
         AppHost.tap(AppHost.await(() -> AppHost.find(page, v -> v instanceof TextView
                 && ((TextView) v).getText().toString().endsWith("播放对话原声"))));
@@ -151,11 +150,11 @@ public class MediaJobsTest {
         Robolectric.setupContentProvider(Documents.class, "media.documents");
         MainActivity activity = AppHost.signedIn(server, "+8613200132025", "Li");
         AppHost.tap(AppHost.find(activity.getWindow().getDecorView(), AssistantAvatarView.class::isInstance));
-        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View sheet = inDialog(v -> "添加图片或文件".contentEquals(String.valueOf(v.getContentDescription()))).getRootView();
         ((EditText) AppHost.find(sheet, EditText.class::isInstance)).setText("这份文件讲了什么？");
         AppHost.tap(AppHost.find(sheet, v -> "添加图片或文件".contentEquals(String.valueOf(v.getContentDescription()))));
 
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult picker = AppHost.await(shadowOf(activity)::getNextStartedActivityForResult);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media.documents/plan.pdf")));
@@ -236,6 +235,12 @@ public class MediaJobsTest {
         return bitmap;
     }
 
+    /** The view in the latest dialog once it shows there (a dialog may open a frame or a reply later). */
+    private static View inDialog(java.util.function.Predicate<View> match) throws InterruptedException {
+        return AppHost.await(() -> ShadowDialog.getLatestDialog() == null ? null
+                : AppHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), match));
+    }
+
     /** The bounds of the line's photo (0) or marker (1) control, once a frame has drawn them. */
     private static RectF mediaHit(SubtitleView subtitles, int action) throws Exception {
         return AppHost.await(() -> {
@@ -253,7 +258,7 @@ public class MediaJobsTest {
         SubtitleView subtitles = (SubtitleView) AppHost.find(root, SubtitleView.class::isInstance);
         RectF keyboard = field(subtitles, "manualTranslationBounds");
         AppHost.touch(subtitles, keyboard.centerX(), keyboard.centerY());
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View dialog = inDialog(v -> v instanceof TextView && "翻译".contentEquals(((TextView) v).getText())).getRootView();
         ((EditText) AppHost.find(dialog, EditText.class::isInstance)).setText(text);
         AppHost.tap(AppHost.text(dialog, "翻译"));
         AppHost.await(() -> AppHost.frame(root) == null ? null : AppHost.find(root,

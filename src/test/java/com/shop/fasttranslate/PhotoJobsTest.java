@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.view.View;
+import android.widget.TextView;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import org.junit.After;
@@ -47,13 +48,13 @@ public class PhotoJobsTest {
         RectF camera = field(subtitles, "cameraBounds");
         AppHost.touch(subtitles, camera.centerX(), camera.centerY());
         // The user turns the camera down; the sheet stays open for gallery photos.
-        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(Manifest.permission.CAMERA, AppHost.await(shadowOf(activity)::getLastRequestedPermission).requestedPermissions[0]);
         activity.onRequestPermissionsResult(42, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_DENIED});
         AppHost.frame(root);
 
         AppHost.tap(AppHost.find(root, v -> String.valueOf(v.getContentDescription()).startsWith("上传图片")));
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult picker = AppHost.await(shadowOf(activity)::getNextStartedActivityForResult);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
         Uri photo = Uri.parse("content://com.android.providers.media.documents/document/image%3A17");
         byte[] jpeg = jpeg(640, 480);
@@ -67,7 +68,8 @@ public class PhotoJobsTest {
         View texts = AppHost.await(() -> AppHost.find(root, v -> v.isEnabled()
                 && "查看本张照片的全部 1 条原文和译文".contentEquals(String.valueOf(v.getContentDescription()))));
         AppHost.tap(texts);
-        AppHost.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "[zh] 640×480 JPEG");
+        AppHost.await(() -> ShadowDialog.getLatestDialog() == null ? null : AppHost.find(ShadowDialog.getLatestDialog().getWindow()
+                .getDecorView(), v -> v instanceof TextView && "[zh] 640×480 JPEG".contentEquals(((TextView) v).getText())));
         assertEquals(1, server.received(id, "POST /v1/translate-image"));
     }
 

@@ -84,7 +84,7 @@ public class ProfileJobsTest {
         nickname.setText("Мила");
         AppHost.tap(AppHost.text(root, "女"));
         AppHost.tap(AppHost.find(root, v -> "选择头像，必填".contentEquals(String.valueOf(v.getContentDescription()))));
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent picker = AppHost.await(shadowOf(activity)::getNextStartedActivityForResult).intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         Uri photo = Uri.parse("content://media/external/images/media/42");
         byte[] png = photo(Color.rgb(200, 40, 60));
@@ -124,7 +124,7 @@ public class ProfileJobsTest {
         // WebView has no engine, so its result is given as openNativeAccountDetails returns it).
         AppHost.find(root, SubtitleView.class::isInstance).performAccessibilityAction(33554433, null);
         AppHost.settle();
-        ShadowActivity.IntentForResult social = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult social = AppHost.await(shadowOf(activity)::getNextStartedActivityForResult);
         assertEquals(SocialTrialActivity.class.getName(), social.intent.getComponent().getClassName());
         shadowOf(activity).receiveResult(social.intent, Activity.RESULT_OK,
                 new Intent().putExtra("social.account-details.owner", NativeSocialMap.currentOwner(activity)));

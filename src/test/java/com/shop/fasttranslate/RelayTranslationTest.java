@@ -41,8 +41,8 @@ public class RelayTranslationTest {
         server.topUp(id, "10.00");
         SubtitleView subtitles = typeTranslation(AppHost.signedIn(server, "+8613900139010", "Li"), "你好");
 
-        AppHost.frame(subtitles.getRootView());
-        assertTrue(String.valueOf(subtitles.getContentDescription()).startsWith("中文译为俄文\n你好\n[ru] 你好\n"));
+        AppHost.await(() -> AppHost.frame(subtitles.getRootView()) != null && String.valueOf(
+                subtitles.getContentDescription()).startsWith("中文译为俄文\n你好\n[ru] 你好\n") ? true : null);
         assertTrue(server.received(id, "POST /v1/translate") > 0);
     }
 
@@ -91,8 +91,8 @@ public class RelayTranslationTest {
         RectF keyboard = field(subtitles, "manualTranslationBounds");
         AppHost.touch(subtitles, keyboard.centerX(), keyboard.centerY());
 
-        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        AppHost.text(sheet, "翻译额度已用完。现在充值，或等明天领取免费额度。");
+        View sheet = inDialog(v -> v instanceof TextView
+                && "翻译额度已用完。现在充值，或等明天领取免费额度。".contentEquals(((TextView) v).getText())).getRootView();
         assertNull(AppHost.find(sheet, EditText.class::isInstance));
         assertEquals(0, server.received(id, "POST /v1/translate"));
     }
@@ -104,8 +104,9 @@ public class RelayTranslationTest {
         server.topUp(id, "2.50");
         MainActivity activity = AppHost.signedIn(server, "+8613900139029", "Li");
         AppHost.tap(AppHost.find(activity.getWindow().getDecorView(), AssistantAvatarView.class::isInstance));
-        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        AppHost.tap(AppHost.find(sheet, v -> String.valueOf(v.getContentDescription()).startsWith("充值额度")));
+        View recharge = inDialog(v -> String.valueOf(v.getContentDescription()).startsWith("充值额度"));
+        View sheet = recharge.getRootView();
+        AppHost.tap(recharge);
         AppHost.await(() -> shows(sheet, "¥299\n无赠送"));
         AppHost.tap(AppHost.find(sheet, v -> "payment-method-alipay".equals(v.getTag())));
         AppHost.await(() -> shows(sheet, "前往支付"));
@@ -124,12 +125,18 @@ public class RelayTranslationTest {
         SubtitleView subtitles = (SubtitleView) AppHost.find(root, SubtitleView.class::isInstance);
         RectF keyboard = field(subtitles, "manualTranslationBounds");
         AppHost.touch(subtitles, keyboard.centerX(), keyboard.centerY());
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View dialog = inDialog(v -> v instanceof TextView && "翻译".contentEquals(((TextView) v).getText())).getRootView();
         ((EditText) AppHost.find(dialog, EditText.class::isInstance)).setText(text);
         AppHost.tap(AppHost.text(dialog, "翻译"));
         // The result pane is laid out by the pre-draw pass, so each check draws a frame.
         AppHost.await(() -> AppHost.frame(root) == null ? null : shows(root, "[ru] " + text));
         return subtitles;
+    }
+
+    /** The view in the latest dialog once it shows there (a dialog may open a frame or a reply later). */
+    private static View inDialog(java.util.function.Predicate<View> match) throws InterruptedException {
+        return AppHost.await(() -> ShadowDialog.getLatestDialog() == null ? null
+                : AppHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), match));
     }
 
     private static View shows(View root, String text) {

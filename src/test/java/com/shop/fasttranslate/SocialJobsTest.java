@@ -130,12 +130,12 @@ public class SocialJobsTest {
     }
 
     /** A finger tap on a footer or header control; returns the social screen it started. */
-    private static Intent openSocial(MainActivity activity, String control) {
+    private static Intent openSocial(MainActivity activity, String control) throws InterruptedException {
         SubtitleView subtitles = (SubtitleView) AppHost.find(activity.getWindow().getDecorView(),
                 SubtitleView.class::isInstance);
         RectF box = subtitles.getTutorialTarget(control).bounds;
         AppHost.touch(subtitles, box.centerX(), box.centerY());
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = AppHost.await(shadowOf(activity)::getNextStartedActivityForResult);
         assertEquals(SocialTrialActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(NativeSocialMap.ACTIVITY_REQUEST, started.requestCode);
         return started.intent;

@@ -58,9 +58,9 @@ public class SystemJobsTest {
         AppHost.tap(AppHost.text(offer.getWindow().getDecorView(), "稍后"));
         assertFalse(offer.isShowing());
         tapTyping(activity);
-        Dialog sheet = ShadowDialog.getLatestDialog();
         // The tap opens a sheet (with no credits, the recharge sheet): the screen takes touches.
-        assertTrue(sheet != offer && sheet.isShowing());
+        Dialog sheet = AppHost.await(() -> ShadowDialog.getLatestDialog() != offer ? ShadowDialog.getLatestDialog() : null);
+        assertTrue(sheet.isShowing());
         sheet.dismiss();
 
         // The recheck 30 minutes on finds a minimum version above the installed build's.
