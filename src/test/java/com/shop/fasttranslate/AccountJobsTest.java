@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.shop.fasttranslate.AppHost.described;
+import static com.shop.fasttranslate.AppHost.inDialog;
 
 import android.app.Activity;
 import android.app.Application;
@@ -25,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import stubs.StandInServer;
 
 /**
@@ -152,23 +153,11 @@ public class AccountJobsTest {
         return inDialog(v -> "用户资料".equals(String.valueOf(v.getContentDescription()))).getRootView();
     }
 
-    /** The view in the latest dialog once it shows there (a dialog may open a frame or a reply later). */
-    private static View inDialog(java.util.function.Predicate<View> match) throws InterruptedException {
-        return AppHost.await(() -> ShadowDialog.getLatestDialog() == null ? null
-                : AppHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), match));
-    }
-
     /** Sheet → user portrait: the account panel's profile page. */
     private static View profilePanel(MainActivity activity) throws InterruptedException {
         View sheet = sheet(activity);
         AppHost.tap(described(sheet, "用户资料"));
         return sheet;
-    }
-
-    private static View described(View root, String description) {
-        View view = AppHost.find(root, v -> description.equals(String.valueOf(v.getContentDescription())));
-        if (view == null) throw new AssertionError("no view described as " + description);
-        return view;
     }
 
     /** The MainActivity that recreate() puts in place of this one, drawn once. */

@@ -51,6 +51,26 @@ public final class AppHost {
         }
     }
 
+    /**
+     * What an uninstall leaves of the signed-in account's app: no process (activities destroyed, the
+     * history store it shared released) and no databases, preferences or files.
+     */
+    static void uninstall(String accountId) throws InterruptedException {
+        closeAll();
+        ConversationHistoryStore.release(AccountLocalScope.signedIn(accountId, ""));
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        for (String database : app.databaseList()) app.deleteDatabase(database);
+        String[] prefs = new File(app.getDataDir(), "shared_prefs").list();
+        for (String name : prefs == null ? new String[0] : prefs) app.deleteSharedPreferences(name.replaceFirst("\\.xml$", ""));
+        delete(app.getFilesDir());
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        for (File child : children == null ? new File[0] : children) delete(child);
+        file.delete();
+    }
+
     private static final class Lifecycle implements android.app.Application.ActivityLifecycleCallbacks {
         @Override public void onActivityCreated(android.app.Activity a, android.os.Bundle state) { ALIVE.put(a, 1); }
         @Override public void onActivityStarted(android.app.Activity a) { ALIVE.put(a, 2); }
@@ -92,6 +112,49 @@ public final class AppHost {
         if (value instanceof AssertionError) throw (AssertionError) value;
         @SuppressWarnings("unchecked") T result = (T) value;
         return result;
+    }
+
+    /** The view in the latest dialog once it shows there (a dialog may open a frame or a reply later). */
+    static View inDialog(Predicate<View> match) throws InterruptedException {
+        return await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() == null ? null
+                : find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), match));
+    }
+
+    /** The TextView that shows exactly this text, or null. */
+    static View shows(View root, String text) {
+        return find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+    }
+
+    static View described(View root, String description) {
+        View view = find(root, v -> description.contentEquals(String.valueOf(v.getContentDescription())));
+        if (view == null) throw new AssertionError("no view described as " + description);
+        return view;
+    }
+
+    /** A private field of the app's own code, for controls a custom view draws itself. */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Keyboard control, the typing dialog, text, submit; returns once the translation shows. */
+    static SubtitleView typeTranslation(MainActivity activity, String text) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        SubtitleView subtitles = (SubtitleView) find(root, SubtitleView.class::isInstance);
+        android.graphics.RectF keyboard = field(subtitles, "manualTranslationBounds");
+        touch(subtitles, keyboard.centerX(), keyboard.centerY());
+        View dialog = inDialog(v -> v instanceof TextView && "翻译".contentEquals(((TextView) v).getText())).getRootView();
+        ((android.widget.EditText) find(dialog, android.widget.EditText.class::isInstance)).setText(text);
+        tap(text(dialog, "翻译"));
+        // The result pane is laid out by the pre-draw pass, so each check draws a frame.
+        await(() -> frame(root) == null ? null : shows(root, "[ru] " + text));
+        return subtitles;
     }
 
     static void settle() {

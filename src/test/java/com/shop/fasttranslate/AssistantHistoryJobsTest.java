@@ -1,14 +1,10 @@
 package com.shop.fasttranslate;
 
 import static org.junit.Assert.assertNull;
+import static com.shop.fasttranslate.AppHost.shows;
 
-import android.app.Instrumentation;
-import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
-import androidx.test.platform.app.InstrumentationRegistry;
-import java.io.File;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -49,7 +45,7 @@ public class AssistantHistoryJobsTest {
         // The question and the answer reach the account as transcript events.
         AppHost.await(() -> lines() == 2 ? true : null);
 
-        MainActivity second = reinstall(server, first, id);
+        MainActivity second = reinstall(server, id);
         View restored = assistant(second);
         AppHost.await(() -> shows(restored, "你的问题：「莫斯科冬天多冷？」"));
         AppHost.await(() -> shows(restored, "莫斯科冬天多冷？"));
@@ -71,25 +67,9 @@ public class AssistantHistoryJobsTest {
     }
 
     /** What a reinstall leaves (as in HistorySyncJobsTest): no process, no app data; then the same account signs in. */
-    private static MainActivity reinstall(StandInServer server, MainActivity activity, String id) throws Exception {
-        Instrumentation host = InstrumentationRegistry.getInstrumentation();
-        host.callActivityOnPause(activity);
-        host.callActivityOnStop(activity);
-        host.callActivityOnDestroy(activity);
-        AppHost.settle();
-        ConversationHistoryStore.release(AccountLocalScope.signedIn(id, ""));
-        Context app = RuntimeEnvironment.getApplication();
-        for (String database : app.databaseList()) app.deleteDatabase(database);
-        String[] prefs = new File(app.getDataDir(), "shared_prefs").list();
-        for (String name : prefs == null ? new String[0] : prefs) app.deleteSharedPreferences(name.replaceFirst("\\.xml$", ""));
-        delete(app.getFilesDir());
+    private static MainActivity reinstall(StandInServer server, String id) throws Exception {
+        AppHost.uninstall(id);
         return AppHost.signedIn(server, PHONE, "Li");
-    }
-
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        for (File child : children == null ? new File[0] : children) delete(child);
-        file.delete();
     }
 
     private static View assistant(MainActivity activity) throws InterruptedException {
@@ -99,7 +79,4 @@ public class AssistantHistoryJobsTest {
                 .getWindow().getDecorView(), v -> "发送".contentEquals(String.valueOf(v.getContentDescription())))).getRootView();
     }
 
-    private static View shows(View root, String text) {
-        return AppHost.find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
-    }
 }

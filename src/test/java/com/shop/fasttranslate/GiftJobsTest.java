@@ -1,6 +1,7 @@
 package com.shop.fasttranslate;
 
 import static org.junit.Assert.assertNull;
+import static com.shop.fasttranslate.AppHost.described;
 
 import android.app.Dialog;
 import android.view.View;
@@ -86,12 +87,6 @@ public class GiftJobsTest {
             if (dialog.isShowing() && find(root, message) != null) return root;
         }
         return null;
-    }
-
-    private static View described(View root, String description) {
-        View view = AppHost.find(root, v -> description.equals(String.valueOf(v.getContentDescription())));
-        if (view == null) throw new AssertionError("no view described as " + description);
-        return view;
     }
 
     private static View find(View root, String text) {

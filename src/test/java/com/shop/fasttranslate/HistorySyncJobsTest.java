@@ -1,21 +1,17 @@
 package com.shop.fasttranslate;
 
-import android.app.Instrumentation;
-import android.content.Context;
+import static com.shop.fasttranslate.AppHost.inDialog;
+import static com.shop.fasttranslate.AppHost.typeTranslation;
+
 import android.graphics.RectF;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
-import androidx.test.platform.app.InstrumentationRegistry;
-import java.io.File;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import stubs.StandInServer;
 
 /** The cloud part of conversation history (19): archive on one install, restore and hide on fresh ones. */
@@ -42,7 +38,7 @@ public class HistorySyncJobsTest {
         AppHost.await(() -> server.received(id, "POST /v1/conversation-history/metadata") > 0
                 && server.received(id, "POST /v1/conversation-groups/members") > 0 ? true : null);
 
-        MainActivity second = reinstall(server, first, id);
+        MainActivity second = reinstall(server, id);
         View history = history(second);
         View row = AppHost.await(() -> shows(history, "你好"));
         AppHost.text(history, "历史记录 · 1条");
@@ -54,7 +50,7 @@ public class HistorySyncJobsTest {
         AppHost.tap(inDialog(v -> v instanceof TextView && "删除".contentEquals(((TextView) v).getText())));
         AppHost.await(() -> server.received(id, "POST /v1/conversation-groups/hide") > 0 ? true : null);
 
-        MainActivity third = reinstall(server, second, id);
+        MainActivity third = reinstall(server, id);
         View restored = history(third);
         AppHost.await(() -> shows(restored, "还没有历史记录"));
         AppHost.text(restored, "历史记录 · 0条");
@@ -65,29 +61,13 @@ public class HistorySyncJobsTest {
      * it shared is released) and the app's databases, preferences and files are gone; then the
      * same account signs in again.
      */
-    private static MainActivity reinstall(StandInServer server, MainActivity activity, String id) throws Exception {
-        Instrumentation host = InstrumentationRegistry.getInstrumentation();
-        host.callActivityOnPause(activity);
-        host.callActivityOnStop(activity);
-        host.callActivityOnDestroy(activity);
-        AppHost.settle();
-        ConversationHistoryStore.release(AccountLocalScope.signedIn(id, ""));
-        Context app = RuntimeEnvironment.getApplication();
-        for (String database : app.databaseList()) app.deleteDatabase(database);
-        String[] prefs = new File(app.getDataDir(), "shared_prefs").list();
-        for (String name : prefs == null ? new String[0] : prefs) app.deleteSharedPreferences(name.replaceFirst("\\.xml$", ""));
-        delete(app.getFilesDir());
+    private static MainActivity reinstall(StandInServer server, String id) throws Exception {
+        AppHost.uninstall(id);
         int restores = server.received(id, "GET /v1/conversation-groups");
         MainActivity fresh = AppHost.signedIn(server, PHONE, "Li");
         // The restore ends with the groups.
         AppHost.await(() -> server.received(id, "GET /v1/conversation-groups") > restores ? true : null);
         return fresh;
-    }
-
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        for (File child : children == null ? new File[0] : children) delete(child);
-        file.delete();
     }
 
     private static View history(MainActivity activity) throws InterruptedException {
@@ -96,27 +76,6 @@ public class HistorySyncJobsTest {
         AppHost.touch(subtitles, button.centerX(), button.centerY());
         return inDialog(v -> v instanceof TextView
                 && ((TextView) v).getText().toString().startsWith("历史记录")).getRootView();
-    }
-
-    /** Keyboard control, the typing dialog, text, submit; returns once the translation shows. */
-    private static void typeTranslation(MainActivity activity, String text) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        SubtitleView subtitles = (SubtitleView) AppHost.find(root, SubtitleView.class::isInstance);
-        java.lang.reflect.Field bounds = SubtitleView.class.getDeclaredField("manualTranslationBounds");
-        bounds.setAccessible(true);
-        RectF keyboard = (RectF) bounds.get(subtitles);
-        AppHost.touch(subtitles, keyboard.centerX(), keyboard.centerY());
-        View dialog = inDialog(v -> v instanceof TextView
-                && "翻译".contentEquals(((TextView) v).getText())).getRootView();
-        ((EditText) AppHost.find(dialog, EditText.class::isInstance)).setText(text);
-        AppHost.tap(AppHost.text(dialog, "翻译"));
-        AppHost.await(() -> AppHost.frame(root) == null ? null : shows(root, "[ru] " + text));
-    }
-
-    /** The view in the latest dialog once it shows there (a dialog may open a frame or a reply later). */
-    private static View inDialog(java.util.function.Predicate<View> match) throws InterruptedException {
-        return AppHost.await(() -> ShadowDialog.getLatestDialog() == null ? null
-                : AppHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), match));
     }
 
     private static View shows(View root, String text) {

@@ -4,16 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.shop.fasttranslate.AppHost.field;
+import static com.shop.fasttranslate.AppHost.inDialog;
+import static com.shop.fasttranslate.AppHost.shows;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.AudioRecord;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -23,16 +23,12 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-import java.util.Locale;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -56,8 +52,7 @@ public class LiveJobsTest {
         AppHost.closeAll();
     }
 
-    private static final int RATE = 16_000, VOICED = 25_600, PERIOD = 38_400;
-    private static final String LINE = "这句话长1.6秒，音量" + level() + "分贝";
+    private static final String LINE = "这句话长1.6秒，音量" + TestMicrophone.level() + "分贝";
 
     @After
     public void silenceMicrophone() { ShadowAudioRecord.clearSource(); }
@@ -72,12 +67,8 @@ public class LiveJobsTest {
         // The toolbar's "直播 0" control, drawn by the view while continuous capture runs.
         RectF share = AppHost.await(() -> {
             AppHost.frame(subtitles.getRootView());
-            try {
-                RectF bounds = ((RectF[]) field(subtitles, "immersiveBounds"))[3];
-                return bounds.isEmpty() ? null : bounds;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+            RectF bounds = ((RectF[]) field(subtitles, "immersiveBounds"))[3];
+            return bounds.isEmpty() ? null : bounds;
         });
         AppHost.touch(subtitles, share.centerX(), share.centerY());
 
@@ -142,9 +133,7 @@ public class LiveJobsTest {
     /** A topped-up account on the main screen, with the microphone allowed and hearing the signal. */
     private static SubtitleView mainScreen(StandInServer server, String phone) throws Exception {
         server.topUp(server.register(phone, "Li"), "10.00");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        Map<AudioRecord, Microphone> microphones = new ConcurrentHashMap<>();
-        ShadowAudioRecord.setSourceProvider(record -> microphones.computeIfAbsent(record, Microphone::new));
+        TestMicrophone.hear();
         MainActivity activity = AppHost.signedIn(server, phone, "Li");
         return (SubtitleView) AppHost.find(activity.getWindow().getDecorView(), SubtitleView.class::isInstance);
     }
@@ -155,57 +144,11 @@ public class LiveJobsTest {
         return inDialog(v -> v instanceof TextView && "按住 / 连续提速 · 测试".contentEquals(((TextView) v).getText())).getRootView();
     }
 
-    /** The view in the latest dialog once it shows there (a dialog may open a frame or a reply later). */
-    private static View inDialog(java.util.function.Predicate<View> match) throws InterruptedException {
-        return AppHost.await(() -> ShadowDialog.getLatestDialog() == null ? null
-                : AppHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), match));
-    }
-
     /** Closes the sheet on screen with its close control. */
     private static void closeDialog() throws InterruptedException {
         View sheet = AppHost.await(() -> ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing)
                 .map(d -> d.getWindow().getDecorView()).findFirst().orElse(null));
         AppHost.tap(AppHost.find(sheet, v -> "关闭".contentEquals(String.valueOf(v.getContentDescription()))));
-    }
-
-    private static short sample(long n) {
-        if (n % PERIOD >= VOICED) return 0;
-        double t = n / (double) RATE, value = 0;
-        for (int k = 1; k <= 4; k++) value += Math.sin(2 * Math.PI * 160 * k * t) / k;
-        return (short) (3000 * value);
-    }
-
-    private static String level() {
-        double sum = 0;
-        for (int n = 0; n < VOICED; n++) sum += (double) sample(n) * sample(n);
-        return String.format(Locale.ROOT, "%d", Math.round(20 * Math.log10(Math.sqrt(sum / VOICED) / 32768)));
-    }
-
-    /** A recorder's input: the signal, delivered no faster than the device clock runs. */
-    private static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
-        private final AudioRecord record;
-        private long started = -1, next;
-
-        Microphone(AudioRecord record) { this.record = record; }
-
-        @Override
-        public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-            if (started < 0) started = SystemClock.elapsedRealtime();
-            while ((SystemClock.elapsedRealtime() - started) * RATE / 1000 < next + size / 2) {
-                if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) return 0;
-                try {
-                    Thread.sleep(5);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-            }
-            for (int i = 0; i < size / 2; i++, next++) {
-                short value = sample(next);
-                data[offset + 2 * i] = (byte) value;
-                data[offset + 2 * i + 1] = (byte) (value >> 8);
-            }
-            return size / 2 * 2;
-        }
     }
 
     /** Whether the notice (AppNotice: a toast of a portrait and a text) shows this text. */
@@ -216,16 +159,5 @@ public class LiveJobsTest {
             if (sheet.getChildAt(i) instanceof TextView && text.contentEquals(((TextView) sheet.getChildAt(i)).getText())) return true;
         }
         return false;
-    }
-
-    private static View shows(View root, String text) {
-        return AppHost.find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(owner);
     }
 }

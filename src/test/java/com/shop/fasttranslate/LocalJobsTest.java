@@ -2,10 +2,11 @@ package com.shop.fasttranslate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.shop.fasttranslate.AppHost.described;
+import static com.shop.fasttranslate.AppHost.inDialog;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -27,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import stubs.StandInServer;
 
 /**
@@ -182,18 +182,6 @@ public class LocalJobsTest {
 
     private static SubtitleView subtitles(Activity activity) {
         return (SubtitleView) AppHost.find(activity.getWindow().getDecorView(), SubtitleView.class::isInstance);
-    }
-
-    /** The view in the latest dialog once it shows there (a dialog may open a frame or a reply later). */
-    private static View inDialog(java.util.function.Predicate<View> match) throws InterruptedException {
-        return AppHost.await(() -> ShadowDialog.getLatestDialog() == null ? null
-                : AppHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), match));
-    }
-
-    private static View described(View root, String description) {
-        View view = AppHost.find(root, v -> description.contentEquals(String.valueOf(v.getContentDescription())));
-        assertNotNull("no view described as " + description, view);
-        return view;
     }
 
     /** A finger pressed at (x, y), moved dy down in four steps and lifted. */

@@ -3,6 +3,9 @@ package com.shop.fasttranslate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.shop.fasttranslate.AppHost.field;
+import static com.shop.fasttranslate.AppHost.inDialog;
+import static com.shop.fasttranslate.AppHost.typeTranslation;
 
 import android.Manifest;
 import android.app.Activity;
@@ -15,10 +18,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
-import android.media.AudioRecord;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.view.View;
@@ -30,7 +31,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -106,9 +106,7 @@ public class MediaJobsTest {
     public void liveCaptionAudioIsArchivedAndFetchedForPlaybackFromHistory() throws Exception {
         StandInServer server = AppHost.start();
         String id = paid(server, "+8613200132022");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        Map<AudioRecord, Microphone> microphones = new ConcurrentHashMap<>();
-        ShadowAudioRecord.setSourceProvider(record -> microphones.computeIfAbsent(record, Microphone::new));
+        TestMicrophone.hear();
         MainActivity activity = AppHost.signedIn(server, "+8613200132022", "Li");
         SubtitleView subtitles = (SubtitleView) AppHost.find(activity.getWindow().getDecorView(), SubtitleView.class::isInstance);
         RectF live = field(subtitles, "continuousCaptureBounds");
@@ -194,35 +192,6 @@ public class MediaJobsTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    /**
-     * A recorder's input: 1.6 s of a 200 Hz tone, then 0.8 s of silence, delivered no faster
-     * than the device clock runs.
-     */
-    private static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
-        private final AudioRecord record;
-        private final long started = SystemClock.elapsedRealtime();
-        private long next;
-
-        Microphone(AudioRecord record) { this.record = record; }
-
-        @Override public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-            while ((SystemClock.elapsedRealtime() - started) * 16 < next + size / 2) {
-                if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) return 0;
-                try {
-                    Thread.sleep(5);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-            }
-            for (int i = 0; i < size / 2; i++, next++) {
-                short value = next % 38_400 < 25_600 ? (short) (3000 * Math.sin(2 * Math.PI * 200 * next / 16_000.0)) : 0;
-                data[offset + 2 * i] = (byte) value;
-                data[offset + 2 * i + 1] = (byte) (value >> 8);
-            }
-            return size / 2 * 2;
-        }
-    }
-
     private static String paid(StandInServer server, String phone) {
         String id = server.register(phone, "Li");
         server.topUp(id, "10.00");
@@ -233,12 +202,6 @@ public class MediaJobsTest {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         new Canvas(bitmap).drawColor(Color.rgb(30, 120, 200));
         return bitmap;
-    }
-
-    /** The view in the latest dialog once it shows there (a dialog may open a frame or a reply later). */
-    private static View inDialog(java.util.function.Predicate<View> match) throws InterruptedException {
-        return AppHost.await(() -> ShadowDialog.getLatestDialog() == null ? null
-                : AppHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), match));
     }
 
     /** The bounds of the line's photo (0) or marker (1) control, once a frame has drawn them. */
@@ -252,28 +215,4 @@ public class MediaJobsTest {
         });
     }
 
-    /** Keyboard control, the typing dialog, text, submit; returns once the translation shows. */
-    private static SubtitleView typeTranslation(MainActivity activity, String text) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        SubtitleView subtitles = (SubtitleView) AppHost.find(root, SubtitleView.class::isInstance);
-        RectF keyboard = field(subtitles, "manualTranslationBounds");
-        AppHost.touch(subtitles, keyboard.centerX(), keyboard.centerY());
-        View dialog = inDialog(v -> v instanceof TextView && "翻译".contentEquals(((TextView) v).getText())).getRootView();
-        ((EditText) AppHost.find(dialog, EditText.class::isInstance)).setText(text);
-        AppHost.tap(AppHost.text(dialog, "翻译"));
-        AppHost.await(() -> AppHost.frame(root) == null ? null : AppHost.find(root,
-                v -> v instanceof TextView && ("[ru] " + text).contentEquals(((TextView) v).getText())));
-        return subtitles;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) {
-        try {
-            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return (T) field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 }

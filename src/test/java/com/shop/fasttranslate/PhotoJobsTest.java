@@ -2,6 +2,7 @@ package com.shop.fasttranslate;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static com.shop.fasttranslate.AppHost.field;
 
 import android.Manifest;
 import android.app.Activity;
@@ -86,10 +87,4 @@ public class PhotoJobsTest {
         return out.toByteArray();
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(owner);
-    }
 }

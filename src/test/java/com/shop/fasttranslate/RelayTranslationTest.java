@@ -3,6 +3,10 @@ package com.shop.fasttranslate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.shop.fasttranslate.AppHost.field;
+import static com.shop.fasttranslate.AppHost.inDialog;
+import static com.shop.fasttranslate.AppHost.shows;
+import static com.shop.fasttranslate.AppHost.typeTranslation;
 
 import android.graphics.RectF;
 import android.view.View;
@@ -18,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowDialog;
 import stubs.StandInServer;
 
 /**
@@ -57,14 +60,10 @@ public class RelayTranslationTest {
         AppHost.touch(subtitles, live.centerX(), live.centerY());
         RectF voice = AppHost.await(() -> {
             AppHost.frame(subtitles.getRootView());
-            try {
-                for (Object hit : (List<?>) field(subtitles, "voiceHits")) {
-                    if ("[ru] 你好".equals(field(hit, "text"))) return (RectF) field(hit, "bounds");
-                }
-                return null;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
+            for (Object hit : (List<?>) field(subtitles, "voiceHits")) {
+                if ("[ru] 你好".equals(field(hit, "text"))) return (RectF) field(hit, "bounds");
             }
+            return null;
         });
         ByteArrayOutputStream played = new ByteArrayOutputStream();
         ShadowAudioTrack.OnAudioDataWrittenListener track = (audio, data, format) -> played.write(data, 0, data.length);
@@ -119,34 +118,4 @@ public class RelayTranslationTest {
         assertEquals("2.50", ((TextView) balance.getChildAt(1)).getText().toString());
     }
 
-    /** Keyboard control, the typing dialog, text, submit; returns once the translation shows. */
-    private static SubtitleView typeTranslation(MainActivity activity, String text) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        SubtitleView subtitles = (SubtitleView) AppHost.find(root, SubtitleView.class::isInstance);
-        RectF keyboard = field(subtitles, "manualTranslationBounds");
-        AppHost.touch(subtitles, keyboard.centerX(), keyboard.centerY());
-        View dialog = inDialog(v -> v instanceof TextView && "翻译".contentEquals(((TextView) v).getText())).getRootView();
-        ((EditText) AppHost.find(dialog, EditText.class::isInstance)).setText(text);
-        AppHost.tap(AppHost.text(dialog, "翻译"));
-        // The result pane is laid out by the pre-draw pass, so each check draws a frame.
-        AppHost.await(() -> AppHost.frame(root) == null ? null : shows(root, "[ru] " + text));
-        return subtitles;
-    }
-
-    /** The view in the latest dialog once it shows there (a dialog may open a frame or a reply later). */
-    private static View inDialog(java.util.function.Predicate<View> match) throws InterruptedException {
-        return AppHost.await(() -> ShadowDialog.getLatestDialog() == null ? null
-                : AppHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), match));
-    }
-
-    private static View shows(View root, String text) {
-        return AppHost.find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(owner);
-    }
 }

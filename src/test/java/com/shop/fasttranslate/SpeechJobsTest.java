@@ -2,23 +2,17 @@ package com.shop.fasttranslate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.shop.fasttranslate.AppHost.field;
 
-import android.Manifest;
 import android.graphics.RectF;
-import android.media.AudioRecord;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
-import java.util.Locale;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -38,7 +32,6 @@ public class SpeechJobsTest {
         AppHost.closeAll();
     }
 
-    private static final int RATE = 16_000, VOICED = 25_600, PERIOD = 38_400;
 
     @After
     public void silenceMicrophone() { ShadowAudioRecord.clearSource(); }
@@ -59,7 +52,7 @@ public class SpeechJobsTest {
                 : (SocialHoldResult) AppHost.find(root, v -> v instanceof SocialHoldResult
                         && !text(v, "source").isEmpty() && !text(v, "translation").isEmpty()));
         String original = text(result, "source");
-        assertTrue(original, original.matches("这句话长\\d\\.\\d秒，音量" + level() + "分贝"));
+        assertTrue(original, original.matches("这句话长\\d\\.\\d秒，音量" + TestMicrophone.level() + "分贝"));
         assertEquals("[ru] " + original, text(result, "translation"));
     }
 
@@ -68,7 +61,7 @@ public class SpeechJobsTest {
         SubtitleView subtitles = mainScreen("+8613400134009");
         RectF live = field(subtitles, "continuousCaptureBounds");
         AppHost.touch(subtitles, live.centerX(), live.centerY());
-        String line = "这句话长1.6秒，音量" + level() + "分贝";
+        String line = "这句话长1.6秒，音量" + TestMicrophone.level() + "分贝";
         AppHost.await(() -> AppHost.frame(subtitles.getRootView()) != null
                 && String.valueOf(subtitles.getContentDescription()).startsWith(
                         "中文译为俄文\n" + line + "\n[ru] " + line + "\n") ? true : null);
@@ -82,55 +75,9 @@ public class SpeechJobsTest {
     private static SubtitleView mainScreen(String phone) throws Exception {
         StandInServer server = AppHost.start();
         server.topUp(server.register(phone, "Li"), "10.00");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        // Robolectric asks for the source on every read; each recorder keeps its own.
-        Map<AudioRecord, Microphone> microphones = new ConcurrentHashMap<>();
-        ShadowAudioRecord.setSourceProvider(record -> microphones.computeIfAbsent(record, Microphone::new));
+        TestMicrophone.hear();
         MainActivity activity = AppHost.signedIn(server, phone, "Li");
         return (SubtitleView) AppHost.find(activity.getWindow().getDecorView(), SubtitleView.class::isInstance);
-    }
-
-    /** The signal at sample n: a 160 Hz voice with four harmonics during the voiced part of each period. */
-    private static short sample(long n) {
-        if (n % PERIOD >= VOICED) return 0;
-        double t = n / (double) RATE, value = 0;
-        for (int k = 1; k <= 4; k++) value += Math.sin(2 * Math.PI * 160 * k * t) / k;
-        return (short) (3000 * value);
-    }
-
-    /** The voiced part's level in dBFS, as the relay reports it. */
-    private static String level() {
-        double sum = 0;
-        for (int n = 0; n < VOICED; n++) sum += (double) sample(n) * sample(n);
-        return String.format(Locale.ROOT, "%d", Math.round(20 * Math.log10(Math.sqrt(sum / VOICED) / 32768)));
-    }
-
-    /** A recorder's input: the signal, delivered no faster than the device clock runs. */
-    private static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
-        private final AudioRecord record;
-        private long started = -1, next;
-
-        Microphone(AudioRecord record) { this.record = record; }
-
-        @Override
-        public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-            if (started < 0) started = SystemClock.elapsedRealtime();
-            long wanted = next + size / 2;
-            while ((SystemClock.elapsedRealtime() - started) * RATE / 1000 < wanted) {
-                if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) return 0;
-                try {
-                    Thread.sleep(5);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-            }
-            for (int i = 0; i < size / 2; i++, next++) {
-                short value = sample(next);
-                data[offset + 2 * i] = (byte) value;
-                data[offset + 2 * i + 1] = (byte) (value >> 8);
-            }
-            return size / 2 * 2;
-        }
     }
 
     /** A text the hold result shows ("source" or "translation"). */
@@ -138,14 +85,4 @@ public class SpeechJobsTest {
         return ((TextView) field(result, part)).getText().toString();
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) {
-        try {
-            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return (T) field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 }
