@@ -11,6 +11,9 @@
  */
 package stubs;
 
+import static stubs.SocialStandIn.error;
+import static stubs.SocialStandIn.json;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -68,7 +71,7 @@ public final class AssistantHistoryStandIn {
                     .put("sources", new JSONArray()));
         }
         JSONObject oldest = lines.size() > items.length() ? lines.get(items.length() - 1) : null;
-        return reply(200, new JSONObject().put("items", items).put("hiddenConversations", new JSONArray())
+        return json(new JSONObject().put("items", items).put("hiddenConversations", new JSONArray())
                 .put("hiddenEntries", new JSONArray()).put("nextCursor", oldest == null ? JSONObject.NULL
                         : "1:" + oldest.getLong("createdAt") + ":" + oldest.getLong("sequence")));
     }
@@ -83,14 +86,5 @@ public final class AssistantHistoryStandIn {
         } catch (java.security.NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static MockResponse error(int code, String error) throws JSONException {
-        return reply(code, new JSONObject().put("error", new JSONObject().put("code", error)));
-    }
-
-    private static MockResponse reply(int code, JSONObject body) {
-        return new MockResponse().setResponseCode(code)
-                .setHeader("Content-Type", "application/json; charset=utf-8").setBody(body.toString());
     }
 }

@@ -18,6 +18,10 @@
  */
 package stubs;
 
+import static stubs.SocialStandIn.error;
+import static stubs.SocialStandIn.json;
+import static stubs.SocialStandIn.reply;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -207,7 +211,7 @@ public final class HistoryStandIn {
         JSONObject current = kept.get(id);
         if (current != null && !current.getString("contentHash").equals(item.getString("contentHash"))
                 && current.getLong("sequence") != item.optLong("baseSequence")) {
-            return reply(409, new JSONObject().put("error", new JSONObject().put("code", "CONFLICT")).put("current", current));
+            return reply(409, new JSONObject().put("error", new JSONObject().put("code", "CONFLICT")).put("current", current).toString());
         }
         if (current == null || !current.getString("contentHash").equals(item.getString("contentHash"))) {
             current = new JSONObject(item.toString()).put("sequence", ++archive.sequence).put("updatedAt", System.currentTimeMillis());
@@ -258,16 +262,5 @@ public final class HistoryStandIn {
         JSONObject copy = new JSONObject(record.toString());
         copy.remove("sequence");
         return copy;
-    }
-
-    private static MockResponse json(JSONObject body) { return reply(200, body); }
-
-    private static MockResponse error(int code, String error) throws JSONException {
-        return reply(code, new JSONObject().put("error", new JSONObject().put("code", error)));
-    }
-
-    private static MockResponse reply(int code, JSONObject body) {
-        return new MockResponse().setResponseCode(code)
-                .setHeader("Content-Type", "application/json; charset=utf-8").setBody(body.toString());
     }
 }

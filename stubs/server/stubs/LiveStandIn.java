@@ -12,6 +12,9 @@
  */
 package stubs;
 
+import static stubs.SocialStandIn.error;
+import static stubs.SocialStandIn.json;
+
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.Map;
@@ -94,16 +97,5 @@ public final class LiveStandIn {
         byte[] value = new byte[bytes];
         RANDOM.nextBytes(value);
         return Base64.getUrlEncoder().withoutPadding().encodeToString(value);
-    }
-
-    private static MockResponse json(JSONObject body) { return reply(200, body.toString()); }
-
-    private static MockResponse error(int code, String error) {
-        return reply(code, "{\"error\":{\"code\":\"" + error + "\"}}");
-    }
-
-    private static MockResponse reply(int code, String body) {
-        return new MockResponse().setResponseCode(code)
-                .setHeader("Content-Type", "application/json; charset=utf-8").setBody(body);
     }
 }

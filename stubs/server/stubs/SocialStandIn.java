@@ -265,7 +265,7 @@ public final class SocialStandIn {
         return reply(code, "{\"error\":{\"code\":\"" + error + "\"}}");
     }
 
-    private static MockResponse reply(int code, String body) {
+    static MockResponse reply(int code, String body) {
         return new MockResponse().setResponseCode(code)
                 .setHeader("Content-Type", "application/json; charset=utf-8").setBody(body);
     }

@@ -26,6 +26,9 @@
  */
 package stubs;
 
+import static stubs.SocialStandIn.error;
+import static stubs.SocialStandIn.json;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
@@ -746,17 +749,6 @@ public final class StandInServer {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ROOT);
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
             return format.format(new Date(millis));
-        }
-
-        private static MockResponse json(JSONObject body) { return reply(200, body.toString()); }
-
-        private static MockResponse error(int code, String error) {
-            return reply(code, "{\"error\":{\"code\":\"" + error + "\"}}");
-        }
-
-        private static MockResponse reply(int code, String body) {
-            return new MockResponse().setResponseCode(code)
-                    .setHeader("Content-Type", "application/json; charset=utf-8").setBody(body);
         }
     }
 }
