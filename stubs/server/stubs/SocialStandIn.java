@@ -14,10 +14,20 @@
  *   each part, the bucket keeps a part whose signature and length match, /complete joins the parts.
  *   POST native-profile then takes name, language, gender and the completed upload; moderation
  *   accepts every avatar, and its bytes are kept per account (avatar(accountId));
+ * - the native session (POST auth/native-session, TrialProfileClient.restore): a relay session that
+ *   the sign-in stand-in issued gives its account's native session, computed from the account id
+ *   and a secret of this run; any other is refused (401 NATIVE_AUTH);
+ * - the profile link (POST native-profile/link, TrialProfileClient.link): a session links the
+ *   account of the relay session given as proof (401 NATIVE_AUTH for a bad one), with the
+ *   language and flag sent; the link is kept per account, and "changed" tells a new one;
  * - the inbox (GET inbox, which TrialInboxJob polls): the session's threads, one per peer, as tests
  *   set them (message, mark): the peer, the unread count, muted, and the last message.
  * The bucket and its upload jobs also serve the relay's private uploads (MediaStandIn opens them
- * through open() and job() under the relay's /v1/oss-uploads).
+ * through open() and job() under the relay's /v1/oss-uploads), and app.example, which answers only
+ * its /social/api/oss-uploads routes: the social screens' private uploads
+ * (SocialTrialActivity.startPrivateUpload) by the session's account, social-media files (images,
+ * audio, other files up to 12 MiB) and social-motion clips (MP4 up to 3 MiB); a completed file is
+ * kept by its id (file(id)).
  */
 package stubs;
 
@@ -52,6 +62,14 @@ public final class SocialStandIn {
     @SuppressWarnings("unchecked")
     private static final Map<String, Map<String, String>> INBOX = (Map<String, Map<String, String>>) System.getProperties()
             .computeIfAbsent("stubs.socialInbox", key -> new ConcurrentHashMap<String, Map<String, String>>());
+    /** Completed social uploads by file id, kept in the system properties like AVATARS. */
+    @SuppressWarnings("unchecked")
+    private static final Map<String, byte[]> FILES = (Map<String, byte[]>) System.getProperties()
+            .computeIfAbsent("stubs.socialFiles", key -> new ConcurrentHashMap<String, byte[]>());
+    /** Native profile links (JSON texts) by relay account id. */
+    private static final Map<String, String> LINKS = new ConcurrentHashMap<>();
+    /** The secret that native sessions are computed with. */
+    private static final String SECRET = UUID.randomUUID().toString();
     private static final Map<String, Upload> UPLOADS = new HashMap<>();
     private static final int CHUNK = 256 * 1024;
     private static final Pattern JOB = Pattern.compile("/([0-9a-f-]{36})(/parts|/complete)?");
@@ -90,11 +108,17 @@ public final class SocialStandIn {
     }
 
     /** The push account the server binds this session to. */
-    public static String account(String session) {
+    public static String account(String session) { return digest("push_", session, 12); }
+
+    /** The native session of a relay account. */
+    private static String nativeSession(String accountId) { return digest("social_", SECRET + accountId, 24); }
+
+    /** The prefix and the first bytes of the text's SHA-256 in hex. */
+    private static String digest(String prefix, String value, int bytes) {
         try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(session.getBytes(StandardCharsets.UTF_8));
-            StringBuilder text = new StringBuilder("push_");
-            for (int i = 0; i < 12; i++) text.append(String.format("%02x", digest[i] & 0xff));
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8));
+            StringBuilder text = new StringBuilder(prefix);
+            for (int i = 0; i < bytes; i++) text.append(String.format("%02x", digest[i] & 0xff));
             return text.toString();
         } catch (NoSuchAlgorithmException impossible) {
             throw new AssertionError(impossible);
@@ -103,6 +127,9 @@ public final class SocialStandIn {
 
     /** The avatar the account's social profile holds (the uploaded bytes), or null. */
     public static byte[] avatar(String accountId) { return AVATARS.get(accountId); }
+
+    /** The bytes of the completed social upload with this file id, or null. */
+    public static byte[] file(String id) { return FILES.get(id); }
 
     /** A text message from peer (named name) to the push account's user: its thread counts one more unread. */
     public static void message(String account, String peer, String name, String text) {
@@ -131,12 +158,27 @@ public final class SocialStandIn {
         String session = auth.startsWith("Bearer ") ? auth.substring(7) : "";
         try {
             if (String.valueOf(request.getHeader("Host")).startsWith("storage-bucket.example")) return storage(request, path);
+            boolean app = String.valueOf(request.getHeader("Host")).startsWith("app.example");
+            if (app != path.startsWith("/social/api/oss-uploads")) return reply(404, "{\"error\":\"NOT_FOUND\"}");
             if (path.startsWith("/social/api/auth/native-profile")) return profile(request, path.substring(31), session);
+            if ("POST /social/api/auth/native-session".equals(request.getMethod() + " " + path)) {
+                String owner = relayAccount(session);
+                return owner == null ? reply(401, "{\"error\":\"NATIVE_AUTH\"}") : json(new JSONObject().put("token", nativeSession(owner)));
+            }
             if (!session.matches("[\\w-]{35,100}")) return reply(401, "{\"error\":\"AUTH\"}");
             String text = request.getBody().readUtf8();
             JSONObject body = text.isEmpty() ? new JSONObject() : new JSONObject(text);
             String account = account(session);
+            if (app) return uploads(request.getMethod(), path.substring(23), body, account);
             switch (request.getMethod() + " " + path) {
+                case "POST /social/api/native-profile/link": {
+                    String owner = relayAccount(body.optString("proof"));
+                    if (owner == null) return reply(401, "{\"error\":\"NATIVE_AUTH\"}");
+                    if (!body.optString("language").matches("zh|ru")) return reply(400, "{\"error\":\"NATIVE_PROFILE_FORMAT\"}");
+                    String link = new JSONObject().put("account", account).put("language", body.getString("language"))
+                            .putOpt("flag", body.optJSONObject("flag")).toString();
+                    return json(new JSONObject().put("ok", true).put("changed", !link.equals(LINKS.put(owner, link))));
+                }
                 case "GET /social/api/inbox": {
                     JSONArray threads = new JSONArray();
                     for (String thread : INBOX.getOrDefault(account, Map.of()).values()) threads.put(new JSONObject(thread));
@@ -163,9 +205,7 @@ public final class SocialStandIn {
 
     /** native-profile and its upload jobs (route is the path after /native-profile). */
     private static MockResponse profile(RecordedRequest request, String route, String session) throws JSONException {
-        @SuppressWarnings("unchecked") String account = session.isEmpty() ? null : (String)
-                ((BiFunction<String, Object[], Object>) System.getProperties().get("stubs.standInServer"))
-                        .apply("session", new Object[]{session});
+        String account = relayAccount(session);
         String text = request.getBody().readUtf8(), method = request.getMethod();
         JSONObject body = text.isEmpty() ? new JSONObject() : new JSONObject(text);
         if (route.isEmpty() && "POST".equals(method)) {
@@ -188,6 +228,27 @@ public final class SocialStandIn {
         }
         return route.startsWith("/oss-uploads/") ? job(method, route.substring(12), body, account, upload -> null)
                 : error(404, "NOT_FOUND");
+    }
+
+    /** The account that the sign-in stand-in issued this relay session for, or null. */
+    @SuppressWarnings("unchecked")
+    private static String relayAccount(String session) {
+        return session.isEmpty() ? null : (String) ((BiFunction<String, Object[], Object>) System.getProperties()
+                .get("stubs.standInServer")).apply("session", new Object[]{session});
+    }
+
+    /** app.example's social uploads (route is the path after /oss-uploads): POST opens a job, the rest are its routes. */
+    private static MockResponse uploads(String method, String route, JSONObject body, String account) throws JSONException {
+        if (!route.isEmpty() || !"POST".equals(method)) {
+            return job(method, route, body, account, upload -> { FILES.put(upload.id, upload.file); return null; });
+        }
+        String intent = body.optString("intent"), type = body.optString("contentType");
+        boolean motion = "social-motion".equals(intent);
+        int bytes = body.optInt("bytes");
+        if (!(motion ? "video/mp4".equals(type) : "social-media".equals(intent)
+                && type.matches("image/(jpeg|png|webp)|audio/(wav|mp4)|application/octet-stream"))
+                || bytes <= 0 || bytes > (motion ? 3 : 12) * 1024 * 1024 || body.optString("requestId").isEmpty()) return error(400, "INVALID_INPUT");
+        return json(open(account, body, type, bytes).json());
     }
 
     /** The account's upload job for this request (the same job again for the same requestId), or a new one. */

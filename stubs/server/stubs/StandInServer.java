@@ -258,7 +258,7 @@ public final class StandInServer {
             String method = request.getMethod(), path = url == null ? "" : url.encodedPath();
             String auth = String.valueOf(request.getHeader("Authorization"));
             String token = auth.startsWith("Bearer ") ? auth.substring(7) : "";
-            if ("api.example".equals(host) || "storage-bucket.example".equals(host)) return SocialStandIn.dispatch(request, path);
+            if ("api.example".equals(host) || "app.example".equals(host) || "storage-bucket.example".equals(host)) return SocialStandIn.dispatch(request, path);
             try {
                 String text = request.getBody().readUtf8();
                 JSONObject body = text.isEmpty() ? new JSONObject() : new JSONObject(text);

@@ -13,6 +13,8 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
@@ -22,13 +24,18 @@ import android.webkit.WebViewClient;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
+import java.util.UUID;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -38,8 +45,10 @@ import stubs.StandInServer;
 
 /**
  * The social jobs where the app itself joins the web client, a placeholder page that Robolectric's
- * WebView neither loads nor runs: the home pane's map page served from the bundled assets (32),
- * the footer controls that open the social screens (33), and the fallback inbox polling job (36).
+ * WebView neither loads nor runs: the home pane's map page served from the bundled assets and its
+ * session (32), the footer controls that open the social screens and their private uploads (33),
+ * the https social links (35), and the fallback inbox polling job (36). The page's bridge calls
+ * are made as the page makes them once loaded.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,6 +96,58 @@ public class SocialJobsTest {
         for (String[] control : controls) {
             assertEquals(control[1], openSocial(activity, control[0]).getStringExtra(NativeSocialMap.SECTION));
         }
+    }
+
+    /** The map page asks for its session and hands it back, and the app links the native profile to it. */
+    @Test
+    public void mapPaneObtainsItsSessionAndLinksTheProfile() throws Exception {
+        MainActivity activity = AppHost.signedIn(AppHost.start(), PHONE, "Ivan");
+        WebView web = (WebView) ((NativeSocialMap) AppHost.find(activity.getWindow().getDecorView(),
+                NativeSocialMap.class::isInstance)).getChildAt(0);
+        shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
+        Object bridge = shadowOf(web).getJavascriptInterface("WanMap");
+        bridge(bridge, "requestTrialSession", "map-1");
+        JSONObject session = event(web, "wane:trial-session");
+        assertEquals("ready", session.getString("status"));
+        bridge(bridge, "setSession", session.getString("token"));
+        // A changed link makes the app tell the page to resume.
+        event(web, "wane:map-resume");
+    }
+
+    /** A file the page hands to WanTrial goes up in parts (two here) to the bucket; the page gets its file id. */
+    @Test
+    public void privateUploadFromASocialScreenDeliversItsFileId() throws Exception {
+        MainActivity activity = AppHost.signedIn(AppHost.start(), PHONE, "Ivan");
+        SocialTrialActivity social = Robolectric.buildActivity(SocialTrialActivity.class,
+                openSocial(activity, "market")).setup().get();
+        WebView web = (WebView) AppHost.find(social.getWindow().getDecorView(), WebView.class::isInstance);
+        shadowOf(web).getWebViewClient().onPageStarted(web, web.getUrl(), null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
+        Object bridge = shadowOf(web).getJavascriptInterface("WanTrial");
+        bridge(bridge, "setSession", "social_" + "5a12".repeat(10));
+        byte[] photo = new byte[300 * 1024];
+        new Random(12).nextBytes(photo);
+        String transfer = UUID.randomUUID().toString();
+        bridge(bridge, "uploadPrivateFile", transfer, UUID.randomUUID().toString(), "social-media", "photo.jpg",
+                "image/jpeg", Base64.getEncoder().encodeToString(photo));
+        JSONObject upload = event(web, "wane:oss-upload");
+        assertEquals(transfer, upload.getString("transfer"));
+        assertEquals("", upload.getString("code"));
+        assertArrayEquals(photo, SocialStandIn.file(upload.getString("id")));
+    }
+
+    @Test
+    public void httpsSocialLinkOpensTheChatWithItsPeer() throws Exception {
+        AppHost.start();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://translator.example/social/open?peer=u_anna27"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(SocialTrialActivity.class.getName(), target.activityInfo.name);
+        SocialTrialActivity social = Robolectric.buildActivity(SocialTrialActivity.class,
+                link.setClassName(target.activityInfo.packageName, target.activityInfo.name)).setup().get();
+        WebView web = (WebView) AppHost.find(social.getWindow().getDecorView(), WebView.class::isInstance);
+        assertEquals("chat/u_anna27", Uri.parse(shadowOf(web).getLastLoadedUrl()).getFragment());
     }
 
     /**
@@ -148,6 +209,16 @@ public class SocialJobsTest {
         method.setAccessible(true);
         method.invoke(bridge, (Object[]) args);
         AppHost.settle();
+    }
+
+    /** The detail (or {}) of the page event of this type, once the app has sent it. */
+    private static JSONObject event(WebView web, String type) throws InterruptedException, org.json.JSONException {
+        String script = AppHost.await(() -> {
+            String last = shadowOf(web).getLastEvaluatedJavascript();
+            return last != null && last.contains(type) ? last : null;
+        });
+        int detail = script.indexOf("{detail:");
+        return new JSONObject(detail < 0 ? "{}" : script.substring(detail + 8, script.length() - 3));
     }
 
     /** Runs the scheduled inbox job once, as the system starts the service its JobInfo names. */
