@@ -19,8 +19,10 @@
  *   language model would answer, here computed from the request: /v1/assistant-chat quotes the
  *   question back (a history title names the first line), /v1/meeting-summary lists the lines it
  *   was sent as its topics, /v1/conversation-research has no search engine and finds no sources,
- *   /v1/conversation-assist quotes the lines it was sent as its evidence; /v1/translate-image is
- *   answered by VisionStandIn and the speech socket GET /v1/listen by ListenStandIn;
+ *   /v1/conversation-assist quotes the lines it was sent as its evidence; /v1/translate-image and
+ *   /v1/photo-intro are answered by VisionStandIn and the speech socket GET /v1/listen by ListenStandIn;
+ * - the relay's translation timing upload (/v1/translation-timing): the events kept per account,
+ *   every one accepted;
  * - the summary archive, kept per account: PUT /v1/summary-archive/{id} and GET pages of it;
  * - the update check (updates.example): no update unless a run has placed one.
  */
@@ -143,6 +145,8 @@ public final class StandInServer {
         final List<JSONObject> rewards = new ArrayList<>();
         final Map<String, JSONObject> events = new HashMap<>();
         final Set<Long> read = new HashSet<>();
+        /** Translation timing events by session and seq, each with its route. */
+        final Map<String, JSONObject> timings = new LinkedHashMap<>();
         final Map<String, Integer> received = new HashMap<>();
         /** Recharge orders by idempotency key. */
         final Map<String, JSONObject> orders = new LinkedHashMap<>();
@@ -368,9 +372,11 @@ public final class StandInServer {
                 case "POST /v1/conversation-research":
                 case "POST /v1/conversation-assist":
                 case "POST /v1/translate-image":
+                case "POST /v1/photo-intro":
                 case "GET /v1/listen":
                     if (balance(account).signum() <= 0) return error(402, "INSUFFICIENT_BALANCE");
                     if (route.endsWith("/translate-image")) return json(VisionStandIn.translate(body));
+                    if (route.endsWith("/photo-intro")) return json(VisionStandIn.intro(body));
                     if (route.endsWith("/listen")) return ListenStandIn.upgrade(account.language);
                     return route.endsWith("/tts") ? speech(body) : route.endsWith("/translate") ? translation(body)
                             : model(route, body, request.getHeader("X-Wan-Summary-Snapshot-Sha256"));
@@ -455,6 +461,19 @@ public final class StandInServer {
                         }
                     }
                     return json(reply);
+                }
+                case "POST /v1/translation-timing": {
+                    // Protocol 2 with no budget: every event sent is accepted (none deferred), kept once per
+                    // session and seq.
+                    JSONArray events = body.getJSONArray("events"), accepted = new JSONArray();
+                    for (int i = 0; i < events.length(); i++) {
+                        JSONObject event = events.getJSONObject(i);
+                        account.timings.putIfAbsent(body.getString("sessionId") + "/" + event.getLong("seq"),
+                                new JSONObject(event.toString()).put("route", body.getString("route")));
+                        accepted.put(event.getLong("seq"));
+                    }
+                    return json(new JSONObject().put("ok", true).put("v", body.getInt("v")).put("accepted", accepted)
+                            .put("deferred", new JSONArray())).setHeader("x-wan-timing-protocol", "2");
                 }
                 case "POST /v1/account/logout":
                     sessions.remove(token);

@@ -1,15 +1,22 @@
 /*
- * Stand-in for the relay's photo translation service (POST /v1/translate-image), which the app's
- * VisionTranslationClient calls with a base64 JPEG and a target language. No OCR or vision model
- * is rebuilt here, so the reply is computed from the request: the JPEG's own size read from its
- * start-of-frame header, answered as one block covering the whole image (bbox in the 0..1000 units
- * CameraSceneView maps) whose original is that size ("640×480 JPEG", source "und": undetermined)
- * and whose translation is it tagged with the target language ("[ru] 640×480 JPEG"), like the
- * /v1/translate stand-in. The decision keeps the requested target ("manual" for a fixed target,
- * otherwise "preferred"). StandInServer hands the relay's paid route here.
+ * Stand-in for the relay's photo services, which StandInServer hands here (both paid routes):
+ * - photo translation (POST /v1/translate-image), which the app's VisionTranslationClient calls
+ *   with a base64 JPEG and a target language. No OCR or vision model is rebuilt here, so the reply
+ *   is computed from the request: the JPEG's own size read from its start-of-frame header, answered
+ *   as one block covering the whole image (bbox in the 0..1000 units CameraSceneView maps) whose
+ *   original states that size in the target language's words ("640×480像素的JPEG图片",
+ *   "JPEG-снимок 640×480 пикселей", source "und": undetermined) and whose translation is it tagged
+ *   with the target language ("[zh] 640×480像素的JPEG图片"), like the /v1/translate stand-in. The
+ *   decision keeps the requested target ("manual" for a fixed target, otherwise "preferred");
+ * - the photo introduction (POST /v1/photo-intro), which PhotoIntroClient calls with the
+ *   fragments of a translated photo. No language model here: the intro quotes the fragments in
+ *   the requested language ("照片上写着：「…」", "На фото написано: «…»"), within the 120 code
+ *   points (and, in Russian, 30 words) the client accepts; with none in that language it has no
+ *   text and is uncertain.
  */
 package stubs;
 
+import java.util.Arrays;
 import java.util.Base64;
 
 import org.json.JSONArray;
@@ -29,13 +36,36 @@ public final class VisionStandIn {
             size = null;
         }
         if (size == null || !target.matches("zh|ru")) throw new JSONException("Invalid photo request");
-        String original = size[0] + "×" + size[1] + " JPEG";
+        String original = "zh".equals(target) ? size[0] + "×" + size[1] + "像素的JPEG图片"
+                : "JPEG-снимок " + size[0] + "×" + size[1] + " пикселей";
         JSONObject block = new JSONObject().put("original", original).put("translation", "[" + target + "] " + original)
                 .put("source", "und").put("target", target)
                 .put("bbox", new JSONArray().put(0).put(0).put(1000).put(1000));
         return new JSONObject().put("blocks", new JSONArray().put(block))
                 .put("decision", new JSONObject().put("source", "none").put("target", target)
                         .put("basis", body.optBoolean("fixedTarget") ? "manual" : "preferred"));
+    }
+
+    /** The reply to a photo-intro request body: the fragments in its language, quoted. */
+    static JSONObject intro(JSONObject body) throws JSONException {
+        String language = body.getString("language");
+        if (!language.matches("zh|ru")) throw new JSONException("Invalid introduction request");
+        boolean ru = "ru".equals(language);
+        JSONArray fragments = body.getJSONArray("fragments");
+        StringBuilder intro = new StringBuilder(ru ? "На фото написано:" : "照片上写着：");
+        int quoted = 0;
+        for (int i = 0; i < fragments.length(); i++) {
+            JSONObject fragment = fragments.getJSONObject(i);
+            if (!language.equals(fragment.getString("language"))) continue;
+            intro.append(ru ? " «" : "「").append(fragment.getString("text")).append(ru ? "»" : "」");
+            quoted++;
+        }
+        String text = intro.toString();
+        String[] words = text.split("[\\s\\p{Z}\\uFEFF]+");
+        if (ru) text = String.join(" ", Arrays.copyOf(words, Math.min(30, words.length)));
+        if (text.codePointCount(0, text.length()) > 120) text = text.substring(0, text.offsetByCodePoints(0, 120));
+        return new JSONObject().put("text", quoted == 0 ? JSONObject.NULL : text.trim()).put("language", language)
+                .put("uncertain", quoted == 0);
     }
 
     /** Width and height from the first start-of-frame segment, or null when it is no JPEG. */

@@ -3071,6 +3071,9 @@ public final class MainActivity extends Activity {
                             long totalMs,
                             boolean streaming
                     ) {
+                        // CaptionTranslator hands on nanoseconds; below zero (not yet) stays as it is.
+                        if (firstTokenMs > 0L) firstTokenMs /= 1_000_000L;
+                        if (totalMs > 0L) totalMs /= 1_000_000L;
                         // Keeps the largest first-token latency seen for an entry. For example,
                         // 420 followed by 310 leaves 420.
                         if (useDirectTranslation) return;

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import stubs.StandInServer;
 
-/** Photo translation (job 11) through the camera sheet's gallery import. */
+/** Photo translation (job 11) through the camera sheet's gallery import, with the photo's spoken intro. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w392dp-h850dp-xhdpi")
@@ -70,8 +70,11 @@ public class PhotoJobsTest {
                 && "查看本张照片的全部 1 条原文和译文".contentEquals(String.valueOf(v.getContentDescription()))));
         AppHost.tap(texts);
         AppHost.await(() -> ShadowDialog.getLatestDialog() == null ? null : AppHost.find(ShadowDialog.getLatestDialog().getWindow()
-                .getDecorView(), v -> v instanceof TextView && "[zh] 640×480 JPEG".contentEquals(((TextView) v).getText())));
+                .getDecorView(), v -> v instanceof TextView && "[zh] 640×480像素的JPEG图片".contentEquals(((TextView) v).getText())));
         assertEquals(1, server.received(id, "POST /v1/translate-image"));
+        // The photo's spoken intro, made from its text and read aloud.
+        AppHost.await(() -> server.received(id, "POST /tts") == 1 ? true : null);
+        assertEquals(1, server.received(id, "POST /v1/photo-intro"));
     }
 
     /** A photo of a line of text on white, as a gallery would hand it over. */

@@ -4,24 +4,39 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.shop.fasttranslate.AppHost.field;
 
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 import stubs.StandInServer;
 
 /**
  * Speech through the relay's /v1/listen socket: hold-to-talk (8) and live captions (9). The
  * microphone hears a voice-like signal, 1.6 s of a 160 Hz harmonic tone then 0.8 s of silence,
  * produced as the device clock moves; the stand-in states each utterance's length and level.
+ * Their timing reaches the relay's /v1/translation-timing and the route test menu's export.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,11 +69,21 @@ public class SpeechJobsTest {
         String original = text(result, "source");
         assertTrue(original, original.matches("这句话长\\d\\.\\d秒，音量" + TestMicrophone.level() + "分贝"));
         assertEquals("[ru] " + original, text(result, "translation"));
+
+        // The session's timing events reach the relay, and their queue file empties.
+        StandInServer server = AppHost.start();
+        String id = server.register("+8613400134008", "Li");
+        File queue = RuntimeEnvironment.getApplication().getFilesDir().listFiles((dir, name) -> name.startsWith("translation-timing-"))[0];
+        AppHost.await(() -> server.received(id, "POST /v1/translation-timing") > 1 && queued(queue) == 0 ? true : null);
     }
 
     @Test
     public void liveCaptionsShowRecognisedLinesUntilStopped() throws Exception {
         SubtitleView subtitles = mainScreen("+8613400134009");
+        // The route test menu (a long press on the assistant), opened first, times the lines that follow.
+        View avatar = AppHost.find(subtitles.getRootView(), AssistantAvatarView.class::isInstance);
+        avatar.performLongClick();
+        closeSheets();
         RectF live = field(subtitles, "continuousCaptureBounds");
         AppHost.touch(subtitles, live.centerX(), live.centerY());
         String line = "这句话长1.6秒，音量" + TestMicrophone.level() + "分贝";
@@ -69,6 +94,13 @@ public class SpeechJobsTest {
 
         AppHost.touch(subtitles, live.centerX(), live.centerY());
         AppHost.await(() -> String.valueOf(subtitles.getContentDescription()).contains("\n实时翻译, 已暂停") ? true : null);
+        // Its export gives the line's wait for the first token in milliseconds.
+        closeSheets(); // the finished conversation, opened over the avatar
+        avatar.performLongClick();
+        AppHost.tap(AppHost.inDialog(v -> v instanceof TextView && "复制本轮测速数据".contentEquals(((TextView) v).getText())));
+        ClipboardManager clipboard = (ClipboardManager) avatar.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+        String csv = AppHost.await(clipboard::getPrimaryClip).getItemAt(0).getText().toString();
+        assertTrue(csv, csv.matches("(?s).*\nqwen_enhanced,complete,(-?\\d+,){4}\\d{1,4},.*"));
     }
 
     /** A topped-up account on the main screen, with the microphone allowed and hearing the signal. */
@@ -78,6 +110,23 @@ public class SpeechJobsTest {
         TestMicrophone.hear();
         MainActivity activity = AppHost.signedIn(server, phone, "Li");
         return (SubtitleView) AppHost.find(activity.getWindow().getDecorView(), SubtitleView.class::isInstance);
+    }
+
+    /** Closes the sheets on screen (once one shows), the top one first, with their close controls. */
+    private static void closeSheets() throws InterruptedException {
+        AppHost.await(() -> ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing) ? true : null);
+        List<Dialog> shown = new ArrayList<>(ShadowDialog.getShownDialogs());
+        Collections.reverse(shown);
+        for (Dialog sheet : shown) if (sheet.isShowing()) AppHost.tap(AppHost.described(sheet.getWindow().getDecorView(), "关闭"));
+    }
+
+    /** How many records a timing queue file holds. */
+    private static int queued(File file) {
+        try {
+            return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getJSONArray("records").length();
+        } catch (IOException | JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A text the hold result shows ("source" or "translation"). */
