@@ -10,8 +10,10 @@
  *   invites and announcements. A new account's balance is zero; only topUp, called by tests, adds
  *   credits, and only grantDailyGift and rewardInvite, called by tests, give a day's free credits
  *   (the daily gift and invite rewards, listed with the balance and valid to midnight Beijing
- *   time). Recharge offers the three amounts with Alipay's cashier page (h5) and takes orders,
- *   which stay pending: no payment reaches this server and there is no simulated payment;
+ *   time). Recharge offers the three amounts paid in the Alipay app (app mode) and takes orders,
+ *   each with its AppPay order string (its parameters signed RSA2 with a key made at start; the
+ *   app id is the placeholder the app expects, as no merchant account exists here). Orders stay
+ *   pending: no payment reaches this server and there is no simulated payment;
  * - the relay's paid services, refused with 402 INSUFFICIENT_BALANCE while the balance is zero
  *   and charging nothing: /v1/translate (no language model here: the reply is the source text
  *   tagged with the target language, "[ru] 你好", streamed as chat-completion chunks; a review
@@ -22,7 +24,10 @@
  *   /v1/conversation-assist quotes the lines it was sent as its evidence; /v1/translate-image is
  *   answered by VisionStandIn and the speech socket GET /v1/listen by ListenStandIn;
  * - the summary archive, kept per account: PUT /v1/summary-archive/{id} and GET pages of it;
- * - the update check (updates.example): no update unless a run has placed one.
+ * - the update check (updates.example): no update unless a run has placed one, and the package
+ *   it names, at its download URL on the hosts the update policy allows (files.vendor.example,
+ *   api.vendor.example), as a file host serves it: a strong ETag and, for a Range request whose
+ *   If-Range matches, the rest from an offset (206).
  */
 package stubs;
 
@@ -34,16 +39,23 @@ import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.InetAddress;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.Signature;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -53,6 +65,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.function.BiFunction;
 
@@ -113,8 +126,11 @@ public final class StandInServer {
         return (String) ops.apply("completeOAuth", new Object[]{state, login});
     }
 
-    /** The update check answers this release document from now on; null means no update. */
-    public void placeUpdate(String release) { ops.apply("placeUpdate", new Object[]{release}); }
+    /**
+     * The update check answers this release document from now on, and its downloadUrl serves this
+     * package (none if null); a null release means no update.
+     */
+    public void placeUpdate(String release, byte[] apk) { ops.apply("placeUpdate", new Object[]{release, apk}); }
 
     /**
      * Registers a returning user: the account with this phone (a new one if none has it) with this
@@ -169,7 +185,17 @@ public final class StandInServer {
         final Map<String, String> smsCodes = new HashMap<>();
         final Map<String, Flow> flows = new HashMap<>();
         final List<JSONObject> announcements = new ArrayList<>();
-        String update;
+        String update, updateUrl, updateTag;
+        byte[] updatePackage;
+        /** The merchant key that signs the Alipay order strings. */
+        final KeyPair merchant;
+        {
+            try {
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+                generator.initialize(2048);
+                merchant = generator.generateKeyPair();
+            } catch (GeneralSecurityException e) { throw new IllegalStateException(e); }
+        }
 
         BiFunction<String, Object[], Object> listen() throws IOException {
             HeldCertificate ca = new HeldCertificate.Builder().certificateAuthority(0)
@@ -237,7 +263,13 @@ public final class StandInServer {
                     account.name = (String) args[1];
                     return account.id;
                 }
-                case "placeUpdate": update = (String) args[0]; return null;
+                case "placeUpdate": try {
+                    update = (String) args[0];
+                    updatePackage = (byte[]) args[1];
+                    updateUrl = updatePackage == null ? null : new JSONObject(update).getString("downloadUrl");
+                    updateTag = "\"" + hex(16) + "\"";
+                    return null;
+                } catch (JSONException e) { throw new IllegalArgumentException(e); }
                 case "announce": try {
                     announcements.add(new JSONObject().put("id", announcements.size() + 1).put("kind", args[0])
                             .put("zh", args[1]).put("ru", args[2]).put("createdAt", iso(System.currentTimeMillis())));
@@ -269,6 +301,10 @@ public final class StandInServer {
                         if ("GET /v1/app/update".equals(method + " " + path)) {
                             return json(update == null ? new JSONObject().put("available", false) : new JSONObject(update));
                         }
+                        break;
+                    case "files.vendor.example":
+                    case "api.vendor.example":
+                        if ("GET".equals(method) && ("https://" + host + path).equals(updateUrl)) return download(request);
                 }
             } catch (JSONException | ClassCastException e) {
                 return error(400, "INVALID_INPUT");
@@ -394,7 +430,7 @@ public final class StandInServer {
                     JSONArray tiers = new JSONArray();
                     for (String sku : SKUS) tiers.put(tier(sku));
                     return json(new JSONObject().put("tiers", tiers).put("mockEnabled", false)
-                            .put("realPaymentEnabled", true).put("paymentMode", "h5")
+                            .put("realPaymentEnabled", true).put("paymentMode", "app")
                             .put("paymentMethods", new JSONArray().put("alipay")));
                 }
                 case "POST /v1/account/recharge/orders": {
@@ -405,9 +441,9 @@ public final class StandInServer {
                     JSONObject order = account.orders.get(key);
                     if (order == null) {
                         account.orders.put(key, order = tier(sku).put("id", "ord_" + hex(12)).put("status", "pending")
-                                .put("simulated", false).put("paymentMethod", "alipay")
-                                .put("payment", new JSONObject().put("mode", "h5").put("provider", "alipay")
-                                        .put("url", "https://relay.example/pay/checkout/" + hex(16))));
+                                .put("simulated", false).put("paymentMethod", "alipay"));
+                        order.put("payment", new JSONObject().put("mode", "app").put("provider", "alipay")
+                                .put("orderString", alipayOrder(order)));
                     }
                     return json(new JSONObject().put("order", order));
                 }
@@ -536,6 +572,55 @@ public final class StandInServer {
                 AssistantHistoryStandIn::answer};
 
         private static final String[] SKUS = {"9.9", "49.9", "299"};
+
+        /**
+         * The placed package as a file host serves it: a strong ETag, and for a Range request
+         * ("bytes=N-") whose If-Range matches that tag, the bytes from N on (206), or 416 past the end.
+         */
+        private MockResponse download(RecordedRequest request) {
+            String range = String.valueOf(request.getHeader("Range")), ifRange = request.getHeader("If-Range");
+            MockResponse response = new MockResponse().setHeader("Content-Type", "application/vnd.android.package-archive")
+                    .setHeader("ETag", updateTag);
+            int size = updatePackage.length;
+            if (!range.matches("bytes=[0-9]{1,12}-") || ifRange != null && !ifRange.equals(updateTag)) {
+                return response.setBody(new Buffer().write(updatePackage));
+            }
+            long from = Long.parseLong(range.substring(6, range.length() - 1));
+            if (from >= size) return response.setResponseCode(416).setHeader("Content-Range", "bytes */" + size);
+            return response.setResponseCode(206).setHeader("Content-Range", "bytes " + from + "-" + (size - 1) + "/" + size)
+                    .setBody(new Buffer().write(updatePackage, (int) from, size - (int) from));
+        }
+
+        /**
+         * An order's Alipay AppPay order string: its parameters sorted by name, signed with
+         * SHA256withRSA (RSA2) over "name=value&…", then sent URL-encoded with the signature.
+         */
+        private String alipayOrder(JSONObject order) throws JSONException {
+            SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
+            time.setTimeZone(TimeZone.getTimeZone(BEIJING));
+            Map<String, String> params = new TreeMap<>();
+            params.put("app_id", "YOUR_ALIPAY_APP_ID");
+            params.put("method", "alipay.trade.app.pay");
+            params.put("charset", "utf-8");
+            params.put("sign_type", "RSA2");
+            params.put("timestamp", time.format(new Date()));
+            params.put("version", "1.0");
+            params.put("biz_content", new JSONObject().put("out_trade_no", order.getString("id"))
+                    .put("total_amount", BigDecimal.valueOf(order.getLong("amountCents"), 2).toPlainString())
+                    .put("subject", "翻译额度 " + order.getString("totalCredits"))
+                    .put("product_code", "QUICK_MSECURITY_PAY").toString());
+            StringBuilder signed = new StringBuilder(), sent = new StringBuilder();
+            for (Map.Entry<String, String> param : params.entrySet()) {
+                signed.append(signed.length() == 0 ? "" : "&").append(param.getKey()).append('=').append(param.getValue());
+                sent.append(param.getKey()).append('=').append(URLEncoder.encode(param.getValue(), StandardCharsets.UTF_8)).append('&');
+            }
+            try {
+                Signature rsa = Signature.getInstance("SHA256withRSA");
+                rsa.initSign(merchant.getPrivate());
+                rsa.update(signed.toString().getBytes(StandardCharsets.UTF_8));
+                return sent + "sign=" + URLEncoder.encode(Base64.getEncoder().encodeToString(rsa.sign()), StandardCharsets.UTF_8);
+            } catch (GeneralSecurityException e) { throw new IllegalStateException(e); }
+        }
 
         /** A recharge amount in yuan; it credits as much, with no bonus. */
         private static JSONObject tier(String sku) throws JSONException {

@@ -7,13 +7,16 @@ import static com.shop.fasttranslate.AppHost.field;
 import static com.shop.fasttranslate.AppHost.inDialog;
 import static com.shop.fasttranslate.AppHost.shows;
 import static com.shop.fasttranslate.AppHost.typeTranslation;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.RectF;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -107,10 +110,13 @@ public class RelayTranslationTest {
         View sheet = recharge.getRootView();
         AppHost.tap(recharge);
         AppHost.await(() -> shows(sheet, "¥299\n无赠送"));
+        // Alipay's SDK refuses a call in the first 3 s of the boot clock (elapsedRealtime) as a
+        // repeat; Robolectric's clock starts near 0, a device's has run longer.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         AppHost.tap(AppHost.find(sheet, v -> "payment-method-alipay".equals(v.getTag())));
-        AppHost.await(() -> shows(sheet, "前往支付"));
-        AppHost.tap(AppHost.text(sheet, "已付款，刷新结果"));
-        AppHost.await(() -> shows(sheet, "到账以支付确认结果为准"));
+        // The app order opens the served Alipay SDK (AlipayAppCheckout, PayTask.payV2); with no
+        // Alipay app it fails, and the order the app then checks is still pending.
+        AppHost.await(() -> shows(sheet, "暂未确认到账，可稍后查询；请勿重复付款"));
 
         assertEquals(1, server.received(id, "POST /v1/account/recharge/orders"));
         assertNull(shows(sheet, "额度已到账"));

@@ -1,7 +1,9 @@
 package com.shop.fasttranslate;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +14,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,20 +25,28 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 import com.alibaba.sdk.android.push.MessageReceiver;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
+import okio.ByteString;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSigningInfo;
 import stubs.SocialStandIn;
 import stubs.StandInServer;
 
-/** Jobs 36 (push notifications) and 37 (app update offer and required-update lock). */
+/** Jobs 36 (push notifications) and 37 (app update offer, download and install, required-update lock). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w392dp-h850dp-xhdpi")
@@ -46,13 +59,13 @@ public class SystemJobsTest {
     @After
     public void withdrawUpdate() throws Exception {
         // The stand-in lives for the whole JVM: later tests must not meet this test's release.
-        StandInServer.start().placeUpdate(null);
+        StandInServer.start().placeUpdate(null, null);
     }
 
     @Test
     public void updateIsOfferedOnTheMainScreenAndARequiredUpdateLocksTheApp() throws Exception {
         StandInServer server = AppHost.start();
-        server.placeUpdate(release(2, 0));
+        server.placeUpdate(release(2, 0), null);
         MainActivity activity = AppHost.signedIn(server, "+8613800138101", "Ivan");
         Dialog offer = AppHost.await(() -> shows(ShadowDialog.getLatestDialog(), "发现新版本 1.2"));
         AppHost.tap(AppHost.text(offer.getWindow().getDecorView(), "稍后"));
@@ -64,22 +77,57 @@ public class SystemJobsTest {
         sheet.dismiss();
 
         // The recheck 30 minutes on finds a minimum version above the installed build's.
-        server.placeUpdate(release(3, 3));
+        server.placeUpdate(release(3, 3), new byte[4096]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
         Dialog lock = AppHost.await(() -> shows(ShadowDialog.getLatestDialog(), "请更新后继续使用 1.3"));
         assertNull(AppHost.find(lock.getWindow().getDecorView(), v -> v instanceof TextView
                 && "稍后".contentEquals(((TextView) v).getText())));
         tapTyping(activity);
         assertSame(lock, ShadowDialog.getLatestDialog());
-        // Nothing is served at the download host, so the download fails and the lock stays.
+        // The package served has another SHA-256 than the offer's, so it is refused and the lock stays.
         AppHost.tap(AppHost.text(lock.getWindow().getDecorView(), "下载更新"));
         Dialog failed = AppHost.await(() -> shows(ShadowDialog.getLatestDialog(), "更新未完成"));
+        assertNotNull(shows(failed, "更新尚未完成，已下载的有效部分会保留。请重试继续，或改下完整包。"));
         assertNull(AppHost.find(failed.getWindow().getDecorView(), v -> v instanceof TextView
                 && "稍后".contentEquals(((TextView) v).getText())));
         failed.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         failed.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(failed.isShowing());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void offeredUpdateIsDownloadedVerifiedAndHandedToTheInstaller() throws Exception {
+        StandInServer server = AppHost.start();
+        byte[] apk = "stand-in package 1.2\n".repeat(300).getBytes(StandardCharsets.UTF_8);
+        String sha256 = ByteString.of(apk).sha256().hex();
+        server.placeUpdate(new JSONObject(release(2, 0)).put("sha256", sha256).put("sizeBytes", apk.length).toString(), apk);
+        // Robolectric parses no APK: the test gives the parse and signer data a device would give.
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        SigningInfo signer = new SigningInfo();
+        ((ShadowSigningInfo) Shadow.extract(signer)).setSignatures(new Signature[]{new Signature("5a7c")});
+        packages.getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signer;
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = app.getPackageName();
+        archive.versionName = "1.2";
+        archive.setLongVersionCode(2);
+        archive.signingInfo = signer;
+        String name = sha256.substring(0, 32) + ".apk";
+        packages.setPackageArchiveInfo(new File(app.getCacheDir(), "app-updates/" + name).getCanonicalPath(), archive);
+        packages.setCanRequestPackageInstalls(true);
+
+        MainActivity activity = AppHost.signedIn(server, "+8613800138103", "Ivan");
+        Dialog offer = AppHost.await(() -> shows(ShadowDialog.getLatestDialog(), "发现新版本 1.2"));
+        AppHost.tap(AppHost.text(offer.getWindow().getDecorView(), "下载更新"));
+        Dialog ready = AppHost.await(() -> shows(ShadowDialog.getLatestDialog(), "更新已准备好"));
+        AppHost.tap(AppHost.text(ready.getWindow().getDecorView(), "安装更新"));
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("content://com.shop.fasttranslate.updates/" + name, install.getDataString());
+        try (InputStream in = app.getContentResolver().openInputStream(install.getData())) {
+            assertArrayEquals(apk, in.readAllBytes());
+        }
     }
 
     /**
