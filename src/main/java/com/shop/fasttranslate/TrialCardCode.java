@@ -10,7 +10,6 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.net.URI;
-import java.net.URISyntaxException;
 import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -45,7 +44,7 @@ final class TrialCardCode {
      * back in canonical form.
      */
     static String scannedUrl(String raw) {
-        URI uri = parse(raw);
+        URI uri = TrialLiveLink.parse(raw);
         String query = official(uri) ? uri.getRawQuery() : null;
         return query != null && query.matches("card=" + ID) ? ORIGIN + PATH + "?" + query : null;
     }
@@ -55,23 +54,13 @@ final class TrialCardCode {
      * wanesocial://open link when appLink is set.
      */
     static String cardId(String link, boolean appLink) {
-        URI uri = parse(link);
+        URI uri = TrialLiveLink.parse(link);
         boolean wane = appLink && uri != null && "wanesocial".equals(uri.getScheme())
                 && "open".equals(uri.getHost()) && uri.getPort() == -1
                 && "".equals(uri.getRawPath());
         if (!wane && !official(uri) || uri.getRawQuery() == null) return null;
         Matcher matcher = CARD.matcher(uri.getRawQuery());
         return matcher.find() ? matcher.group(1) : null;
-    }
-
-    private static URI parse(String value) {
-        // Input is capped at 512 characters. Opaque URIs, user info and fragments are refused.
-        if (value == null || value.length() > 512) return null;
-        try {
-            URI uri = new URI(value);
-            return uri.isOpaque() || uri.getRawUserInfo() != null
-                    || uri.getRawFragment() != null ? null : uri;
-        } catch (URISyntaxException error) { return null; }
     }
 
     private static boolean official(URI uri) {

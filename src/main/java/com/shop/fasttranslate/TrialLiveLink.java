@@ -61,7 +61,7 @@ final class TrialLiveLink {
                 + (query == null ? "" : "&" + query);
     }
 
-    private static URI parse(String value) {
+    static URI parse(String value) {
         // Input is capped at 512 characters. Opaque URIs, user info and fragments are refused.
         if (value == null || value.length() > 512) return null;
         try {
