@@ -7,24 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.shop.fasttranslate.AppHost.described;
 import static com.shop.fasttranslate.AppHost.inDialog;
+import static com.shop.fasttranslate.AppHost.shows;
 
-import android.app.Activity;
-import android.app.Application;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
-import java.util.concurrent.atomic.AtomicReference;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import stubs.StandInServer;
@@ -42,22 +37,6 @@ public class AccountJobsTest {
         AppHost.closeAll();
     }
 
-    /** The MainActivity created last (recreate() replaces the instance when the session is left). */
-    static final AtomicReference<MainActivity> LATEST = new AtomicReference<>();
-
-    @Before
-    public void watchActivities() {
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override public void onActivityCreated(Activity a, Bundle state) { if (a instanceof MainActivity) LATEST.set((MainActivity) a); }
-            @Override public void onActivityStarted(Activity a) {}
-            @Override public void onActivityResumed(Activity a) {}
-            @Override public void onActivityPaused(Activity a) {}
-            @Override public void onActivityStopped(Activity a) {}
-            @Override public void onActivitySaveInstanceState(Activity a, Bundle state) {}
-            @Override public void onActivityDestroyed(Activity a) {}
-        });
-    }
-
     @Test
     public void signOutEndsTheSessionAndDeletionShowsItsReceipt() throws Exception {
         StandInServer server = AppHost.start();
@@ -65,17 +44,17 @@ public class AccountJobsTest {
         String token = SocialAccountState.load(activity).token;
         View panel = profilePanel(activity);
         AppHost.tap(AppHost.text(panel, "退出登录"));
-        AppHost.tap(AppHost.await(() -> find(panel, "确认退出")));
-        MainActivity next = recreated(activity);
+        AppHost.tap(AppHost.await(() -> shows(panel, "确认退出")));
+        MainActivity next = AppHost.recreated(activity);
         assertNull(SocialAccountState.load(next));
-        assertNotNull(find(next.getWindow().getDecorView(), "手机号登录 · +86"));
+        assertNotNull(shows(next.getWindow().getDecorView(), "手机号登录 · +86"));
         assertTrue(relay(token, "/v1/account/me").startsWith("401 "));
 
         MainActivity again = AppHost.signedIn(server, "+8613800138015", "Olga");
         View deletion = profilePanel(again);
         AppHost.tap(AppHost.text(deletion, "立即注销"));
         AppHost.tap(AppHost.text(deletion, "确认注销"));
-        View onboarding = recreated(again).getWindow().getDecorView();
+        View onboarding = AppHost.recreated(again).getWindow().getDecorView();
         AppHost.screenshot(onboarding, "account-deletion-receipt");
         assertNull(SocialAccountState.load(again));
         assertNotNull(AppHost.find(onboarding, v -> v instanceof TextView
@@ -114,7 +93,7 @@ public class AccountJobsTest {
         MainActivity activity = AppHost.signedIn(server, "+8613800138013", "Ivan");
         String token = SocialAccountState.load(activity).token;
         View sheet = sheet(activity);
-        AppHost.await(() -> find(sheet, "官方公告\n今晚系统维护"));
+        AppHost.await(() -> shows(sheet, "官方公告\n今晚系统维护"));
         // The chat marks what it shows as read only while the sheet has the window focus, which a
         // device gives a shown dialog and Robolectric does not; the inbox then reads again within
         // its 30 s poll.
@@ -142,7 +121,7 @@ public class AccountJobsTest {
 
     /** Invite page: the details button, once GET /v1/account/invites answered, opens the code. */
     private static void showsCode(View invite, String code) throws Exception {
-        AppHost.tap(AppHost.await(() -> find(invite, "有效邀请 0")));
+        AppHost.tap(AppHost.await(() -> shows(invite, "有效邀请 0")));
         View details = inDialog(v -> v instanceof TextView && ("邀请码：" + code).contentEquals(((TextView) v).getText())).getRootView();
         AppHost.tap(described(details, "关闭"));
     }
@@ -161,16 +140,6 @@ public class AccountJobsTest {
     }
 
     /** The MainActivity that recreate() puts in place of this one, drawn once. */
-    private static MainActivity recreated(MainActivity old) throws Exception {
-        MainActivity next = AppHost.await(() -> LATEST.get() != old ? LATEST.get() : null);
-        AppHost.frame(next.getWindow().getDecorView());
-        return next;
-    }
-
-    private static View find(View root, String text) {
-        return AppHost.find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
-    }
-
     /** What the relay stand-in answers this session token (HTTP status, then the body). */
     private static String relay(String token, String path) {
         try (Response response = new OkHttpClient().newCall(new Request.Builder()

@@ -29,6 +29,8 @@ public final class AppHost {
     private static android.app.Application watched;
     /** The activities alive in this test, with how far each has come (1 created, 2 started, 3 resumed). */
     private static final java.util.Map<android.app.Activity, Integer> ALIVE = new java.util.LinkedHashMap<>();
+    /** The activity created last. */
+    private static android.app.Activity created;
 
     /**
      * Ends the test as the system ends the app's task: every activity still alive is paused, stopped
@@ -72,7 +74,7 @@ public final class AppHost {
     }
 
     private static final class Lifecycle implements android.app.Application.ActivityLifecycleCallbacks {
-        @Override public void onActivityCreated(android.app.Activity a, android.os.Bundle state) { ALIVE.put(a, 1); }
+        @Override public void onActivityCreated(android.app.Activity a, android.os.Bundle state) { ALIVE.put(a, 1); created = a; }
         @Override public void onActivityStarted(android.app.Activity a) { ALIVE.put(a, 2); }
         @Override public void onActivityResumed(android.app.Activity a) { ALIVE.put(a, 3); }
         @Override public void onActivityPaused(android.app.Activity a) { ALIVE.put(a, 2); }
@@ -101,7 +103,8 @@ public final class AppHost {
         return activity;
     }
 
-    private static <T> T call(java.util.function.Consumer<SocialLoginClient.Callback<T>> request)
+    /** A SocialLoginClient request's answer, once its callback has it; a failure is thrown. */
+    static <T> T call(java.util.function.Consumer<SocialLoginClient.Callback<T>> request)
             throws InterruptedException {
         Object[] answer = new Object[1];
         request.accept(new SocialLoginClient.Callback<T>() {
@@ -112,6 +115,30 @@ public final class AppHost {
         if (value instanceof AssertionError) throw (AssertionError) value;
         @SuppressWarnings("unchecked") T result = (T) value;
         return result;
+    }
+
+    /** A returning user's account with ten yuan of credits; its id. */
+    static String paid(StandInServer server, String phone) {
+        String id = server.register(phone, "Li");
+        server.topUp(id, "10.00");
+        return id;
+    }
+
+    /** The MainActivity that replaced this one (recreate() makes a new instance), once drawn. */
+    static MainActivity recreated(MainActivity old) throws InterruptedException {
+        MainActivity next = await(() -> created instanceof MainActivity && created != old ? (MainActivity) created : null);
+        frame(next.getWindow().getDecorView());
+        return next;
+    }
+
+    /** Whether the notice (AppNotice: a toast of a portrait and a text) shows this text. */
+    static boolean notice(String text) {
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        ViewGroup sheet = toast == null ? null : (ViewGroup) toast.getView();
+        for (int i = 0; sheet != null && i < sheet.getChildCount(); i++) {
+            if (sheet.getChildAt(i) instanceof TextView && text.contentEquals(((TextView) sheet.getChildAt(i)).getText())) return true;
+        }
+        return false;
     }
 
     /** The view in the latest dialog once it shows there (a dialog may open a frame or a reply later). */

@@ -38,7 +38,7 @@ public class AssistantSummaryJobsTest {
     @Test
     public void assistantAnswersTheTypedQuestion() throws Exception {
         StandInServer server = AppHost.start();
-        String id = paid(server, "+8613700137024");
+        String id = AppHost.paid(server, "+8613700137024");
         MainActivity activity = AppHost.signedIn(server, "+8613700137024", "Li");
         AppHost.tap(AppHost.find(activity.getWindow().getDecorView(), AssistantAvatarView.class::isInstance));
         View sheet = inDialog(v -> "发送".contentEquals(String.valueOf(v.getContentDescription()))).getRootView();
@@ -52,7 +52,7 @@ public class AssistantSummaryJobsTest {
     @Test
     public void typedTranslationGetsAnAiSummaryKeptInTheAccount() throws Exception {
         StandInServer server = AppHost.start();
-        String id = paid(server, "+8613700137020");
+        String id = AppHost.paid(server, "+8613700137020");
         View page = summary(server, "+8613700137020");
 
         AppHost.text(page, "总结完成");
@@ -65,7 +65,7 @@ public class AssistantSummaryJobsTest {
     @Test
     public void researchUnderASummarySearchesItsTopics() throws Exception {
         StandInServer server = AppHost.start();
-        String id = paid(server, "+8613700137021");
+        String id = AppHost.paid(server, "+8613700137021");
         View page = summary(server, "+8613700137021");
         // Once the new summary's archive reaches the account, the sync redraws the page, which
         // closes a query dialog opened over the old one: the button is tapped until the dialog stays.
@@ -88,7 +88,7 @@ public class AssistantSummaryJobsTest {
     @Test
     public void explainOfALineQuotesItsOriginal() throws Exception {
         StandInServer server = AppHost.start();
-        String id = paid(server, "+8613700137013");
+        String id = AppHost.paid(server, "+8613700137013");
         SubtitleView subtitles = typeTranslation(AppHost.signedIn(server, "+8613700137013", "Li"), "你好");
         // Live captioning shows the line with its buttons; the question button explains it.
         RectF live = field(subtitles, "continuousCaptureBounds");
@@ -105,12 +105,6 @@ public class AssistantSummaryJobsTest {
                 && "原话：\n「你好」 → 「[ru] 你好」".contentEquals(((TextView) v).getText())).getRootView();
         assertNotNull(AppHost.find(panel, v -> "原话，可点按定位：你好".contentEquals(String.valueOf(v.getContentDescription()))));
         assertEquals(1, server.received(id, "POST /v1/conversation-assist"));
-    }
-
-    private static String paid(StandInServer server, String phone) {
-        String id = server.register(phone, "Li");
-        server.topUp(id, "10.00");
-        return id;
     }
 
     /** Types 你好, then history → its entry → "AI总结"; returns the history page once the summary shows. */

@@ -5,7 +5,6 @@ import static com.shop.fasttranslate.AppHost.described;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +42,7 @@ public class GiftJobsTest {
         server.rewardInvite(id, "3.00");
 
         View sheet = sheet(main);
-        AppHost.await(() -> find(sheet, "8.00"));
+        AppHost.await(() -> AppHost.shows(sheet, "8.00"));
         close(sheet, main);
         View invite = AppHost.await(() -> shown(INVITE));
         AppHost.screenshot(invite, "gift-invite");
@@ -55,7 +54,7 @@ public class GiftJobsTest {
         // The next refresh (a paid credit more, still below the gift) shows neither again.
         server.topUp(id, "1.00");
         View again = sheet(main);
-        AppHost.await(() -> find(again, "9.00"));
+        AppHost.await(() -> AppHost.shows(again, "9.00"));
         close(again, main);
         assertNull(shown(INVITE));
         assertNull(shown(GIFT));
@@ -84,12 +83,8 @@ public class GiftJobsTest {
     private static View shown(String message) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             View root = dialog.getWindow().getDecorView();
-            if (dialog.isShowing() && find(root, message) != null) return root;
+            if (dialog.isShowing() && AppHost.shows(root, message) != null) return root;
         }
         return null;
-    }
-
-    private static View find(View root, String text) {
-        return AppHost.find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
     }
 }

@@ -15,10 +15,8 @@ import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -33,7 +31,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import stubs.LiveStandIn;
 import stubs.StandInServer;
 
@@ -61,7 +58,7 @@ public class LiveJobsTest {
     public void sharedLiveCaptionsShowAWatchLinkPublishLinesAndStop() throws Exception {
         StandInServer server = AppHost.start();
         String id = server.register("+8613300133014", "Li");
-        SubtitleView subtitles = mainScreen(server, "+8613300133014");
+        SubtitleView subtitles = TestMicrophone.mainScreen(server, "+8613300133014");
         RectF live = field(subtitles, "continuousCaptureBounds");
         AppHost.touch(subtitles, live.centerX(), live.centerY());
         // The toolbar's "直播 0" control, drawn by the view while continuous capture runs.
@@ -106,14 +103,14 @@ public class LiveJobsTest {
     @Test
     public void testMenuKeepsTheDefaultRouteAndCopiesTheTimingCsv() throws Exception {
         StandInServer server = AppHost.start();
-        SubtitleView subtitles = mainScreen(server, "+8613300133017");
+        SubtitleView subtitles = TestMicrophone.mainScreen(server, "+8613300133017");
         MainActivity activity = (MainActivity) subtitles.getContext();
         View menu = testMenu(activity);
         assertNull(shows(menu, "复制本轮测速数据"));
         // Routes other than the default need the test relay; a signed-in account's relay is
         // https://relay.example, so the route stays the default.
         AppHost.tap(AppHost.text(menu, "按住 / 连续提速 · 测试"));
-        AppHost.await(() -> notice("请登录广州测试服务再切换") ? true : null);
+        AppHost.await(() -> AppHost.notice("请登录广州测试服务再切换") ? true : null);
         closeDialog(); // the assistant, which the menu opened over
 
         // One live line, timed since the menu was opened.
@@ -130,14 +127,6 @@ public class LiveJobsTest {
         assertTrue(csv, csv.matches("(?s).*\nqwen_enhanced,complete,\\d+,\\d+,\\d+,.*"));
     }
 
-    /** A topped-up account on the main screen, with the microphone allowed and hearing the signal. */
-    private static SubtitleView mainScreen(StandInServer server, String phone) throws Exception {
-        server.topUp(server.register(phone, "Li"), "10.00");
-        TestMicrophone.hear();
-        MainActivity activity = AppHost.signedIn(server, phone, "Li");
-        return (SubtitleView) AppHost.find(activity.getWindow().getDecorView(), SubtitleView.class::isInstance);
-    }
-
     /** A long press on the assistant's avatar: the route test menu. */
     private static View testMenu(MainActivity activity) throws InterruptedException {
         AppHost.find(activity.getWindow().getDecorView(), AssistantAvatarView.class::isInstance).performLongClick();
@@ -149,15 +138,5 @@ public class LiveJobsTest {
         View sheet = AppHost.await(() -> ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing)
                 .map(d -> d.getWindow().getDecorView()).findFirst().orElse(null));
         AppHost.tap(AppHost.find(sheet, v -> "关闭".contentEquals(String.valueOf(v.getContentDescription()))));
-    }
-
-    /** Whether the notice (AppNotice: a toast of a portrait and a text) shows this text. */
-    private static boolean notice(String text) {
-        Toast toast = ShadowToast.getLatestToast();
-        ViewGroup sheet = toast == null ? null : (ViewGroup) toast.getView();
-        for (int i = 0; sheet != null && i < sheet.getChildCount(); i++) {
-            if (sheet.getChildAt(i) instanceof TextView && text.contentEquals(((TextView) sheet.getChildAt(i)).getText())) return true;
-        }
-        return false;
     }
 }

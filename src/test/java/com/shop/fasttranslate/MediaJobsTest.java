@@ -66,7 +66,7 @@ public class MediaJobsTest {
     @Test
     public void linePhotoFromTheCameraAndItsMarkAreKeptWithTheConversation() throws Exception {
         StandInServer server = AppHost.start();
-        String id = paid(server, "+8613200132015");
+        String id = AppHost.paid(server, "+8613200132015");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         MainActivity activity = AppHost.signedIn(server, "+8613200132015", "Li");
         SubtitleView subtitles = typeTranslation(activity, "你好");
@@ -105,7 +105,7 @@ public class MediaJobsTest {
     @Test
     public void liveCaptionAudioIsArchivedAndFetchedForPlaybackFromHistory() throws Exception {
         StandInServer server = AppHost.start();
-        String id = paid(server, "+8613200132022");
+        String id = AppHost.paid(server, "+8613200132022");
         TestMicrophone.hear();
         MainActivity activity = AppHost.signedIn(server, "+8613200132022", "Li");
         SubtitleView subtitles = (SubtitleView) AppHost.find(activity.getWindow().getDecorView(), SubtitleView.class::isInstance);
@@ -144,7 +144,7 @@ public class MediaJobsTest {
     @Test
     public void assistantAnswersAboutAPickedDocument() throws Exception {
         StandInServer server = AppHost.start();
-        String id = paid(server, "+8613200132025");
+        String id = AppHost.paid(server, "+8613200132025");
         Robolectric.setupContentProvider(Documents.class, "media.documents");
         MainActivity activity = AppHost.signedIn(server, "+8613200132025", "Li");
         AppHost.tap(AppHost.find(activity.getWindow().getDecorView(), AssistantAvatarView.class::isInstance));
@@ -190,12 +190,6 @@ public class MediaJobsTest {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
-    private static String paid(StandInServer server, String phone) {
-        String id = server.register(phone, "Li");
-        server.topUp(id, "10.00");
-        return id;
     }
 
     private static Bitmap photo(int width, int height) {

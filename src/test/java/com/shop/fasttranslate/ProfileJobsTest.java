@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -14,21 +13,15 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
-import android.widget.Toast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.concurrent.atomic.AtomicReference;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +32,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import stubs.SocialStandIn;
 import stubs.StandInServer;
 
@@ -54,21 +46,6 @@ public class ProfileJobsTest {
     @After
     public void closeActivities() throws Exception {
         AppHost.closeAll();
-    }
-
-    static final AtomicReference<MainActivity> LATEST = new AtomicReference<>();
-
-    @Before
-    public void watchActivities() {
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override public void onActivityCreated(Activity a, Bundle state) { if (a instanceof MainActivity) LATEST.set((MainActivity) a); }
-            @Override public void onActivityStarted(Activity a) {}
-            @Override public void onActivityResumed(Activity a) {}
-            @Override public void onActivityPaused(Activity a) {}
-            @Override public void onActivityStopped(Activity a) {}
-            @Override public void onActivitySaveInstanceState(Activity a, Bundle state) {}
-            @Override public void onActivityDestroyed(Activity a) {}
-        });
     }
 
     @Test
@@ -98,7 +75,7 @@ public class ProfileJobsTest {
                 && ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap().getWidth() == 512));
         AppHost.tap(AppHost.text(root, "进入 App"));
 
-        MainActivity main = recreated(activity);
+        MainActivity main = AppHost.recreated(activity);
         View screen = main.getWindow().getDecorView();
         AppHost.screenshot(screen, "profile-setup-main");
         assertNull(AppHost.find(screen, v -> "nickname-onboarding-input".equals(v.getTag())));
@@ -129,14 +106,14 @@ public class ProfileJobsTest {
         shadowOf(activity).receiveResult(social.intent, Activity.RESULT_OK,
                 new Intent().putExtra("social.account-details.owner", NativeSocialMap.currentOwner(activity)));
         View details = AppHost.await(() -> ShadowDialog.getLatestDialog() == null ? null
-                : find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "绑定手机号  ›"));
+                : AppHost.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "绑定手机号  ›"));
         AppHost.tap(details);
 
         smsForm(root, server, phone, "获取验证码", "验证并绑定");
-        AppHost.await(() -> notice("手机号已绑定") ? true : null);
+        AppHost.await(() -> AppHost.notice("手机号已绑定") ? true : null);
         assertNull(AppHost.find(root, EditText.class::isInstance));
         // The account details open again and show the number the server bound.
-        AppHost.await(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "+86 *******5002"));
+        AppHost.await(() -> AppHost.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "+86 *******5002"));
         AppHost.screenshot(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "profile-phone-linked");
     }
 
@@ -155,9 +132,9 @@ public class ProfileJobsTest {
     /** A Yandex user (no phone) signed in as the app does it, and MainActivity on its main screen. */
     private static MainActivity yandexSignedIn(StandInServer server, String login) throws Exception {
         SocialLoginClient client = new SocialLoginClient();
-        SocialLoginClient.Flow flow = call(callback -> client.start("yandex", "signin", "zh", null, null, callback));
+        SocialLoginClient.Flow flow = AppHost.call(callback -> client.start("yandex", "signin", "zh", null, null, callback));
         String receipt = Uri.parse(server.completeOAuth(flow.state, login)).getQueryParameter("receipt");
-        SocialLoginClient.Result signedIn = call(callback -> client.result(flow, receipt, callback));
+        SocialLoginClient.Result signedIn = AppHost.call(callback -> client.result(flow, receipt, callback));
         // The name the user gave at the first sign-in.
         new OkHttpClient().newCall(new Request.Builder().url("https://relay.example/v1/account/profile")
                 .header("Authorization", "Bearer " + signedIn.sessionToken)
@@ -169,18 +146,6 @@ public class ProfileJobsTest {
         return activity;
     }
 
-    private static <T> T call(java.util.function.Consumer<SocialLoginClient.Callback<T>> request) throws InterruptedException {
-        Object[] answer = new Object[1];
-        request.accept(new SocialLoginClient.Callback<T>() {
-            @Override public void success(T value) { answer[0] = value; }
-            @Override public void failure(String error) { answer[0] = new AssertionError(error); }
-        });
-        Object value = AppHost.await(() -> answer[0]);
-        if (value instanceof AssertionError) throw (AssertionError) value;
-        @SuppressWarnings("unchecked") T result = (T) value;
-        return result;
-    }
-
     /** A 900 x 700 PNG photo of one colour. */
     private static byte[] photo(int color) {
         Bitmap bitmap = Bitmap.createBitmap(900, 700, Bitmap.Config.ARGB_8888);
@@ -188,25 +153,5 @@ public class ProfileJobsTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
-    }
-
-    private static MainActivity recreated(MainActivity old) throws Exception {
-        MainActivity next = AppHost.await(() -> LATEST.get() != old ? LATEST.get() : null);
-        AppHost.frame(next.getWindow().getDecorView());
-        return next;
-    }
-
-    /** Whether the notice (AppNotice: a toast of a portrait and a text) shows this text. */
-    private static boolean notice(String text) {
-        Toast toast = ShadowToast.getLatestToast();
-        ViewGroup sheet = toast == null ? null : (ViewGroup) toast.getView();
-        for (int i = 0; sheet != null && i < sheet.getChildCount(); i++) {
-            if (sheet.getChildAt(i) instanceof TextView && text.contentEquals(((TextView) sheet.getChildAt(i)).getText())) return true;
-        }
-        return false;
-    }
-
-    private static View find(View root, String text) {
-        return AppHost.find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
     }
 }

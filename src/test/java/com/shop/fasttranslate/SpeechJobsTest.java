@@ -53,7 +53,7 @@ public class SpeechJobsTest {
 
     @Test
     public void heldSpeechIsRecognisedAndTranslated() throws Exception {
-        SubtitleView subtitles = mainScreen("+8613400134008");
+        SubtitleView subtitles = TestMicrophone.mainScreen(AppHost.start(), "+8613400134008");
         RectF hold = field(subtitles, "holdCaptureBounds");
         long now = SystemClock.uptimeMillis();
         subtitles.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, hold.centerX(), hold.centerY(), 0));
@@ -79,7 +79,7 @@ public class SpeechJobsTest {
 
     @Test
     public void liveCaptionsShowRecognisedLinesUntilStopped() throws Exception {
-        SubtitleView subtitles = mainScreen("+8613400134009");
+        SubtitleView subtitles = TestMicrophone.mainScreen(AppHost.start(), "+8613400134009");
         // The route test menu (a long press on the assistant), opened first, times the lines that follow.
         View avatar = AppHost.find(subtitles.getRootView(), AssistantAvatarView.class::isInstance);
         avatar.performLongClick();
@@ -101,15 +101,6 @@ public class SpeechJobsTest {
         ClipboardManager clipboard = (ClipboardManager) avatar.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         String csv = AppHost.await(clipboard::getPrimaryClip).getItemAt(0).getText().toString();
         assertTrue(csv, csv.matches("(?s).*\nqwen_enhanced,complete,(-?\\d+,){4}\\d{1,4},.*"));
-    }
-
-    /** A topped-up account on the main screen, with the microphone allowed and hearing the signal. */
-    private static SubtitleView mainScreen(String phone) throws Exception {
-        StandInServer server = AppHost.start();
-        server.topUp(server.register(phone, "Li"), "10.00");
-        TestMicrophone.hear();
-        MainActivity activity = AppHost.signedIn(server, phone, "Li");
-        return (SubtitleView) AppHost.find(activity.getWindow().getDecorView(), SubtitleView.class::isInstance);
     }
 
     /** Closes the sheets on screen (once one shows), the top one first, with their close controls. */

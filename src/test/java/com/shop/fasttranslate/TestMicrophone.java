@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import stubs.StandInServer;
 
 /**
  * Test host part: the device's microphone. It hears a voice-like signal, 1.6 s voiced then 0.8 s
@@ -21,6 +22,14 @@ final class TestMicrophone implements ShadowAudioRecord.AudioRecordSource {
     private long started = -1, next;
 
     private TestMicrophone(AudioRecord record) { this.record = record; }
+
+    /** A topped-up account on the main screen, with the microphone allowed and hearing the signal. */
+    static SubtitleView mainScreen(StandInServer server, String phone) throws Exception {
+        AppHost.paid(server, phone);
+        hear();
+        MainActivity activity = AppHost.signedIn(server, phone, "Li");
+        return (SubtitleView) AppHost.find(activity.getWindow().getDecorView(), SubtitleView.class::isInstance);
+    }
 
     /** The microphone is allowed and hears the signal. */
     static void hear() {
