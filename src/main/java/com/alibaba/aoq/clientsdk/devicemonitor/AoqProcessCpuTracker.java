@@ -1,6 +1,5 @@
 package com.alibaba.aoq.clientsdk.devicemonitor;
 
-import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
@@ -10,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Serializable;
 import java.lang.reflect.Method;
-import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
 
 import org.webrtc.aoq.utils.AlivcLog;
@@ -226,12 +224,8 @@ class AoqProcessCpuTracker implements Serializable {
         Process p = null;
         BufferedReader reader = null;
         try {
-            ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningAppProcessInfo> list = am.getRunningAppProcesses();
-            // The count of running app processes, or 10 if the list is null, is passed as top's -n
-            // argument.
-            int topThreadNumber = list != null ? list.size() : 10;
-            p = Runtime.getRuntime().exec("top -n " + topThreadNumber);
+            // top runs a single iteration.
+            p = Runtime.getRuntime().exec("top -n 1");
 
             reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String line;
@@ -252,7 +246,7 @@ class AoqProcessCpuTracker implements Serializable {
                 }
                 // Rows are matched by a leading pid. A later matching row overwrites an earlier
                 // one, so the last one read wins.
-                if (line.startsWith(String.valueOf(android.os.Process.myPid())) && cpuIndex != -1) {
+                if (line.split("\\s+")[0].equals(String.valueOf(android.os.Process.myPid())) && cpuIndex != -1) {
                     String[] param = line.split("\\s+");
                     if (param.length <= cpuIndex) {
                         continue;
