@@ -330,11 +330,13 @@ final class AccountPortalClient implements AutoCloseable {
                     // Snapshot and callback run on the dispatch thread. The active check there
                     // drops jobs cancelled after the response arrived.
                     dispatch.post(() -> {
-                        if (!active(job)) return;
-                        current = null;
-                        if ("/v1/account/profile".equals(route)) {
-                            JSONObject profile = payload.optJSONObject("profile");
-                            if (profile != null) profileSnapshot = profile;
+                        synchronized (AccountPortalClient.this) {
+                            if (!active(job)) return;
+                            current = null;
+                            if ("/v1/account/profile".equals(route)) {
+                                JSONObject profile = payload.optJSONObject("profile");
+                                if (profile != null) profileSnapshot = profile;
+                            }
                         }
                         job.callback.success(payload);
                     });
@@ -358,8 +360,10 @@ final class AccountPortalClient implements AutoCloseable {
         }
         final String failureCode = code;
         dispatch.post(() -> {
-            if (!active(job)) return;
-            current = null;
+            synchronized (AccountPortalClient.this) {
+                if (!active(job)) return;
+                current = null;
+            }
             job.callback.failure(failureCode);
         });
     }
