@@ -1081,10 +1081,13 @@ final class AccountPortalUi {
             reset();
             status = muted(t("正在核对登录方式…", "Проверяем способы входа…"));
             add(status, 12);
-            add(button(t("取消", "Отмена"), false, () -> {
+            Button cancelExit = button(t("取消", "Отмена"), false, this::renderProfile);
+            // This button bypasses the shared click guard so it still works while the fetch is busy.
+            cancelExit.setOnClickListener(view -> {
                 cancel();
                 renderProfile();
-            }), 8);
+            });
+            add(cancelExit, 8);
             request("GET", "/v1/account/profile", null, response -> {
                 profile = response.optJSONObject("profile");
                 confirmExit();
