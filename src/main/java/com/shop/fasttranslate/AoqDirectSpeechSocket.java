@@ -141,7 +141,7 @@ final class AoqDirectSpeechSocket implements WebSocket {
                 // The unsuccessful response is left open and handed to the listener through
                 // fail(). It is closed here only if the socket closed meanwhile.
                 if (!response.isSuccessful()) {
-                    main.post(() -> {
+                    new Handler(Looper.getMainLooper()).post(() -> {
                         if (closed) response.close();
                         else fail("AOQ_MINT_REJECTED", response);
                     });
@@ -566,7 +566,7 @@ final class AoqDirectSpeechSocket implements WebSocket {
     @Override public boolean close(int code, String reason) {
         if (closed) return false;
         closed = true;
-        // Drops every pending main-thread post, including the expiry timers and results already
+        // Drops every pending post on main, including the expiry timers and results already
         // queued. Work that finishes after this sees closed.
         main.removeCallbacksAndMessages(null);
         if (mintCall != null) mintCall.cancel();
