@@ -361,7 +361,6 @@ final class AppUpdateManager implements AutoCloseable {
     void onResume() {
         if (closed) return;
         active = true;
-        start();
         notifyRequiredBoundary();
         // Coming back from the system installer re-arms the prompt. If the app is still running,
         // the user can try again.
@@ -369,8 +368,10 @@ final class AppUpdateManager implements AutoCloseable {
             awaitingInstaller = false;
             offered = false;
         }
-        if (waitingForPermission) {
-            waitingForPermission = false;
+        boolean permissionTrip = waitingForPermission;
+        waitingForPermission = false;
+        start();
+        if (permissionTrip) {
             // Before Android O there is no per-app install permission, so a granted or not-needed
             // permission goes straight to install.
             if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.O
