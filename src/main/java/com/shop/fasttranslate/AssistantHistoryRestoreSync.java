@@ -135,6 +135,7 @@ final class AssistantHistoryRestoreSync implements AutoCloseable {
             if (stale != null) {
                 stale.cancel();
             }
+            listener.state(false, false, true);
         }
         pagedEarlier = false;
         // The next loadEarlier starts again from the cursor of the last full refresh.
