@@ -313,7 +313,7 @@ final class AssistantMerchantCatalog {
     }
 
     private static boolean broadToken(String token) {
-        return " американо латте коф чай молок молоч морожен десерт закуск выпечк алкогол ".contains(" " + token + " ");
+        return " американо американ латте латт коф чай молок молоч морожен десерт закуск выпечк алкогол алкоголь ".contains(" " + token + " ");
     }
 
     private static boolean containsAny(String source, String... values) {
