@@ -88,7 +88,7 @@ public final class BilingualPagination {
                 // and is checked again below.
                 int finalSourceUnits = portion(sourceUnits, Math.max(1, lastGood), maxUnits);
                 int finalTargetUnits = portion(targetUnits, Math.max(1, lastGood), maxUnits);
-                String sourceLanguage = "ru".equals(targetLang) ? "ru" : "zh";
+                String sourceLanguage = "ru".equals(targetLang) ? "zh" : "ru";
                 String targetLanguage = "zh".equals(sourceLanguage) ? "ru" : "zh";
                 // Each cut stays at or before its searched limit and moves back to a sentence,
                 // clause, space or word boundary.
