@@ -31,7 +31,7 @@ final class ContinuousTranslationFacts {
     private static final Pattern RU_HALF = Pattern.compile("(?<![\\p{L}])" + PREP + "(?:" + HALF + ")("
             + ORDINAL + ")" + DAYPART + "(?![\\p{L}])");
     private static final Pattern RU_CLOCK = Pattern.compile("(?<![\\p{L}])(в|к|после|до|с)\\s+(" + RU_HOUR
-            + ")\\s+час(?:а|ов)?" + DAYPART + "(?![\\p{L}])");
+            + ")(?:\\s+час(?:а|ов)?|(?<=час))" + DAYPART + "(?![\\p{L}])");
     /**
      * Half past with a cardinal hour, such as "в половине три". The trailing lookahead keeps
      * "один" from matching the start of "одиннадцатого".
@@ -75,7 +75,7 @@ final class ContinuousTranslationFacts {
             + "|(?:уменьш\\p{L}*|сниз\\p{L}*|сниж\\p{L}*|сократ\\p{L}*)"
             // Subject, temporal, and condition words may sit between the
             // directional verb and its discount percentage.
-            + "\\s+[^.!?;,]{0,75}?\\b"
+            + "\\s+[^.!?;,]{0,75}?(?<![\\p{L}])"
             + "на\\s+"
             + ")"
             + RU_PERCENT
@@ -537,7 +537,7 @@ final class ContinuousTranslationFacts {
                     && !value.equals(sourceValue.get(index))) return true;
         }
         if (!sourceOver.equals(targetOver)) return true;
-        if (source.matches("(?s).*\\bкилограмм\\p{L}*\\b.*")
+        if (source.matches("(?s).*(?<![\\p{L}])килограмм\\p{L}*(?![\\p{L}]).*")
                 && !target.matches("(?is).*(?:公斤|千克|kg).*")) return true;
         return mixedQuantityStart(source, target) >= 0;
     }
