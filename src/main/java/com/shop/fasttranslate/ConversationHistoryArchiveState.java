@@ -383,8 +383,8 @@ final class ConversationHistoryArchiveState {
                 if (count++ >= limit) { more = true; break; }
                 cursor = rows.getString(0);
                 JSONObject value = metadata(database, cursor);
-                // Metadata is queued only after every visible entry of the session is
-                // acknowledged. A session with no visible entries never qualifies.
+                // Metadata is queued only after every uploadable visible entry of the session is
+                // acknowledged. A session with no uploadable visible entries never qualifies.
                 if (value == null
                         || !sourceAcknowledged(database, "session:" + cursor)) continue;
                 String hash = value.getString("contentHash");
@@ -445,13 +445,16 @@ final class ConversationHistoryArchiveState {
         )) {
             while (rows.moveToNext()) {
                 ConversationHistoryStore.Entry entry = entry(rows);
+                // Entries that pending never uploads are not waited for.
+                if ((!"ru".equals(entry.sourceLanguage) && !"zh".equals(entry.sourceLanguage))
+                        || entry.original.trim().isEmpty()) continue;
                 if (!entryHash(entry).equals(
                         state(database, entry.id).optString("ackFingerprint")
                 )) return false;
                 acknowledged = true;
             }
         }
-        // Returns false when the session has no visible entries.
+        // Returns false when the session has no uploadable visible entries.
         return acknowledged;
     }
 
