@@ -149,6 +149,7 @@ final class EnhancedNumberPolicy {
 
     private static final Pattern ZH_NUMBER = Pattern.compile(
             "[+\\-−负]?(?:[0-9]{1,3}(?:[ \\u00a0\\u202f][0-9]{3})+(?:[.,][0-9]+)?" +
+                    "|[0-9]{1,3}(?:,[0-9]{3}){2,}(?![0-9])" +
                     "|(?:(?:[0-9]+(?:[.,][0-9]+)?)|[零〇一二两三四五六七八九十百千万亿兆点])+)");
     private static final Pattern ZH_APPROX = Pattern.compile(
             "(?:数|几)(?:十万|百万|千万|十亿|百亿|千亿|十|百|千|万|亿)");
@@ -248,6 +249,11 @@ final class EnhancedNumberPolicy {
                     || (raw.length() == 1 && !Character.isDigit(raw.charAt(0))
                     && !next.matches("^(?:个|位|人|名|年|月|天|日|小时|分钟|秒|元|块|卢布|美元|公斤|千克|吨|箱|件|条|类|次).*")))
                 continue;
+            // Two adjacent rising numerals such as 五六 are an approximate range, kept as an unparsed span.
+            if (raw.matches("[一二两三四五六七八九]{2}") && digit(raw.charAt(1)) - digit(raw.charAt(0)) == 1) {
+                values.add(new Span(start, end, raw, null, -1, kind(text, start, end), false));
+                continue;
+            }
             BigDecimal value = zhValue(raw);
             if (value == null) continue;
             String kind = kind(text, start, end);
@@ -267,7 +273,7 @@ final class EnhancedNumberPolicy {
         boolean negative = cleaned.startsWith("负") || cleaned.startsWith("-");
         if (cleaned.startsWith("负") || cleaned.startsWith("-") || cleaned.startsWith("+")) cleaned = cleaned.substring(1);
         if (cleaned.isEmpty()) return null;
-        if (cleaned.matches("[0-9]+(?:[.,][0-9]+)?")) {
+        if (cleaned.matches("[0-9]+(?:[.,][0-9]+)?|[0-9]{1,3}(?:,[0-9]{3})+")) {
             // Commas are thousands separators only in the strict shape of 1–3 digits plus
             // three-digit groups, so "1,234" is 1234. Any other comma is a decimal point, so "1,5"
             // is 1.5 and "1234,5" is 1234.5.
@@ -401,8 +407,8 @@ final class EnhancedNumberPolicy {
             String raw = text.substring(rawStart, rawEnd);
             if (latinModel(text, rawStart, rawEnd) || quoted(text, rawStart, rawEnd)) { index = end; continue; }
             String kind = kind(text, rawStart, rawEnd);
-            // A lone "сорока" is kept only when its context gives it a kind other than "other".
-            if (start.equals("сорока") && end == index + 1 && kind.equals("other")) { index = end; continue; }
+            // A lone "сорока" or "семью" is kept only when its context gives it a kind other than "other".
+            if ((start.equals("сорока") || start.equals("семью")) && end == index + 1 && kind.equals("other")) { index = end; continue; }
             if (tenFraction) {
                 long scale = end > index + 1 && SCALE.containsKey(tokens.get(index + 1))
                         ? SCALE.get(tokens.get(index + 1)) : 1;
