@@ -55,7 +55,7 @@ final class EntryPhotoIcon extends Drawable {
         // Radius stays 0 until bounds are set, and a recycled bitmap cannot be drawn.
         if (radius <= 0f || bitmap.isRecycled()) return;
         canvas.drawCircle(x, y, radius, photo);
-        rim.setColor(0xFFDDDDDD);
+        rim.setColor((rim.getAlpha() << 24) | 0x00DDDDDD);
         rim.setStyle(Paint.Style.STROKE);
         rim.setStrokeWidth(Math.max(0.5f, radius * 0.04f));
         canvas.drawCircle(x, y, radius, rim);
