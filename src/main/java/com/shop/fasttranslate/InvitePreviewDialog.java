@@ -846,6 +846,7 @@ final class InvitePreviewDialog {
             waiting = new ArrayList<>();
             waiting.add(new WeakReference<>(target));
             pending.put(asset, waiting);
+            String code = referralCode;
             Context app = activity.getApplicationContext();
             thumbnails.execute(() -> {
                 Bitmap value = decodePersonal(app, asset, 384);
@@ -855,6 +856,19 @@ final class InvitePreviewDialog {
                     List<WeakReference<ImageView>> targets = pending.remove(asset);
                     if (closed.get() || activity.isDestroyed()) {
                         if (value != null) value.recycle();
+                        return;
+                    }
+                    // A result composed for an earlier referral code is dropped and the views
+                    // still showing this asset request it again with the current code.
+                    if (!TextUtils.equals(code, referralCode)) {
+                        if (value != null) value.recycle();
+                        if (targets == null) return;
+                        for (WeakReference<ImageView> ref : targets) {
+                            ImageView view = ref.get();
+                            if (view != null && asset.equals(view.getTag())) {
+                                thumbnail(view, asset);
+                            }
+                        }
                         return;
                     }
                     // On a failed decode nothing is cached and the views stay empty.
