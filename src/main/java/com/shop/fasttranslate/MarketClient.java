@@ -128,9 +128,9 @@ final class MarketClient implements AutoCloseable {
                 job.call = calls.newCall(accountRequest(builder.build()));
                 // A cancel that ran before call was assigned had no Call to cancel; this covers
                 // that gap.
-                if (!active(job)) { job.cancel(); return; }
+                if (!active(job)) { job.cancel(); dispatch.post(() -> jobs.remove(job)); return; }
                 try (Response response = job.call.execute()) {
-                    if (!active(job)) return;
+                    if (!active(job)) { dispatch.post(() -> jobs.remove(job)); return; }
                     // Fallback code used when the body cannot be read or parsed.
                     if (response.isSuccessful()) errorCode = "MARKET_NETWORK_ERROR";
                     else if (response.code() == 401) errorCode = "ACCOUNT_UNAUTHORIZED";
@@ -185,7 +185,7 @@ final class MarketClient implements AutoCloseable {
                 // Replaces the JSON Accept header set by headers().
                 Request request = headers(path).header("Accept", "image/jpeg").get().build();
                 job.call = calls.newCall(accountRequest(request));
-                if (!active(job)) { job.cancel(); return; }
+                if (!active(job)) { job.cancel(); dispatch.post(() -> jobs.remove(job)); return; }
                 try (Response response = job.call.execute()) {
                     if (!response.isSuccessful() || response.body() == null
                         || !response.header("Content-Type", "").toLowerCase(Locale.ROOT)
