@@ -90,6 +90,7 @@ final class MarketVoice implements AutoCloseable {
                     listener.issue(message);
                 },
                 () -> {
+                    if (closed || turn != generation) return;
                     held = false;
                     listener.recording(false);
                 });
