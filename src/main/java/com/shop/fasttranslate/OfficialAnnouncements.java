@@ -69,6 +69,7 @@ final class OfficialAnnouncements implements AutoCloseable {
     private final Runnable poll = this::refresh;
     private SocialAccountState account;
     private Call request, reading, preferenceRequest;
+    private Preference preferenceCallback;
     private boolean foreground, chatVisible, closed, refreshPending;
     private int generation;
     private long nextBefore;
@@ -83,10 +84,12 @@ final class OfficialAnnouncements implements AutoCloseable {
         // Bumping generation before cancelling makes late callbacks from the old account return
         // without touching state.
         generation++; ui.removeCallbacks(poll);
+        Preference droppedPreference = preferenceCallback; preferenceCallback = null;
         if (request != null) request.cancel(); if (reading != null) reading.cancel(); if (preferenceRequest != null) preferenceRequest.cancel();
         request = reading = preferenceRequest = null; entries.clear(); readHere.clear(); nextBefore = 0; refreshPending = false;
         account = next; listener.unreadChanged(0); listener.messagesChanged(Collections.emptyList());
         refresh();
+        if (droppedPreference != null) droppedPreference.complete(null);
     }
 
     void setForeground(boolean value) {
@@ -125,8 +128,9 @@ final class OfficialAnnouncements implements AutoCloseable {
         if (wanted != null) try {
             builder.put(RequestBody.create(new JSONObject().put("promotionsEnabled", wanted.booleanValue()).toString(), JSON));
         } catch (JSONException impossible) { throw new AssertionError(impossible); }
+        preferenceCallback = callback;
         execute(preferenceRequest = HTTP.newCall(builder.build()), generation, json -> {
-            preferenceRequest = null;
+            preferenceRequest = null; preferenceCallback = null;
             Object value = json == null ? null : json.opt("promotionsEnabled");
             callback.complete(value instanceof Boolean ? (Boolean) value : null);
             // After a successful change the list is refetched.
