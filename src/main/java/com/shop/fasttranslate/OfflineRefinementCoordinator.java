@@ -361,16 +361,20 @@ final class OfflineRefinementCoordinator implements AutoCloseable {
 
     void restoreAudio(String jobId) {
         if (closed) return;
-        worker.execute(() -> {
-            try {
-                OfflineRefinementStore.Job job = store.get(jobId);
-                if (job == null) throw new FileNotFoundException();
-                restoreAudioBlocking(job);
-                emit(job);
-            } catch (Exception waiting) {
-                if (!closed) notice("OFFLINE_AUDIO_UNAVAILABLE");
-            }
-        });
+        try {
+            worker.execute(() -> {
+                try {
+                    OfflineRefinementStore.Job job = store.get(jobId);
+                    if (job == null) throw new FileNotFoundException();
+                    restoreAudioBlocking(job);
+                    emit(job);
+                } catch (Exception waiting) {
+                    if (!closed) notice("OFFLINE_AUDIO_UNAVAILABLE");
+                }
+            });
+        } catch (RejectedExecutionException closing) {
+            // The worker has already been shut down by close().
+        }
     }
 
     private void restoreAudioBlocking(OfflineRefinementStore.Job job) throws Exception {
