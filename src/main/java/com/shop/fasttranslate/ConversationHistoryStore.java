@@ -1568,11 +1568,15 @@ public final class ConversationHistoryStore implements AutoCloseable {
 
     /**
      * Unlike loadPhotoTranslation, skips the findSession check and goes straight to the history_id
-     * lookup.
+     * lookup. A photo whose row is gone, such as after the history was cleared, gives null.
      */
     public void loadPhotoTranslationForSync(String photoId, Callback<PhotoTranslation> callback) {
         submit(database -> {
             requireId(photoId);
+            try (Cursor cursor = database.query("photo_translations", new String[]{"photo_id"},
+                    "history_id=?", new String[]{photoId}, null, null, null)) {
+                if (!cursor.moveToFirst()) return null;
+            }
             return photoTranslation(database, photoId);
         }, callback);
     }

@@ -143,7 +143,8 @@ final class PhotoHistoryArchiveSync implements AutoCloseable {
             public void onResult(ConversationHistoryStore.PhotoTranslation photo) {
                 if (closed || !id.equals(currentId)) return;
                 if (photo == null) {
-                    finish(false);
+                    changePending(id, 1);
+                    finish(true);
                 } else if (photo.isCloudConfirmed()) {
                     changePending(id, 1);
                     finish(true);
