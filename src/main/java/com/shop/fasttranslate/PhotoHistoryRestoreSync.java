@@ -355,7 +355,12 @@ final class PhotoHistoryRestoreSync implements AutoCloseable {
         if (completed) {
             store.markHistoryRestoreCompleted("photo", new ConversationHistoryStore.Callback<>() {
                 @Override public void onResult(Boolean changed) {
-                    if (!closed) finishPresentation(Boolean.TRUE.equals(changed), true);
+                    if (closed) return;
+                    finishPresentation(Boolean.TRUE.equals(changed), true);
+                    if (!closed && !running) {
+                        main.removeCallbacks(retry);
+                        main.postDelayed(retry, 300_000);
+                    }
                 }
                 @Override public void onError(String message) { finish(false); }
             });
