@@ -159,7 +159,7 @@ final class PhotoHistoryViewer {
             float w = bitmap.getWidth() * base * zoom, h = bitmap.getHeight() * base * zoom;
             imageRect.set(getWidth() / 2f - w / 2f + panX, getHeight() / 2f - h / 2f + panY,
                 getWidth() / 2f + w / 2f + panX, getHeight() / 2f + h / 2f + panY);
-            canvas.drawBitmap(bitmap, null, imageRect, paint); if (!showTranslation) return;
+            paint.setAlpha(255); canvas.drawBitmap(bitmap, null, imageRect, paint); if (!showTranslation) return;
             for (int i = 0; i < blocks.length(); i++) {
                 JSONObject block = blocks.optJSONObject(i); RectF box = box(block); if (box == null) continue;
                 paint.setStyle(Paint.Style.STROKE);
