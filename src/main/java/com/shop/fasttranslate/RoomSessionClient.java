@@ -609,8 +609,8 @@ public final class RoomSessionClient implements AutoCloseable {
                 // plain pause.
                 boolean immediateRenewal = !fatal && wasActive
                         && errorCode.equals("SESSION_LIMIT") && renewCount < 4;
-                // Once set, this flag is never cleared in this class, so startAudio refuses audio
-                // for the rest of this client's life.
+                // Once set, this flag stays until the room ends, so startAudio refuses audio for
+                // the rest of this room.
                 if (errorCode.equals("ROOM_AUDIO_LIMIT")) {
                     roomAudioUnavailable = true;
                 }
@@ -1254,6 +1254,7 @@ public final class RoomSessionClient implements AutoCloseable {
         awaitingReady = false;
         draining = false;
         authenticated = false;
+        roomAudioUnavailable = false;
         stopCapture();
         if (creating != null) {
             creating.cancel();
