@@ -108,11 +108,11 @@ final class SheetContentInsets implements ViewTreeObserver.OnGlobalLayoutListene
         try {
             boolean touchesCutout = false;
             Rect parentBounds = new Rect();
-            // Cutout rects are compared in the root's space, so body's visible rect is offset by
-            // the root view's screen position first.
+            // Cutout rects are compared in window space. Body's visible rect is already relative
+            // to the root, so it is offset only by the root view's position in the window.
             if (!cutouts.isEmpty() && body.getGlobalVisibleRect(parentBounds)) {
                 int[] parentScreen = new int[2];
-                body.getRootView().getLocationOnScreen(parentScreen);
+                body.getRootView().getLocationInWindow(parentScreen);
                 parentBounds.offset(-parentScreen[0], -parentScreen[1]);
                 for (Rect cutout : cutouts) {
                     if (Rect.intersects(parentBounds, cutout)) {
@@ -183,7 +183,7 @@ final class SheetContentInsets implements ViewTreeObserver.OnGlobalLayoutListene
             return;
         }
         int[] root = new int[2];
-        view.getRootView().getLocationOnScreen(root);
+        view.getRootView().getLocationInWindow(root);
         visible.offset(-root[0], -root[1]);
         float[] natural = row.naturalBounds();
         // Insets come from the natural bounds, which ignore the current shift and extras, so an
@@ -269,6 +269,10 @@ final class SheetContentInsets implements ViewTreeObserver.OnGlobalLayoutListene
             // base and the extras reset. The natural width is refreshed only while no extra is
             // applied, because extras shrink the laid-out width.
             if (params != knownParams) {
+                if (!(knownParams instanceof ViewGroup.MarginLayoutParams)
+                        && (extraLeft != 0 || extraRight != 0)) {
+                    view.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
+                }
                 knownParams = params;
                 if (params instanceof ViewGroup.MarginLayoutParams) {
                     ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) params;
