@@ -25,7 +25,7 @@ final class SonioxReviewPolicy {
     private static final Pattern NEGATION = Pattern.compile("不|没|未|无|并非|而非|除外|(?<![а-яё])(?:не|нет|без|нельзя|ни|кроме)(?![а-яё])", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
     private static final Pattern CONDITION = Pattern.compile("如果|除非|要是|才|(?<![а-яё])(?:если|иначе)(?![а-яё])|при условии|в случае", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
     private static final Pattern ZH_QUESTION = Pattern.compile("吗|什么|呢|是否|能否|多少|哪|怎么|几[个件箱公斤]|可不可以|是不是|能不能");
-    private static final Pattern RU_QUESTION = Pattern.compile("(?:^|[.!?]\\s*)(?:а\\s+)?(?:какой|какая|какое|какие|где|куда|когда|сколько|почему|как|можно|нужно ли|вы можете)\\b", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+    private static final Pattern RU_QUESTION = Pattern.compile("(?:^|[.!?]\\s*)(?:а\\s+)?(?:какой|какая|какое|какие|где|куда|когда|сколько|почему|как|можно|нужно ли|вы можете)(?![а-яё])", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
     private static final Pattern CARGO_UNIT = Pattern.compile("(?<![а-яё])мест(?:о|а)?(?![а-яё])", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
     private SonioxReviewPolicy(){}
 
