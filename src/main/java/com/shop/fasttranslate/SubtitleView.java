@@ -1820,6 +1820,7 @@ public final class SubtitleView extends View {
         entries.remove(entry);
         photoThumbnails.remove(id);
         capacityStarts.remove(id);
+        unreadEntries.remove(id);
         contentRevision++;
         if (activeId == id) activeId = entries.isEmpty()
                 ? Long.MIN_VALUE : entries.get(entries.size() - 1).id;
