@@ -118,6 +118,7 @@ final class SummarySyncClient implements AutoCloseable {
             // 30-second retry.
             @Override public void failed(int status) { if (status >= 400 && status < 500 &&
                     status != 401 && status != 403 && status != 408 && status != 429) {
+                if (status == 409) { batchConflict = true; pullRequested = true; }
                 store.summarySyncFailure(archive.id, status == 409 ? "CONFLICT" : "HTTP_" + status,
                         new ConversationHistoryStore.Callback<Boolean>() {
                     @Override public void onResult(Boolean structural) { if (closed) return;
