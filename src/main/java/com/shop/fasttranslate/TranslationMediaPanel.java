@@ -126,8 +126,8 @@ final class TranslationMediaPanel implements AutoCloseable {
                     // Clips without a positive duration are dropped before the timeline is built.
                     if (item != null && item.optLong("durationMs") > 0) playable.add(item);
                 }
-                // Unscoped clips are ordered by startMs.
-                playable.sort((a,b) -> Long.compare(a.optLong("startMs"), b.optLong("startMs")));
+                // Unscoped clips are ordered by capturedAt.
+                playable.sort((a,b) -> Long.compare(a.optLong("capturedAt"), b.optLong("capturedAt")));
                 clips = playable;
                 if (!playable.isEmpty()) audio(content, entryId, entryAt);
                 else content.addView(text(data.optBoolean("remoteUnavailable")
