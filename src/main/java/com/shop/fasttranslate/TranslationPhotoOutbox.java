@@ -358,14 +358,18 @@ final class TranslationPhotoOutbox {
     }
 
     /**
-     * A leftover .bak is the last committed index, since write leaves one only when a swap did not
-     * finish. It replaces any current index before reading, and if that fails the read aborts
-     * instead of using a half-written file.
+     * A leftover .bak with no index beside it is the last committed index, since the swap stopped
+     * before the new index was moved into place. It is restored before reading, and if that fails
+     * the read aborts. When the index exists, the swap already committed, so the .bak is dropped.
      */
     private static JSONObject read(File index) throws Exception {
         File backup = new File(index.getPath() + ".bak");
-        if (backup.isFile() && ((index.exists() && !index.delete()) || !backup.renameTo(index))) {
-            throw new IOException("Photo recovery failed");
+        if (backup.isFile()) {
+            if (index.isFile()) {
+                backup.delete();
+            } else if (!backup.renameTo(index)) {
+                throw new IOException("Photo recovery failed");
+            }
         }
         // Indexes outside 2 to 16,384 bytes are refused. The loop checks the limit again in case
         // the file grows while it is read.
