@@ -6,14 +6,15 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.view.animation.PathInterpolator;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 final class UiIcons {
-    private static final Map<String, Drawable> ICONS = new HashMap<>();
+    private static final Map<String, Drawable> ICONS = Collections.synchronizedMap(new HashMap<>());
     private static final PathInterpolator FADE = new PathInterpolator(0, 0, 0.58f, 1);
     private static final PathInterpolator REVEAL = new PathInterpolator(0.42f, 0, 1, 1);
-    private static boolean initialized;
+    private static volatile boolean initialized;
 
     private UiIcons() { }
 
