@@ -86,7 +86,7 @@ final class UltimateReviewPolicy {
      * Reported statements such as "я знаю..., что": the source is not a direct question.
      */
     private static final Pattern RUSSIAN_INDIRECT_STATEMENT = Pattern.compile(
-            "^\\s*(?:я|мы|он|она|они|вы|ты)\\s+(?:зна[\\p{L}]*|дума[\\p{L}]*|понима[\\p{L}]*)\\b.*[,，]\\s*что(?![\\p{L}\\p{M}])",
+            "^\\s*(?:я|мы|он|она|они|вы|ты)\\s+(?:зна[\\p{L}]*|дума[\\p{L}]*|понима[\\p{L}]*)(?![\\p{L}]).*[,，]\\s*что(?![\\p{L}\\p{M}])",
             Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE
     );
     /**
