@@ -128,6 +128,15 @@ public class SystemJobsTest {
         try (InputStream in = app.getContentResolver().openInputStream(install.getData())) {
             assertArrayEquals(apk, in.readAllBytes());
         }
+
+        // Back from the installer with the app still running, the checks go on: the next one finds
+        // a newer release.
+        server.placeUpdate(release(3, 0), null);
+        android.app.Instrumentation host = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(activity);
+        host.callActivityOnResume(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+        AppHost.await(() -> shows(ShadowDialog.getLatestDialog(), "发现新版本 1.3"));
     }
 
     /**
