@@ -26,7 +26,7 @@ import stubs.StandInServer;
 
 /**
  * Account jobs from the main screen of a signed-in user, through the real views: sign-out and
- * deletion scheduling (job 4), interface language (job 7), announcements (job 27), invites (job 31).
+ * deletion scheduling, interface language, announcements, invites.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import stubs.StandInServer;
 
-/** The assistant chat's cloud history (24): a question and its answer come back after a reinstall. */
+/** The assistant chat's cloud history: a question and its answer come back after a reinstall. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w392dp-h850dp-xhdpi")

@@ -22,9 +22,9 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.StandInServer;
 
 /**
- * The relay's language-model jobs through the real views: assistant chat (24), the AI summary
- * of a history entry and its archive (20), online research under it (21) and conversation
- * assist from a line's explain button (13).
+ * The relay's language-model jobs through the real views: assistant chat, the AI summary
+ * of a history entry and its archive, online research under it and conversation
+ * assist from a line's explain button.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

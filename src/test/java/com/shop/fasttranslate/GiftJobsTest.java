@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowViewRootImpl;
 import stubs.StandInServer;
 
 /**
- * Job 30: the invite reward and daily gift dialogs, from the balance the app refreshes when the
+ * The invite reward and daily gift dialogs, from the balance the app refreshes when the
  * assistant opens, shown once the main screen has the focus again: once per reward and once per
  * gift day.
  */

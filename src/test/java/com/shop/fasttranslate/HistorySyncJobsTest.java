@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import stubs.StandInServer;
 
-/** The cloud part of conversation history (19): archive on one install, restore and hide on fresh ones. */
+/** The cloud part of conversation history: archive on one install, restore and hide on fresh ones. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w392dp-h850dp-xhdpi")

@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Deep links into the social client (job 35) and the card scanner's gallery import (job 34). The
+ * Deep links into the social client and the card scanner's gallery import. The
  * social page is a placeholder and Robolectric's WebView runs no script, so each job starts where
  * the app takes over from outside the page: the system's VIEW intent, and the scanner as the
  * page's scanCard bridge opens it.

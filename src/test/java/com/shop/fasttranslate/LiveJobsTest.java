@@ -35,7 +35,7 @@ import stubs.LiveStandIn;
 import stubs.StandInServer;
 
 /**
- * Live caption sharing (14) and the voice-route test menu with its timing export (17), both
+ * Live caption sharing and the voice-route test menu with its timing export, both
  * around continuous captioning of a microphone that hears 1.6 s of a 160 Hz voice-like tone then
  * 0.8 s of silence (as in SpeechJobsTest); the relay's recognition states each line's length and
  * level.

@@ -31,8 +31,8 @@ import org.robolectric.shadows.ShadowActivity;
 import stubs.StandInServer;
 
 /**
- * The local jobs from the main screen: conversation history (19), tutorials (26), the
- * registration preview (6) and the face-to-face split layout (16).
+ * The local jobs from the main screen: conversation history, tutorials, the
+ * registration preview and the face-to-face split layout.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

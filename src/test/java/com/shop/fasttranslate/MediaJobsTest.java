@@ -48,8 +48,8 @@ import stubs.StandInServer;
 
 /**
  * Media kept with the conversation and the assistant, through the real views: a photo and a mark
- * on a translated line (15), the original audio of live captioning, archived and fetched again
- * for playback from history (22), and a document given to the assistant (25).
+ * on a translated line, the original audio of live captioning, archived and fetched again
+ * for playback from history, and a document given to the assistant.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

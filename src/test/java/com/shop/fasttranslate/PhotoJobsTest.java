@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import stubs.StandInServer;
 
-/** Photo translation (job 11) through the camera sheet's gallery import, with the photo's spoken intro. */
+/** Photo translation through the camera sheet's gallery import, with the photo's spoken intro. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w392dp-h850dp-xhdpi")

@@ -37,7 +37,7 @@ import stubs.StandInServer;
 
 /**
  * Profile jobs through the real views: a new user's profile setup after SMS sign-in, with the
- * avatar picked, cropped and uploaded (job 2), and linking a phone from the account panel (job 3).
+ * avatar picked, cropped and uploaded, and linking a phone from the account panel.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

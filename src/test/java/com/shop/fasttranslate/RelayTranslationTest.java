@@ -28,8 +28,8 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import stubs.StandInServer;
 
 /**
- * The relay's paid jobs through the main screen: typed translation (10), read-aloud of a line
- * (12), the zero-balance gate (28) and recharge (29).
+ * The relay's paid jobs through the main screen: typed translation, read-aloud of a line, the
+ * zero-balance gate and recharge.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

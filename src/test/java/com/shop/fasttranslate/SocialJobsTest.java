@@ -46,8 +46,8 @@ import stubs.StandInServer;
 /**
  * The social jobs where the app itself joins the web client, a placeholder page that Robolectric's
  * WebView neither loads nor runs: the home pane's map page served from the bundled assets and its
- * session (32), the footer controls that open the social screens and their private uploads (33),
- * the https social links (35), and the fallback inbox polling job (36). The page's bridge calls
+ * session, the footer controls that open the social screens and their private uploads,
+ * the https social links, and the fallback inbox polling job. The page's bridge calls
  * are made as the page makes them once loaded.
  */
 @RunWith(RobolectricTestRunner.class)

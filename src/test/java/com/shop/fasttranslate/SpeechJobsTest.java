@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.StandInServer;
 
 /**
- * Speech through the relay's /v1/listen socket: hold-to-talk (8) and live captions (9). The
+ * Speech through the relay's /v1/listen socket: hold-to-talk and live captions. The
  * microphone hears a voice-like signal, 1.6 s of a 160 Hz harmonic tone then 0.8 s of silence,
  * produced as the device clock moves; the stand-in states each utterance's length and level.
  * Their timing reaches the relay's /v1/translation-timing and the route test menu's export.

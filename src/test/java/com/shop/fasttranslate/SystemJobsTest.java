@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowSigningInfo;
 import stubs.SocialStandIn;
 import stubs.StandInServer;
 
-/** Jobs 36 (push notifications) and 37 (app update offer, download and install, required-update lock). */
+/** Push notifications, and the app update: its offer, download and install, and the required-update lock. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w392dp-h850dp-xhdpi")
