@@ -7,17 +7,18 @@ final class EnhancedSpeechRenewalPolicy {
     private EnhancedSpeechRenewalPolicy() {
     }
 
-    // Past the soft limit a renewal waits for a quiet gap, past the last limit it is forced.
+    // Past the soft limit a renewal waits until no utterance is unfinished or the source has been
+    // quiet for 1.2 s; past the last limit it is forced.
     static boolean due(
             long elapsedMs,
-            boolean sourceQuiet,
+            boolean utteranceUnfinished,
             long quietDurationMs
     ) {
         if (elapsedMs < SOFT_RENEW_MS) {
             return false;
         }
         return elapsedMs >= LAST_RENEW_MS
-                || !sourceQuiet
+                || !utteranceUnfinished
                 || quietDurationMs >= 1200L;
     }
 }
