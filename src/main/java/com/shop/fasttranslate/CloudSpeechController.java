@@ -1813,7 +1813,7 @@ public final class CloudSpeechController implements AutoCloseable {
             renewEnhancedInput(session);
         };
         main.postDelayed(session.enhancedRenewal,
-                270_000L);
+                EnhancedSpeechRenewalPolicy.SOFT_RENEW_MS);
     }
 
     /**
