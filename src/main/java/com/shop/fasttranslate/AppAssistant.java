@@ -1028,7 +1028,7 @@ final class AppAssistant {
         input.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_NONE);
         input.setPadding(0, dp(4), 0, dp(4));
         // Typed or pasted text is cut off at 280 characters.
-        input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(280)});
+        input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(MAX_INPUT_CHARS)});
         input.setBackgroundColor(Color.TRANSPARENT);
         // The composer container owns the subtle border; a nested EditText
         // drawable would paint a second visibly inset rectangle.
@@ -1670,7 +1670,7 @@ final class AppAssistant {
             // Only authenticated sessions keep history: at most three turns, oldest dropped first,
             // with replies cut to 450.
             if (chatTurns.size() == 3) chatTurns.remove(0);
-            chatTurns.add(new ChatTurn(question, truncate(reply, 450))); turnScope = chatClient.contextScope();
+            chatTurns.add(new ChatTurn(question, truncate(reply, MAX_REPLY_CONTEXT))); turnScope = chatClient.contextScope();
         }
         appendMessage(true, question); refreshChatState(); answer(reply, null, true, merchantMarker(russian() ? "cafe" : "storefront"));
     }
@@ -2313,19 +2313,19 @@ final class AppAssistant {
 
     private void refreshComposer() {
         int length = input == null ? 0 : input.getText().length();
-        boolean longDraft = length > 280;
+        boolean longDraft = length > MAX_INPUT_CHARS;
         // When an expanded draft shrinks back under 280, the normal length filter is restored. The
         // status is cleared only if it still shows the long-question message, so other statuses
         // survive.
         if (expandedQuestionDraft && !longDraft) {
             expandedQuestionDraft = false;
-            input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(280)});
+            input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(MAX_INPUT_CHARS)});
             if (chatStatus != null && longQuestionMessage().contentEquals(chatStatus.getText())) {
                 status("");
             }
         }
         if (questionCount != null) {
-            questionCount.setText(length + " / 280"
+            questionCount.setText(length + " / " + MAX_INPUT_CHARS
                     + t(" · 请缩短后发送", " · сократите текст"));
             questionCount.setVisibility(longDraft ? View.VISIBLE : View.GONE);
         }
@@ -2531,7 +2531,7 @@ final class AppAssistant {
                 // At most three turns are kept per owner; the oldest is dropped, and each reply is
                 // cut to 450 characters.
                 if (scope.size() == 3) scope.remove(0);
-                scope.add(new ChatTurn(entry.instruction, truncate(reply, 450)));
+                scope.add(new ChatTurn(entry.instruction, truncate(reply, MAX_REPLY_CONTEXT)));
             }
             if (dialog != null && !listening) {
                 // Bumping the generation cancels callbacks of any answer still pending before the
@@ -3792,7 +3792,7 @@ final class AppAssistant {
         for (Message message : history) {
             if (ids.add(message.id)) restored.add(message);
         }
-        while (restored.size() > 96) restored.remove(0);
+        while (restored.size() > HISTORY_LIMIT) restored.remove(0);
         // Messages dropped by the 96 limit or by id replacement lose their view and preview.
         for (Message removed : history) if (!restored.contains(removed)) {
             removeTranscriptView(removed.renderedView); releasePreview(removed);
@@ -3920,7 +3920,7 @@ final class AppAssistant {
             Collections.sort(history, (a, b) -> Long.compare(a.createdAt, b.createdAt));
             // Only 96 messages stay in the history. Rendered overflow moves to the earlier list so
             // its views stay in place; the rest lose their preview.
-            while (history.size() > 96) {
+            while (history.size() > HISTORY_LIMIT) {
                 Message message = history.remove(0);
                 if (isRendered(message)) earlierMessages.add(message); else releasePreview(message);
             }
@@ -3954,8 +3954,8 @@ final class AppAssistant {
             String question = stored.optString("question",""),reply = stored.optString("reply","");
             // Turns that are empty, too long, contain credentials, or belong to a file task are
             // not used as context.
-            if (!question.isEmpty() && !reply.isEmpty() && question.length() <= 280
-                    && reply.length() <= 450 && !AssistantChatClient.hasCredentialText(question)
+            if (!question.isEmpty() && !reply.isEmpty() && question.length() <= MAX_INPUT_CHARS
+                    && reply.length() <= MAX_REPLY_CONTEXT && !AssistantChatClient.hasCredentialText(question)
                     && !AssistantChatClient.hasCredentialText(reply)
                     && !AssistantAttachmentIntent.isLegacyFileTurn(records, question, reply)) {
                 chatTurns.add(new ChatTurn(question, reply));
