@@ -3801,7 +3801,7 @@ public final class ConversationHistoryStore implements AutoCloseable {
                     + entry.translation.codePointCount(0, entry.translation.length()));
             // Fails as soon as the running total passes 900000, e.g. entries of 600000 and then
             // 400000 fail on the second, which is never added; no partial array is returned.
-            if (codePoints > 900000L) {
+            if (codePoints > SUMMARY_MAX_CHARACTERS) {
                 throw new IllegalArgumentException("\u5bf9\u8bdd\u5185\u5bb9\u8d85\u51fa\u5355\u6b21\u603b\u7ed3\u8303\u56f4\uff0c\u539f\u59cb\u8bb0\u5f55\u5df2\u5b8c\u6574\u4fdd\u7559");
             }
             segments.put(entry.segment());
@@ -3945,7 +3945,7 @@ public final class ConversationHistoryStore implements AutoCloseable {
                     SummaryCompletionStatus.recordState(new JSONObject(archive.summaryJson)), archive.summaryJson, "",
                     archive.sourceStartedAt, archive.sourceEndedAt, total, summary.sourceRevision);
             return new Detail(summary, meeting, page, total, offset + page.size(), page.size() + offset < total,
-                    forSummary && total > 10000);
+                    forSummary && total > SUMMARY_MAX_ENTRIES);
         }
         String analysedSession;
         if ("analysis".equals(summary.kind)) {
@@ -3965,7 +3965,7 @@ public final class ConversationHistoryStore implements AutoCloseable {
             List<Entry> all = visibleArchiveEntries(database, archive);
             List<Entry> page = pageArchive(all, offset, limit, forSummary);
             return new Detail(summary, meeting(database, summary.meetingId), page, all.size(),
-                    offset + page.size(), page.size() + offset < all.size(), forSummary && all.size() > 10000);
+                    offset + page.size(), page.size() + offset < all.size(), forSummary && all.size() > SUMMARY_MAX_ENTRIES);
         }
         ArrayList<Entry> entries = new ArrayList<>();
         String scopeId = analysedSession != null ? analysedSession : id;
@@ -4020,7 +4020,7 @@ public final class ConversationHistoryStore implements AutoCloseable {
             }
         }
         return new Detail(summary, meeting, entries, total, offset + entries.size(), entries.size() + offset < total,
-                forSummary && total > 10000);
+                forSummary && total > SUMMARY_MAX_ENTRIES);
     }
 
     private void ensureSession(SQLiteDatabase database, String sessionId, String title, long startedAt) {
