@@ -148,7 +148,7 @@ final class AssistantHistoryRestoreSync implements AutoCloseable {
 
     private Request request(String cursor) {
         Request.Builder builder = new Request.Builder().url(HttpUrl.get(base + "/v1/assistant-history")
-                        .newBuilder().addQueryParameter("limit", String.valueOf(20))
+                        .newBuilder().addQueryParameter("limit", String.valueOf(PAGE_SIZE))
                         .addQueryParameter("cursor", cursor).build())
                 .header("Authorization", authorization).header("Accept", "application/json");
         if (identity != null) {
@@ -185,7 +185,7 @@ final class AssistantHistoryRestoreSync implements AutoCloseable {
                         // payload is posted to the main thread.
                         JSONObject payload = new JSONObject(body.string());
                         AssistantHistoryProtocol.validatePage(payload, cursor);
-                        if (payload.getJSONArray("items").length() > 20) {
+                        if (payload.getJSONArray("items").length() > PAGE_SIZE) {
                             throw new IOException("History page too long");
                         }
                         main.post(() -> {
