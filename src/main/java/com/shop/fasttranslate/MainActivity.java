@@ -6017,15 +6017,15 @@ public final class MainActivity extends Activity {
             });
             return;
         }
-        // Gives up once 3000 ms have passed since the request while the microphone is still held.
-        if (SystemClock.elapsedRealtime() - requestedAt >= 3000) {
+        // Gives up once MICROPHONE_RELEASE_TIMEOUT_MS has passed since the request while the microphone is still held.
+        if (SystemClock.elapsedRealtime() - requestedAt >= MICROPHONE_RELEASE_TIMEOUT_MS) {
             finishSpeakerEnrollment(owner, aliceButton, bobButton, "麦克风仍在释放，请稍后重试");
             return;
         }
         // Retries on the subtitle view's queue with the original requestedAt, so retries never
         // extend the deadline.
         subtitles.postDelayed(() -> awaitSpeakerMicrophone(
-                owner, index, aliceButton, bobButton, requestedAt), 40L);
+                owner, index, aliceButton, bobButton, requestedAt), MICROPHONE_RELEASE_RETRY_MS);
     }
 
     /**
