@@ -656,7 +656,7 @@ public final class SubtitleView extends View {
         }
         // A frame only repaints the swap icon while animation is allowed and less than 320 ms have
         // passed since facingSwapStartedAt.
-        if (canAnimateFacingSwap() && SystemClock.uptimeMillis() - facingSwapStartedAt < 320L) {
+        if (canAnimateFacingSwap() && SystemClock.uptimeMillis() - facingSwapStartedAt < FACING_SWAP_DURATION_MS) {
             invalidateFacingSwapIcon();
             return;
         }
@@ -4722,7 +4722,7 @@ public final class SubtitleView extends View {
             return 0.0F;
         }
         // Frames are drawn for 320 ms after the start.
-        if (canAnimateFacingSwap() && now - facingSwapStartedAt < 320L) {
+        if (canAnimateFacingSwap() && now - facingSwapStartedAt < FACING_SWAP_DURATION_MS) {
             float t = Math.max(0.0F, Math.min(1.0F, (now - facingSwapStartedAt) / 320.0F));
             // Smoothstep between the start and target angles.
             return facingSwapStartAngle
