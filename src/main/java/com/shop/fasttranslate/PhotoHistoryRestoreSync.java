@@ -355,28 +355,23 @@ final class PhotoHistoryRestoreSync implements AutoCloseable {
         if (completed) {
             store.markHistoryRestoreCompleted("photo", new ConversationHistoryStore.Callback<>() {
                 @Override public void onResult(Boolean changed) {
-                    if (closed) return;
-                    finishPresentation(Boolean.TRUE.equals(changed), true);
-                    if (!closed && !running) {
-                        main.removeCallbacks(retry);
-                        main.postDelayed(retry, 300_000);
-                    }
+                    if (!closed) finishPresentation(Boolean.TRUE.equals(changed), true, true);
                 }
                 @Override public void onError(String message) { finish(false); }
             });
         } else {
             store.historyRestoreUiState("photo", new ConversationHistoryStore.Callback<>() {
                 @Override public void onResult(ConversationHistoryStore.HistoryRestoreUiState state) {
-                    if (!closed) finishPresentation(false, state.hasCachedRows);
+                    if (!closed) finishPresentation(false, state.hasCachedRows, false);
                 }
                 @Override public void onError(String message) {
-                    if (!closed) finishPresentation(false, false);
+                    if (!closed) finishPresentation(false, false, false);
                 }
             });
         }
     }
 
-    private void finishPresentation(boolean completedNow, boolean hasResults) {
+    private void finishPresentation(boolean completedNow, boolean hasResults, boolean succeeded) {
         if (closed) return;
         running = false;
         presentation.finish(completedNow, hasResults);
@@ -385,10 +380,10 @@ final class PhotoHistoryRestoreSync implements AutoCloseable {
         dirty = false;
         if (completedNow && listener != null) listener.completed();
         main.removeCallbacks(retry);
-        // A pending kick restarts at once. Otherwise retry after 300 s when completed, or after 30
-        // s on failure.
+        // A pending kick restarts at once. Otherwise retry after 300 s when the run succeeded, or
+        // after 30 s on failure.
         if (again) { again = false; kick(); }
-        else main.postDelayed(retry, completedNow ? 300_000 : 30_000);
+        else main.postDelayed(retry, succeeded ? 300_000 : 30_000);
     }
 
     @Override public void close() {
