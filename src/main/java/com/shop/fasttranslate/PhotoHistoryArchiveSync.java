@@ -142,10 +142,8 @@ final class PhotoHistoryArchiveSync implements AutoCloseable {
             @Override
             public void onResult(ConversationHistoryStore.PhotoTranslation photo) {
                 if (closed || !id.equals(currentId)) return;
-                if (photo == null) {
-                    changePending(id, 1);
-                    finish(true);
-                } else if (photo.isCloudConfirmed()) {
+                // A photo gone from the store, like a confirmed one, leaves the queue.
+                if (photo == null || photo.isCloudConfirmed()) {
                     changePending(id, 1);
                     finish(true);
                 } else {
