@@ -1081,8 +1081,9 @@ final class AccountPortalUi {
             reset();
             status = muted(t("正在核对登录方式…", "Проверяем способы входа…"));
             add(status, 12);
-            Button cancelExit = button(t("取消", "Отмена"), false, this::renderProfile);
-            // This button bypasses the shared click guard so it still works while the fetch is busy.
+            // The empty action is replaced by the listener below, which bypasses the shared click
+            // guard so that cancel still works while the fetch is busy.
+            Button cancelExit = button(t("取消", "Отмена"), false, () -> {});
             cancelExit.setOnClickListener(view -> {
                 cancel();
                 renderProfile();
