@@ -246,8 +246,8 @@ class AoqProcessCpuTracker implements Serializable {
                 }
                 // Rows are matched by a leading pid. A later matching row overwrites an earlier
                 // one, so the last one read wins.
-                if (line.split("\\s+")[0].equals(String.valueOf(android.os.Process.myPid())) && cpuIndex != -1) {
-                    String[] param = line.split("\\s+");
+                String[] param = line.split("\\s+");
+                if (param[0].equals(String.valueOf(android.os.Process.myPid())) && cpuIndex != -1) {
                     if (param.length <= cpuIndex) {
                         continue;
                     }
