@@ -566,8 +566,9 @@ final class AoqDirectSpeechSocket implements WebSocket {
     @Override public boolean close(int code, String reason) {
         if (closed) return false;
         closed = true;
-        // Drops every pending post on main, including the expiry timers and results already
-        // queued. Work that finishes after this sees closed.
+        // Drops every pending post on the main handler, including the expiry timers and results
+        // already queued. A rejected mint is posted through a handler of its own, so it still runs
+        // and closes its response. Work that finishes after this sees closed.
         main.removeCallbacksAndMessages(null);
         if (mintCall != null) mintCall.cancel();
         if (reviewCall != null) reviewCall.cancel();
