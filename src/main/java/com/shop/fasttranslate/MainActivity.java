@@ -6017,7 +6017,8 @@ public final class MainActivity extends Activity {
             });
             return;
         }
-        // Gives up once MICROPHONE_RELEASE_TIMEOUT_MS has passed since the request while the microphone is still held.
+        // Gives up once MICROPHONE_RELEASE_TIMEOUT_MS has passed since the request while the
+        // microphone is still held.
         if (SystemClock.elapsedRealtime() - requestedAt >= MICROPHONE_RELEASE_TIMEOUT_MS) {
             finishSpeakerEnrollment(owner, aliceButton, bobButton, "麦克风仍在释放，请稍后重试");
             return;
