@@ -304,6 +304,8 @@ public final class ConversationLog implements AutoCloseable {
         if (!validId(expectedSession)) return;
         synchronized (submission) {
             if (closed) return;
+            // The ended session is no longer the submission target; the next event or clip begins a new one.
+            if (expectedSession.equals(submissionSession)) submissionSession = null;
             submit(() -> endSession(expectedSession));
         }
     }
